@@ -1,0 +1,7 @@
+package com.valbevia.model;
+
+/**
+ * Has no fields, so Gson serializes it as {}.
+ */
+public class SaveThreadColorRequest {
+}

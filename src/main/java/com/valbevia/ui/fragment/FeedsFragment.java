@@ -1,0 +1,808 @@
+package com.valbevia.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.valbevia.ValbeViaApp;
+import com.valbevia.R;
+import com.valbevia.event.UiEvent;
+import com.valbevia.manager.FastHelpers;
+import com.valbevia.manager.WebviewListener;
+import com.valbevia.preferences.AppPreferences;
+import com.valbevia.ui.BrowserActivity;
+import com.valbevia.ui.OnePageActivity;
+import com.valbevia.ui.PhotoPagerActivity;
+import com.valbevia.ui.PhotoViewerActivity;
+import com.valbevia.ui.PlayVideoActivity;
+import com.valbevia.utils.Cleaner;
+import com.valbevia.utils.Connectivity;
+import com.valbevia.utils.Utils;
+import com.valbevia.utils.ViewUtils;
+import com.valbevia.views.FastWebViewClient;
+import com.valbevia.views.FastWebViewScroll;
+import com.github.clans.fab.FloatingActionMenu;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class FeedsFragment extends BaseFragment {
+
+    @BindView(R.id.webview)
+    FastWebViewScroll webView;
+    @BindView(R.id.swipeRefresh)
+    SwipeRefreshLayout swipeRefreshLayout;
+    @BindView(R.id.fullscreen_custom_content)
+    FrameLayout customViewContainer;
+    @BindView(R.id.btnFullscreen)
+    RelativeLayout btnFullscreen;
+    View mCustomView;
+    WebChromeClient.CustomViewCallback mCustomViewCallback;
+    String webViewUrl = "https://m.facebook.com/";
+    TextView tvCountMessage;
+    FloatingActionMenu mFab;
+    ArrayList<String> listUrlsPhotoViewerSet;
+    boolean isSetPhotoViewer4PhotoSet = true;
+    boolean firstTimeVisitViewerSet;
+    Set<String> visitedPages;
+    View coordinator;
+    int cssOtherFileCount = 0;
+
+    final View.OnClickListener mFABClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.jumpTop:
+                    webView.loadUrl("javascript:scroll(0,0)");
+                    break;
+                case R.id.topStories:
+                    webView.loadUrl("https://m.facebook.com/home.php?sk=h_nor&refid=8");
+                    break;
+                case R.id.recentStories:
+                    webView.loadUrl("https://m.facebook.com/home.php?sk=h_chr&refid=8");
+                    break;
+            }
+            mFab.close(true);
+        }
+    };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        webView.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webView.canGoBack() && Connectivity.isConnected(mActivity)) {
+            btnFullscreen.setVisibility(View.GONE);
+            mFab.close(true);
+            webView.goBack();
+        } else {
+            mActivity.finish();
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.main_menu, menu);
+        View menu_hotlist = MenuItemCompat.getActionView(menu.findItem(R.id.menu_messenger));
+        tvCountMessage = (TextView) menu_hotlist.findViewById(R.id.message_count_tv);
+        new MyMenuItemStuffListener(menu_hotlist, "Facebook Messages") {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(menu.findItem(R.id.menu_messenger));
+            }
+        };
+        menu.findItem(R.id.menu_block_images).setChecked(AppPreferences.INSTANCE.isBlockImages());
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_feeds, container, false);
+        ButterKnife.bind(this, view);
+        setHasOptionsMenu(true);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        webView.removeAllViews();
+        webView.destroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean flag = true;
+        Intent intent = new Intent(mActivity, OnePageActivity.class);
+
+        switch (item.getItemId()) {
+            case R.id.menu_messenger: {
+                mActivity.finish();
+                break;
+            }
+            case R.id.menu_search: {
+                webView.loadUrl("javascript:try{document.querySelector('#search_jewel > a').click();}catch(e){window.location.href='https://m.facebook.com/search';}");
+                break;
+            }
+            case R.id.menu_block_images: {
+                AppPreferences.INSTANCE.setBlockImages(!item.isChecked());
+                item.setChecked(!item.isChecked());
+                mActivity.supportInvalidateOptionsMenu();
+                webView.getSettings().setLoadsImagesAutomatically(!AppPreferences.INSTANCE.isBlockImages());
+                webView.reload();
+                return flag;
+            }
+            case R.id.menu_groups: {
+                intent.putExtra("url", "https://m.facebook.com/groups/?category=membership");
+                intent.putExtra("title", getString(R.string.menu_groups));
+                startActivity(intent);
+                break;
+            }
+            case R.id.menu_pages: {
+                intent.putExtra("url", "https://m.facebook.com/pages/launchpoint/?from=pages_nav_discover&ref=bookmarks");
+                intent.putExtra("title", getString(R.string.menu_pages));
+                startActivity(intent);
+                break;
+            }
+            case R.id.menu_events: {
+                intent.putExtra("url", "https://m.facebook.com/events");
+                intent.putExtra("title", getString(R.string.menu_event));
+                startActivity(intent);
+                break;
+            }
+            case R.id.menu_onthisdays: {
+                intent.putExtra("url", "https://m.facebook.com/onthisday");
+                intent.putExtra("title", getString(R.string.menu_on_this_day));
+                startActivity(intent);
+                break;
+            }
+            case R.id.menu_saved: {
+                intent.putExtra("url", "https://m.facebook.com/saved");
+                intent.putExtra("title", getString(R.string.menu_saved));
+                startActivity(intent);
+                break;
+            }
+        }
+        flag = super.onOptionsItemSelected(item);
+        return flag;
+    }
+
+    @Override
+    public void onPause() {
+        webView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.menu_block_images).setChecked(AppPreferences.INSTANCE.isBlockImages());
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        visitedPages = new HashSet<>();
+        setups();
+        setupsWebView();
+        setupWebChromeClient();
+        setupWebViewClient();
+        webView.loadUrl(webViewUrl);
+        if (!Connectivity.isConnected(mActivity)) {
+            webView.loadUrl("file:///android_asset/error.html");
+        }
+        btnFullscreen.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listUrlsPhotoViewerSet != null && !listUrlsPhotoViewerSet.isEmpty()) {
+                    Intent intent = new Intent(mActivity, PhotoPagerActivity.class);
+                    intent.putExtra("photo_url", listUrlsPhotoViewerSet);
+                    intent.putExtra("start_position", 0);
+                    intent.putExtra("title_key", "Photos");
+                    startActivityForResult(intent, 777);
+                }
+            }
+        });
+    }
+
+    void setMessagesNum(int count) {
+        if (count > 0 && tvCountMessage != null) {
+            tvCountMessage.setVisibility(View.VISIBLE);
+            tvCountMessage.setText(String.format("%s", count > 9 ? "9+" : count));
+        } else if (count == 0 && tvCountMessage != null) {
+            tvCountMessage.setVisibility(View.GONE);
+        }
+    }
+
+    void setUpJSCollectionPhotoViewer(long delay) {
+        webView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript: setTimeout(function() {\n" +
+                        "    var t = document.querySelectorAll('div._i81');\n" +
+                        "  \tvar title_tag = document.querySelector('div._26p9');\n" +
+                        "  \tvar title;\n" +
+                        "  \tif (title_tag) {\n" +
+                        "                title = title_tag.textContent;\n" +
+                        "    }else {title = \"\"}\n" +
+                        "  \tconsole.log(title);\n" +
+                        "    for (var i = 0; i < t.length; i++) {\n" +
+                        "        var img_tags = t[i].getElementsByTagName('img');\n" +
+                        "        if (img_tags.length > 0 && !t[i].hasAttribute(\"lite_open_photo\")) {\n" +
+                        "            var img_tag = img_tags[0];\n" +
+                        "            adv.addPhoto(img_tag.getAttribute('src'));\n" +
+                        "             t[i].setAttribute(\"lite_open_photo\", \"yes\");\n" +
+                        "            \n" +
+                        "            \n" +
+                        "            (function(img_tag) {\n" +
+                        "                t[i].addEventListener('click', function(event) {\n" +
+                        "                    event.preventDefault();\n" +
+                        "                    console.log(title);\n" +
+                        "                    adv.openPhoto(img_tag.getAttribute('src'), title);\n" +
+                        "                });\n" +
+                        "            })(img_tag);\n" +
+                        "        }\n" +
+                        "    }\n" +
+                        "}, 400);");
+            }
+        }, delay);
+    }
+
+    void setupWebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                super.onGeolocationPermissionsShowPrompt(origin, callback);
+                new AlertDialog.Builder(mActivity)
+                        .setMessage(origin + " wants to use your location.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
+            }
+
+            @Override
+            public void onHideCustomView() {
+                super.onHideCustomView();
+                try {
+                    if (mCustomView != null) {
+                        mCustomView.setVisibility(View.GONE);
+                        customViewContainer.setVisibility(View.GONE);
+                        customViewContainer.removeView(mCustomView);
+                        mCustomViewCallback.onCustomViewHidden();
+                        mCustomView = null;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                if (newProgress >= 20) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            }
+
+            @Override
+            public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
+                onShowCustomView(view, callback);
+            }
+
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                try {
+                    if (mCustomView != null) {
+                        callback.onCustomViewHidden();
+                    } else {
+                        mCustomView = view;
+                        customViewContainer.setVisibility(View.VISIBLE);
+                        customViewContainer.addView(view);
+                        mCustomViewCallback = callback;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    void setupWebViewClient() {
+        webView.setWebViewClient(new FastWebViewClient() {
+
+            WebResourceResponse getCssWebResourceResponseFromAsset(String url) {
+                String theme = "default_feeds.css";
+                if (AppPreferences.INSTANCE.getThemes() == 1) {
+                    theme = "black.css";
+                } else if (AppPreferences.INSTANCE.getThemes() == 2) {
+                    theme = "dark.css";
+                }
+                return getUtf8EncodedCssWebResourceResponse(url, theme);
+            }
+
+            WebResourceResponse getUtf8EncodedCssWebResourceResponse(String url, String themeName) {
+                Response response = null;
+                try {
+                    String css;
+                    if (ValbeViaApp.resourcesCache.containsKey(url)) {
+                        css = (String) ValbeViaApp.resourcesCache.get(url);
+                    } else if (!TextUtils.isEmpty(css = AppPreferences.INSTANCE.getThemeUrlCss(url))) {
+                        ValbeViaApp.resourcesCache.put(url, css);
+                    } else {
+                        OkHttpClient okHttpClient = new OkHttpClient();
+                        Request request = new Request.Builder()
+                                .url(url)
+                                .build();
+                        final Call call = okHttpClient.newCall(request);
+                        // one retry if the first request fails
+                        try {
+                            response = call.execute();
+                        } catch (Exception e) {
+                            response = call.execute();
+                        }
+                        css = Utils.convertStreamToString(response.body().byteStream());
+                        ValbeViaApp.resourcesCache.put(url, css);
+                        AppPreferences.INSTANCE.setThemeUrlCss(url, css);
+                    }
+                    String themeCss = Utils.getTheme(themeName);
+                    String styleFont = "body, div {font-family: #font_style !important;}";
+                    String fontStyleName = getResources().getStringArray(R.array.pref_font_style_values)[AppPreferences.INSTANCE.getFontStyle()];
+                    styleFont = styleFont.replace("#font_style", fontStyleName);
+                    themeCss += styleFont;
+                    String custom = css + "\n" + themeCss;
+
+                    return new WebResourceResponse(
+                            "text/css",
+                            "UTF-8",
+                            new ByteArrayInputStream(custom.getBytes("UTF-8")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
+                }
+                return null;
+            }
+
+
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                super.onLoadResource(view, url);
+                FastHelpers.videoView(view);
+
+                if (url != null && (url.contains("photos/viewer/?photoset_token=") || url.contains("&mds=%2Fphotos%2Fviewer%2F%3Fphotoset_token"))) {
+                    isSetPhotoViewer4PhotoSet = false;
+                    listUrlsPhotoViewerSet = new ArrayList<>();
+                    if (!visitedPages.contains(url)) {
+                        firstTimeVisitViewerSet = true;
+                        visitedPages.add(url);
+                    } else {
+                        firstTimeVisitViewerSet = false;
+                    }
+                    setUpJSCollectionPhotoViewer(2500);
+                }
+                if (url != null && url.contains("m.facebook.com/photos/snowflake/page")) {
+                    isSetPhotoViewer4PhotoSet = false;
+                }
+
+                if (!isSetPhotoViewer4PhotoSet && url != null && ((url.contains("m.facebook.com/favicon.ico") && !firstTimeVisitViewerSet) || url.contains("https://scontent"))) {
+                    isSetPhotoViewer4PhotoSet = true;
+                    setUpJSCollectionPhotoViewer(4);
+                }
+            }
+
+            @Override
+            @SuppressLint("ResourceAsColor")
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                if (url.contains("sharer") || url.contains("/composer/") || url.contains("throwback_share_source")) {
+                    view.loadUrl(Utils.injectCss("web/showtopbar.css", mActivity));
+                }
+
+                FastHelpers.videoView(webView);
+                FastHelpers.updateNotificationsService(webView);
+                FastHelpers.updateMessagesService(webView);
+                FastHelpers.updateFeedService(webView);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                cssOtherFileCount = 0;
+                btnFullscreen.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(true);
+            }
+
+            @TargetApi(21)
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                if (urlShouldBeHandledByWebView(request.getUrl().toString())) {
+                    return getCssWebResourceResponseFromAsset(request.getUrl().toString());
+                }
+                return super.shouldInterceptRequest(view, request);
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                if (urlShouldBeHandledByWebView(url)) {
+                    return getCssWebResourceResponseFromAsset(url);
+                }
+                return super.shouldInterceptRequest(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                boolean result = true;
+                if (url != null) {
+                    url = Cleaner.cleanAndDecodeUrl(url);
+                }
+                if (url.split("\\?")[0].endsWith(".jpg")) {
+                    Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+                    intent.putExtra("url", url);
+                    intent.putExtra("title", view.getTitle());
+                    startActivity(intent);
+                } else if (url.contains("scontent") && url.contains("jpg")) {
+                    if (url.contains("l.php?u=")) {
+                        result = false;
+                    } else {
+                        Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+                        intent.putExtra("url", url);
+                        intent.putExtra("title", view.getTitle());
+                        startActivity(intent);
+                    }
+                } else if (url.contains("market://") || url.contains("mailto:") || url.contains("play.google") || url.contains("youtube") || url.contains("tel:") || url.contains("vid:") == true) {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } else if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
+                    webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
+                } else if (Uri.parse(url).getHost().endsWith("facebook.com")
+                        || Uri.parse(url).getHost().endsWith("m.facebook.com")
+                        || Uri.parse(url).getHost().endsWith("mobile.facebook.com")
+                        || Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
+                        || Uri.parse(url).getHost().endsWith("m.facebook.com/messages")
+                        || Uri.parse(url).getHost().endsWith("h.facebook.com")
+                        || Uri.parse(url).getHost().endsWith("l.facebook.com")
+                        || Uri.parse(url).getHost().endsWith("0.facebook.com")
+                        || Uri.parse(url).getHost().endsWith("zero.facebook.com")
+                        || Uri.parse(url).getHost().endsWith("fbcdn.net")
+                        || Uri.parse(url).getHost().endsWith("akamaihd.net")
+                        || Uri.parse(url).getHost().endsWith("fb.me")
+                        || Uri.parse(url).getHost().endsWith("googleusercontent.com")) {
+                    result = false;
+                } else if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {
+                    url = url.replace("www.facebook.com", "m.facebook.com");
+                    webView.loadUrl(url);
+                } else if (AppPreferences.INSTANCE.isAllowInside() && url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+                    Log.e("Fast", "BrowserActivity MainActivity");
+                    Intent intent = new Intent(mActivity, BrowserActivity.class);
+                    intent.setData(Uri.parse(url));
+                    view.getContext().startActivity(intent);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return result;
+            }
+        });
+    }
+
+    void setups() {
+        coordinator = getActivity().findViewById(R.id.coordinatorLayout);
+
+        swipeRefreshLayout.setColorSchemeColors(getResources().getIntArray(R.array.colors_for_progress_bar));
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+
+            @Override
+            public void onRefresh() {
+                if (!TextUtils.isEmpty(webView.getUrl())) {
+                    webView.reload();
+                } else {
+                    webView.loadUrl(webViewUrl);
+                }
+            }
+        });
+        mFab = (FloatingActionMenu) getActivity().findViewById(R.id.fab);
+        getActivity().findViewById(R.id.jumpTop).setOnClickListener(mFABClickListener);
+        getActivity().findViewById(R.id.topStories).setOnClickListener(mFABClickListener);
+        getActivity().findViewById(R.id.recentStories).setOnClickListener(mFABClickListener);
+    }
+
+    void setupsWebView() {
+        webView.getSettings().setUserAgentString("Mozilla/5.0 (BB10; Touch) AppleWebKit/537.1+ (KHTML, like Gecko) Version/10.0.0.1337 Mobile Safari/537.1+");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setGeolocationEnabled(true);
+        webView.getSettings().setGeolocationDatabasePath(mActivity.getFilesDir().getPath());
+        //Font size from webview size
+        ViewUtils.setupFontSize(webView);
+        webView.getSettings().setLoadsImagesAutomatically(!AppPreferences.INSTANCE.isBlockImages());
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
+        }
+        webView.getSettings().setAppCachePath(mActivity.getCacheDir().getAbsolutePath());
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.setListener(this, new WebviewListener(mActivity, coordinator, webView));
+        webView.addJavascriptInterface(new WebViewJavaScriptInterface(mActivity), "adv");
+    }
+
+    void showRemoveAdsOptions() {
+        new AlertDialog.Builder(mActivity).setTitle(R.string.remove_ads_title).setMessage(Html.fromHtml(getResources().getString(R.string.share_popup))).setPositiveButton(R.string.btn_support_yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                String js = "javascript: document.getElementsByName('xc_message')[0].value = '" + getString(R.string.share_apps) + "';" +
+                        "setInterval(function () {" +
+                        "document.getElementsByName('view_post')[0].click();" +
+                        "}, 700);";
+                if (Build.VERSION.SDK_INT >= 19) {
+                    webView.evaluateJavascript(js, new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String s) {
+                            AppPreferences.INSTANCE.setShareUnixTimeStamp(Calendar.getInstance().getTimeInMillis());
+                            ValbeViaApp.isShowAds = false;
+                            Toast.makeText(mActivity, getString(R.string.success_remove_ads_by_invitation, 7), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                } else {
+                    webView.loadUrl(js);
+                }
+            }
+        }).setNegativeButton(R.string.btn_support_no, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        }).create().show();
+    }
+
+    boolean urlShouldBeHandledByWebView(String url) {
+        if (url != null && (url.contains(".css") || url.endsWith(".js"))) {
+            ++cssOtherFileCount;
+            return cssOtherFileCount == 1;
+        }
+        return false;
+    }
+
+    private class WebViewJavaScriptInterface {
+
+        Context contextJs;
+
+        public WebViewJavaScriptInterface(Context context) {
+            this.contextJs = context;
+        }
+
+        @JavascriptInterface
+        public boolean addPhoto(String photoUrl) {
+            if (listUrlsPhotoViewerSet == null) {
+                listUrlsPhotoViewerSet = new ArrayList<>();
+            }
+            if (!listUrlsPhotoViewerSet.contains(photoUrl)) {
+                listUrlsPhotoViewerSet.add(photoUrl);
+            }
+            if (!listUrlsPhotoViewerSet.isEmpty() && btnFullscreen.getVisibility() != View.VISIBLE) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnFullscreen.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+            return true;
+        }
+
+        @JavascriptInterface
+        public void getFeedCount(String values) {
+            int num = 0;
+            if (!TextUtils.isEmpty(values) && !values.equals("undefined")) {
+                try {
+                    num = Integer.parseInt(values);
+                } catch (NumberFormatException e) {
+                    num = 0;
+                }
+            }
+            EventBus.getDefault().post(new UiEvent.CountFeedsEvent(num));
+        }
+
+        @JavascriptInterface
+        public void getMessages(String num) {
+            int numMessage = 0;
+            if (!TextUtils.isEmpty(num) && !num.equals("undefined")) {
+                try {
+                    numMessage = Integer.parseInt(num);
+                } catch (NumberFormatException e) {
+                    numMessage = 0;
+                }
+            }
+            final int finalNumMessage = numMessage;
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setMessagesNum(finalNumMessage);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void getNotifications(String num) {
+            int number = 0;
+            if (!TextUtils.isEmpty(num) && !num.equals("undefined")) {
+                try {
+                    number = Integer.parseInt(num);
+                } catch (NumberFormatException e) {
+                    number = 0;
+                }
+            }
+            EventBus.getDefault().post(new UiEvent.CountNotificationsEvent(number));
+        }
+
+        @JavascriptInterface
+        public void makeToast(String message, boolean lengthLong) {
+            Toast.makeText(contextJs, message, (lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
+        }
+
+        @JavascriptInterface
+        public boolean openPhoto(String photoUrl, String title) {
+            if (TextUtils.isEmpty(title)){
+                try{
+                    if (webView != null) {
+                        title = "Messenger";
+                    }
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+
+            Intent intent = new Intent(mActivity, PhotoPagerActivity.class);
+            if (listUrlsPhotoViewerSet != null && listUrlsPhotoViewerSet.indexOf(photoUrl) > -1) {
+                int positionSlide = listUrlsPhotoViewerSet.indexOf(photoUrl);
+                intent.putExtra("photo_url", listUrlsPhotoViewerSet);
+                intent.putExtra("start_position", positionSlide);
+            } else {
+                ArrayList<String> list = new ArrayList<>();
+                list.add(photoUrl);
+                intent.putExtra("photo_url", list);
+                intent.putExtra("start_position", 0);
+            }
+            intent.putExtra("title_key", title);
+            startActivityForResult(intent, 777);
+            return true;
+        }
+
+        @JavascriptInterface
+        public void processVideo(String str, String str2) {
+            if (!TextUtils.isEmpty(str)) {
+                Intent intent = new Intent(mActivity, PlayVideoActivity.class);
+                intent.putExtra("VideoUrl", str);
+                startActivity(intent);
+            }
+        }
+    }
+
+    abstract static class MyMenuItemStuffListener implements View.OnClickListener, View.OnLongClickListener {
+        private String hint;
+        private View view;
+
+        MyMenuItemStuffListener(View view, String hint) {
+            this.view = view;
+            this.hint = hint;
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+
+        @Override
+        public abstract void onClick(View v);
+
+        @Override
+        public boolean onLongClick(View v) {
+            int[] screenPos = new int[2];  // get the location on screen
+            Rect displayFrame = new Rect();  // get the visible display frame
+            view.getLocationOnScreen(screenPos);
+            view.getWindowVisibleDisplayFrame(displayFrame);
+            Context context = view.getContext();
+            int width = view.getWidth();
+            int height = view.getHeight();
+            int midy = screenPos[1] + height / 2;  //screenPos[1] is top
+
+            int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+            Toast cheatSheet = Toast.makeText(context, hint, Toast.LENGTH_SHORT);
+            if (midy < displayFrame.height()) {
+                // Show along the top; follow action buttons
+                cheatSheet.setGravity(Gravity.TOP | Gravity.RIGHT,
+                        screenWidth - screenPos[0] - width / 2, height);
+            } else {
+                // Show along the bottom center
+                cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, height);
+            }
+            cheatSheet.show();
+            return true;
+        }
+    }
+}

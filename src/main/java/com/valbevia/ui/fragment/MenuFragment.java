@@ -1,0 +1,754 @@
+package com.valbevia.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.valbevia.ValbeViaApp;
+import com.valbevia.R;
+import com.valbevia.manager.FastHelpers;
+import com.valbevia.manager.WebviewListener;
+import com.valbevia.preferences.AppPreferences;
+import com.valbevia.ui.BrowserActivity;
+import com.valbevia.ui.OnePageActivity;
+import com.valbevia.ui.PhotoPagerActivity;
+import com.valbevia.ui.PhotoViewerActivity;
+import com.valbevia.utils.Connectivity;
+import com.valbevia.utils.Utils;
+import com.valbevia.utils.ViewUtils;
+import com.valbevia.views.FastWebViewClient;
+import com.valbevia.views.FastWebViewScroll;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class MenuFragment extends BaseFragment
+{
+	@BindView(R.id.webview)
+	FastWebViewScroll webView;
+
+	@BindView(R.id.swipeRefresh)
+	SwipeRefreshLayout swipeRefreshLayout;
+
+	@BindView(R.id.btnFullscreen)
+	RelativeLayout btnFullscreen;
+
+	@BindView(R.id.fullscreen_custom_content)
+	FrameLayout customViewContainer;
+
+	View coordinator;
+
+	String webViewUrl = "javascript:try{document.querySelector('#bookmarks_jewel > a').click();}catch(e){window.location.href='https://m.facebook.com/settings';}";
+
+	WebChromeClient.CustomViewCallback mCustomViewCallback;
+
+	boolean isSetPhotoViewer4PhotoSet = true;
+	ArrayList<String> listUrlsPhotoViewerSet;
+	int cssOtherFileCount = 0;
+	Set<String> visitedPages;
+
+	boolean firstTimeVisitViewerSet;
+
+	View mCustomView;
+
+	TextView tvCountMessage;
+
+	public MenuFragment() {
+	}
+
+	static abstract class MyMenuItemStuffListener implements View.OnClickListener, View.OnLongClickListener {
+		private String hint;
+		private View view;
+
+		MyMenuItemStuffListener(View view, String hint) {
+			this.view = view;
+			this.hint = hint;
+			view.setOnClickListener(this);
+			view.setOnLongClickListener(this);
+		}
+
+		@Override abstract public void onClick(View v);
+
+		@Override public boolean onLongClick(View v) {
+			final int[] screenPos = new int[2];
+			final Rect displayFrame = new Rect();
+			view.getLocationOnScreen(screenPos);
+			view.getWindowVisibleDisplayFrame(displayFrame);
+			final Context context = view.getContext();
+			final int width = view.getWidth();
+			final int height = view.getHeight();
+			final int midy = screenPos[1] + height / 2;
+			final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+			Toast cheatSheet = Toast.makeText(context, hint, Toast.LENGTH_SHORT);
+			if (midy < displayFrame.height()) {
+				// Show along the top; follow action buttons
+				cheatSheet.setGravity(Gravity.TOP | Gravity.RIGHT,
+                        screenWidth - screenPos[0] - width / 2, height);
+			} else {
+				// Show along the bottom center
+				cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, height);
+			}
+			cheatSheet.show();
+			return true;
+		}
+	}
+
+	private class WebViewJavaScriptInterface{
+		private Context context;
+
+		/*
+        * Context used for showing toasts
+        */
+		public WebViewJavaScriptInterface(Context context){
+			this.context = context;
+		}
+
+		/*
+         * Called from page JavaScript through the "adv" interface.
+         */
+		@JavascriptInterface
+		public boolean openPhoto(String photoUrl, String message){
+			if(TextUtils.isEmpty(message) && webView!=null) {
+				try {
+					message = "Messenger";
+				} catch (Exception ignored) {
+					ignored.printStackTrace();
+                }
+			}
+			Intent intent = new Intent(mActivity, PhotoPagerActivity.class);
+			if(listUrlsPhotoViewerSet!=null) {
+				int index = listUrlsPhotoViewerSet.indexOf(photoUrl);
+				if(index>-1) {
+					intent.putExtra("photo_url", listUrlsPhotoViewerSet);
+					intent.putExtra("start_position", index);
+				} else {
+					ArrayList<String> urlsPhotoViewerSet = new ArrayList<>();
+					urlsPhotoViewerSet.add(photoUrl);
+					intent.putExtra("photo_url", urlsPhotoViewerSet);
+					intent.putExtra("start_position", 0);
+				}
+			}else{
+				ArrayList<String> urlsPhotoViewerSet = new ArrayList<>();
+				urlsPhotoViewerSet.add(photoUrl);
+				intent.putExtra("photo_url", urlsPhotoViewerSet);
+				intent.putExtra("start_position", 0);
+			}
+			intent.putExtra("title_key", message);
+			startActivityForResult(intent,777);
+			return true;
+		}
+
+		/*
+		* Called from page JavaScript through the "adv" interface.
+        */
+		@JavascriptInterface
+		public boolean addPhoto(String photoUrl){
+			if(listUrlsPhotoViewerSet ==null) listUrlsPhotoViewerSet = new ArrayList<>();
+			if(!listUrlsPhotoViewerSet.contains(photoUrl))
+				listUrlsPhotoViewerSet.add(photoUrl);
+			if(!listUrlsPhotoViewerSet.isEmpty() && btnFullscreen.getVisibility()!= View.VISIBLE) mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					btnFullscreen.setVisibility(View.VISIBLE);
+				}
+			});
+			return true;
+		}
+
+		@JavascriptInterface
+		public void makeToast(String message, boolean lengthLong){
+			Toast.makeText(context, message, (lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
+		}
+
+		@JavascriptInterface
+		public void getMessages(String numMessage){
+			int i = 0;
+			if (!TextUtils.isEmpty(numMessage) && !numMessage.equals("undefined")) {
+				try {
+					i = Integer.parseInt(numMessage);
+				} catch (NumberFormatException ignored) {
+				}
+			}
+			final int numMessage_i = i;
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setMessagesNum(numMessage_i);
+                }
+            });
+		}
+
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		webView.onActivityResult(requestCode,resultCode,data);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if(webView.canGoBack() && Connectivity.isConnected(mActivity)){
+			btnFullscreen.setVisibility(View.GONE);
+			webView.goBack();
+		}else{
+			mActivity.finish();
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.main_menu, menu);
+
+		final MenuItem menuItemMessages = menu.findItem(R.id.menu_messenger);
+		View actionView = MenuItemCompat.getActionView(menuItemMessages);
+		tvCountMessage = (TextView) actionView.findViewById(R.id.message_count_tv);
+
+		MyMenuItemStuffListener listener = new MyMenuItemStuffListener(actionView, "Facebook Messages") {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(menu.findItem(R.id.menu_messenger));
+            }
+        };
+
+		MenuItem mi = menu.findItem(R.id.menu_block_images);
+		mi.setChecked(AppPreferences.INSTANCE.isBlockImages());
+
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_webview, container, false);
+		ButterKnife.bind(this, view);
+		setHasOptionsMenu(true);
+		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		webView.removeAllViews();
+		webView.destroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Intent intent = new Intent(mActivity, OnePageActivity.class);
+		switch (item.getItemId()){
+			case R.id.menu_messenger:
+				mActivity.finish();
+				break;
+			case R.id.menu_search:
+				webView.loadUrl("javascript:try{document.querySelector('#search_jewel > a').click();}" +
+                        "catch(e){window.location.href='https://m.facebook.com/search';}");
+                break;
+			case R.id.menu_saved:
+				intent.putExtra("url", "https://m.facebook.com/saved");
+				intent.putExtra("title", getString(R.string.menu_saved));
+				startActivity(intent);
+				break;
+			case R.id.menu_groups:
+				intent.putExtra("url", "https://m.facebook.com/groups/?category=membership");
+				intent.putExtra("title", getString(R.string.menu_groups));
+				startActivity(intent);
+				break;
+			case R.id.menu_pages:
+				intent.putExtra("url", "https://m.facebook.com/pages/launchpoint/?from=pages_nav_discover&ref=bookmarks");
+				intent.putExtra("title", getString(R.string.menu_pages));
+				startActivity(intent);
+				break;
+			case R.id.menu_onthisdays:
+				intent.putExtra("url", "https://m.facebook.com/onthisday");
+				intent.putExtra("title", getString(R.string.menu_on_this_day));
+				startActivity(intent);
+				break;
+			case R.id.menu_events:
+				intent.putExtra("url", "https://m.facebook.com/events");
+				intent.putExtra("title", getString(R.string.menu_event));
+				startActivity(intent);
+				break;
+			case R.id.menu_block_images:
+				AppPreferences.INSTANCE.setBlockImages(!item.isChecked());
+				item.setChecked(!item.isChecked());
+				mActivity.supportInvalidateOptionsMenu();
+				webView.getSettings().setLoadsImagesAutomatically(!AppPreferences.INSTANCE.isBlockImages());
+				webView.reload();
+				return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+		webView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		MenuItem mi = menu.findItem(R.id.menu_block_images);
+		mi.setChecked(AppPreferences.INSTANCE.isBlockImages());
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		webView.onResume();
+	}
+
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		visitedPages = new HashSet<>();
+
+		setups();
+
+		setupsWebView();
+
+		setupWebChromeClient();
+
+		setupWebViewClient();
+
+		webView.loadUrl(webViewUrl);
+
+		if (!Connectivity.isConnected(mActivity)) {
+			webView.loadUrl("file:///android_asset/error.html");
+		}
+
+		btnFullscreen.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(listUrlsPhotoViewerSet != null && !listUrlsPhotoViewerSet.isEmpty()){
+					Intent intent = new Intent(mActivity, PhotoPagerActivity.class);
+					intent.putExtra("photo_url", listUrlsPhotoViewerSet);
+					intent.putExtra("start_position", 0);
+					intent.putExtra("title_key", "Photos");
+					startActivityForResult(intent,777);
+				}
+			}
+		});
+	}
+
+	void setMessagesNum(int num) {
+		if (num > 0 && tvCountMessage != null) {
+			tvCountMessage.setVisibility(View.VISIBLE);
+			tvCountMessage.setText(String.format("%s", (num > 9) ? "9+" : num));
+		} else if (num == 0 && tvCountMessage != null) {
+			tvCountMessage.setVisibility(View.GONE);
+		}
+	}
+
+	void setUpJSCollectionPhotoViewer(long millis){
+		webView.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				String js = "javascript: " +
+						"setTimeout(function() {\n" +
+						"    var t = document.querySelectorAll('div._i81');\n" +
+						"  \tvar title_tag = document.querySelector('div._26p9');\n"+
+						"  \tvar title;\n"+
+						"  \tif (title_tag) {\n" +
+						"                title = title_tag.textContent;\n" +
+						"    }else {title = \"\"}\n" +
+						"  \tconsole.log(title);\n" +
+						"    for (var i = 0; i < t.length; i++) {\n" +
+						"        var img_tags = t[i].getElementsByTagName('img');\n" +
+						"        if (img_tags.length > 0 && !t[i].hasAttribute(\"lite_open_photo\")) {\n" +
+						"            var img_tag = img_tags[0];\n" +
+						"            adv.addPhoto(img_tag.getAttribute('src'));\n" +
+						"             t[i].setAttribute(\"lite_open_photo\", \"yes\");\n" +
+						"            \n" +
+						"            \n" +
+						"            (function(img_tag) {\n" +
+						"                t[i].addEventListener('click', function(event) {\n" +
+						"                    event.preventDefault();\n" +
+						"                    console.log(title);\n" +
+						"                    adv.openPhoto(img_tag.getAttribute('src'), title);\n" +
+						"                });\n" +
+						"            })(img_tag);\n" +
+						"        }\n" +
+						"    }\n" +
+						"}, 400);";
+				webView.loadUrl(js);
+			}
+		},millis);
+	}
+
+	void setupWebChromeClient(){
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+				super.onGeolocationPermissionsShowPrompt(origin, callback);
+				callback.invoke(origin, isFacebookOrigin(origin), false);
+			}
+
+			@Override
+			public void onHideCustomView() {
+				super.onHideCustomView();
+				try {
+					if (mCustomView == null) {
+						return;
+					} else {
+						mCustomView.setVisibility(View.GONE);
+						customViewContainer.setVisibility(View.GONE);
+						customViewContainer.removeView(mCustomView);
+						mCustomViewCallback.onCustomViewHidden();
+						mCustomView = null;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				super.onProgressChanged(view, newProgress);
+				if (newProgress >= 20)
+					swipeRefreshLayout.setRefreshing(false);
+			}
+
+			@Override
+			public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
+				onShowCustomView(view, callback);
+			}
+
+			@Override
+			public void onShowCustomView(final View view, final CustomViewCallback customViewCallback) {
+				try {
+					if (mCustomView != null) {
+						customViewCallback.onCustomViewHidden();
+					} else {
+						mCustomView = view;
+						customViewContainer.setVisibility(View.VISIBLE);
+						customViewContainer.addView(view);
+						mCustomViewCallback = customViewCallback;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	void setupWebViewClient(){
+		webView.setWebViewClient(new FastWebViewClient() {
+
+			WebResourceResponse getCssWebResourceResponseFromAsset(String url) {
+				String themeName = "default_feeds.css";
+				if (AppPreferences.INSTANCE.getThemes() == 1) {
+					themeName = "black.css";
+				} else if (AppPreferences.INSTANCE.getThemes() == 2) {
+					themeName = "dark.css";
+				}
+				return getUtf8EncodedCssWebResourceResponse(url, themeName);
+			}
+
+			WebResourceResponse getUtf8EncodedCssWebResourceResponse(String url, String theme) {
+				Response response = null;
+				try {
+
+					String cssFile;
+
+					if (ValbeViaApp.resourcesCache.containsKey(url)) {
+						cssFile = ValbeViaApp.resourcesCache.get(url);
+					} else {
+						cssFile = AppPreferences.INSTANCE.getThemeUrlCss(url);
+						if (!TextUtils.isEmpty(cssFile)) {
+							ValbeViaApp.resourcesCache.put(url, cssFile);
+						} else {
+
+							OkHttpClient client = new OkHttpClient();
+							Request request = new Request.Builder().url(url).build();
+							Call call = client.newCall(request);
+							try {
+								response = call.execute();
+							} catch (Exception e) {
+								// one retry
+								response = call.execute();
+							}
+
+							cssFile = Utils.convertStreamToString(response.body().byteStream());
+
+							ValbeViaApp.resourcesCache.put(url, cssFile);
+							AppPreferences.INSTANCE.setThemeUrlCss(url, cssFile);
+						}
+					}
+
+					String styleTag = Utils.getTheme(theme) + "body, div {font-family: #font_style !important;}"
+							.replace("#font_style", getResources().getStringArray(R.array.pref_font_style_values)[AppPreferences.INSTANCE.getFontStyle()]);
+
+					cssFile = cssFile + "\n" + styleTag;
+
+					WebResourceResponse webResourceResponse = new WebResourceResponse(
+							"text/css",
+							"UTF-8",
+							new ByteArrayInputStream(cssFile.getBytes("UTF-8"))
+					);
+
+					return webResourceResponse;
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (response != null) {
+						response.close();
+					}
+				}
+				return null;
+			}
+
+			@Override
+			public void onLoadResource(WebView view, String url) {
+				super.onLoadResource(view, url);
+				if ( url != null && (url.contains("photos/viewer/?photoset_token=") || url.contains("&mds=%2Fphotos%2Fviewer%2F%3Fphotoset_token"))){
+					isSetPhotoViewer4PhotoSet = false;
+					listUrlsPhotoViewerSet = new ArrayList<>();
+					if(!visitedPages.contains(url)){
+						firstTimeVisitViewerSet = true;
+						visitedPages.add(url);
+					}else {
+						firstTimeVisitViewerSet = false;
+					}
+					setUpJSCollectionPhotoViewer(2500);
+				}
+
+				if (url != null && url.contains("m.facebook.com/photos/snowflake/page")) {
+					isSetPhotoViewer4PhotoSet = false;
+				}
+
+				if( !isSetPhotoViewer4PhotoSet &&
+						url != null &&
+						((url.contains("m.facebook.com/favicon.ico") && !firstTimeVisitViewerSet) ||
+						url.contains( "https://scontent"))
+						){
+
+					isSetPhotoViewer4PhotoSet = true;
+
+					setUpJSCollectionPhotoViewer(4);
+					
+				}
+			}
+
+			@Override
+			@SuppressLint("ResourceAsColor")
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				if (url.contains("sharer") || url.contains("/composer/") || url.contains("throwback_share_source")) {
+					view.loadUrl(Utils.injectCss("web/showtopbar.css", mActivity));
+				}
+				FastHelpers.videoView(webView);
+				FastHelpers.updateMessagesService(webView);
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+
+				cssOtherFileCount = 0;
+				btnFullscreen.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(true);
+			}
+
+			@TargetApi(21) @Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+				return (urlShouldBeHandledByWebView(request.getUrl().toString())) ?
+						getCssWebResourceResponseFromAsset(request.getUrl().toString()) : super.shouldInterceptRequest(view, request);
+			}
+
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				return (urlShouldBeHandledByWebView(url)) ? getCssWebResourceResponseFromAsset(url) : super.shouldInterceptRequest(view,
+						url);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				boolean flag = false;
+				String blackList[] = {"market://", "mailto:", "play.google", "youtube", "tel:", "vid:"};
+
+				for (int i = 0; i < blackList.length; i++) {
+					if (url.contains(blackList[i])) {
+						flag = true;
+						break;
+					}
+				}
+				if (url.split("\\?")[0].endsWith(".jpg")) {
+						Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+						intent.putExtra("url", url);
+						intent.putExtra("title", view.getTitle());
+						startActivity(intent);
+						return true;
+				} else if (url.contains("scontent") && url.contains("jpg")) {
+					if (url.contains("l.php?u=")) {
+						return false;
+					} else {
+						Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+						intent.putExtra("url", url);
+						intent.putExtra("title", view.getTitle());
+						startActivity(intent);
+						return true;
+					}
+				} else {
+					if (flag) {
+						view.getContext().startActivity(
+								new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse(url)));
+						return true;
+					} else if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
+						webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
+						return true;
+					} else if (!Uri.parse(url).getHost().endsWith("facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("m.facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("mobile.facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
+							&& !Uri.parse(url).getHost().endsWith("m.facebook.com/messages")
+							&& !Uri.parse(url).getHost().endsWith("h.facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("l.facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("0.facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("zero.facebook.com")
+							&& !Uri.parse(url).getHost().endsWith("fbcdn.net")
+							&& !Uri.parse(url).getHost().endsWith("akamaihd.net")
+							&& !Uri.parse(url).getHost().endsWith("fb.me")
+							&& !Uri.parse(url).getHost().endsWith("googleusercontent.com")) {
+						if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {
+							url = url.replace("www.facebook.com", "m.facebook.com");
+							webView.loadUrl(url);
+							return true;
+						}
+
+						if (AppPreferences.INSTANCE.isAllowInside()
+								&& url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+							Intent intent = new Intent(mActivity, BrowserActivity.class);
+							Uri uri = Uri.parse(url);
+							intent.setData(uri);
+							view.getContext().startActivity(intent);
+							return true;
+						}
+
+						Intent intent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url));
+
+						try {
+							view.getContext().startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	void setups(){
+
+		coordinator = getActivity().findViewById(R.id.coordinatorLayout);
+
+		swipeRefreshLayout.setColorSchemeColors(getResources().getIntArray(R.array.colors_for_progress_bar));
+
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				if (!TextUtils.isEmpty(webView.getUrl())) {
+					webView.reload();
+				} else {
+					webView.loadUrl(webViewUrl);
+				}
+			}
+		});
+	}
+
+	void setupsWebView(){
+		webView.getSettings().setUserAgentString("Mozilla/5.0 (BB10; Touch) AppleWebKit/537.1+ (KHTML, like Gecko) Version/10.0.0.1337 Mobile Safari/537.1+");
+
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setGeolocationEnabled(true);
+		webView.getSettings().setGeolocationDatabasePath(mActivity.getFilesDir().getPath());
+
+		ViewUtils.setupFontSize(webView);
+
+		webView.getSettings().setLoadsImagesAutomatically(!AppPreferences.INSTANCE.isBlockImages());
+		webView.getSettings().setAllowFileAccess(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setUseWideViewPort(true);
+		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+
+		webView.getSettings().setSupportZoom(true);
+		webView.getSettings().setBuiltInZoomControls(true);
+		webView.getSettings().setDisplayZoomControls(false);
+
+
+		if (Build.VERSION.SDK_INT < 18) {
+			webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
+		}
+		webView.getSettings().setAppCachePath(mActivity.getCacheDir().getAbsolutePath());
+		webView.getSettings().setAppCacheEnabled(true);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+
+		webView.setListener(this, new WebviewListener(mActivity, coordinator, webView));
+
+		webView.addJavascriptInterface(new WebViewJavaScriptInterface(mActivity), "adv");
+	}
+
+	private boolean isFacebookOrigin(String origin) {
+		if (origin == null) return false;
+		String host = Uri.parse(origin).getHost();
+		return host != null && (host.equals("facebook.com") || host.endsWith(".facebook.com"));
+	}
+
+	boolean urlShouldBeHandledByWebView(String url){
+		if (url == null) return false;
+		if (url.contains(".css") || url.endsWith(".js")) {
+            return (++cssOtherFileCount == 1);
+		}
+		return false;
+	}
+
+}
