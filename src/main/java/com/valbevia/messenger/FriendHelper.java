@@ -63,7 +63,7 @@ public class FriendHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://m.facebook.com/buddylist_update.php")
+                .url(Utils.serverUrl("https://m.facebook.com/buddylist_update.php"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .post(formBody)
                 .build();
@@ -89,7 +89,7 @@ public class FriendHelper {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://www.messenger.com/chat/user_info/?dpr=1")
+                    .url(Utils.serverUrl("https://www.messenger.com/chat/user_info/?dpr=1"))
                     .addHeader("cookie", AppSession.CURRENT.getCookie())
                     .post(formBody)
                     .build();

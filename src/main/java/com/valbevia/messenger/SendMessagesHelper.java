@@ -82,7 +82,7 @@ public class SendMessagesHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/send/?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/send/?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -139,7 +139,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://upload.messenger.com/ajax/mercury/upload.php?dpr=1&__a=1&__user=" + AppSession.CURRENT.getUserId() + "&fb_dtsg=" + AppSession.CURRENT.getFbDtsg())
+                .url(Utils.serverUrl("https://upload.messenger.com/ajax/mercury/upload.php?dpr=1&__a=1&__user=" + AppSession.CURRENT.getUserId() + "&fb_dtsg=" + AppSession.CURRENT.getFbDtsg()))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -206,7 +206,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://m.facebook.com/messages/send/?icm=1&refid=12")
+                .url(Utils.serverUrl("https://m.facebook.com/messages/send/?icm=1&refid=12"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .post(formBody)
                 .build();
@@ -262,7 +262,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/send/?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/send/?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -325,7 +325,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/send/?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/send/?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (BB10; Touch) AppleWebKit/537.1+ (KHTML, like Gecko) Version/10.0.0.1337 Mobile Safari/537.1+")
                 .post(formBody)
@@ -395,7 +395,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/send/?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/send/?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -447,7 +447,7 @@ public class SendMessagesHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/send/?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/send/?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -495,7 +495,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/send/?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/send/?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -535,7 +535,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/ajax/messaging/typ.php?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/ajax/messaging/typ.php?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -575,7 +575,7 @@ public class SendMessagesHelper {
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://upload.messenger.com/ajax/mercury/upload.php?dpr=1&__a=1&__user=" + AppSession.CURRENT.getUserId() + "&fb_dtsg=" + AppSession.CURRENT.getFbDtsg())
+                .url(Utils.serverUrl("https://upload.messenger.com/ajax/mercury/upload.php?dpr=1&__a=1&__user=" + AppSession.CURRENT.getUserId() + "&fb_dtsg=" + AppSession.CURRENT.getFbDtsg()))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -637,7 +637,7 @@ public class SendMessagesHelper {
             RequestBody formBody = builder.build();
 
             Request request = new Request.Builder()
-                    .url("https://upload.messenger.com/ajax/mercury/upload.php?dpr=1&__a=1&__user=" + AppSession.CURRENT.getUserId() + "&fb_dtsg=" + AppSession.CURRENT.getFbDtsg())
+                    .url(Utils.serverUrl("https://upload.messenger.com/ajax/mercury/upload.php?dpr=1&__a=1&__user=" + AppSession.CURRENT.getUserId() + "&fb_dtsg=" + AppSession.CURRENT.getFbDtsg()))
                     .addHeader("cookie", AppSession.CURRENT.getCookie())
                     .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                     .post(formBody)

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.valbevia.event.UiEvent;
 import com.valbevia.preferences.AppSession;
+import com.valbevia.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 
@@ -73,7 +74,7 @@ public class ThreadHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/ajax/mercury/threadlist_info.php")
+                .url(Utils.serverUrl("https://www.messenger.com/ajax/mercury/threadlist_info.php"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .post(formBody)
                 .build();
@@ -97,7 +98,7 @@ public class ThreadHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/messaging/save_thread_color/?source=thread_settings&dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/messaging/save_thread_color/?source=thread_settings&dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -130,7 +131,7 @@ public class ThreadHelper {
 
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/ajax/mercury/change_archived_status.php?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/ajax/mercury/change_archived_status.php?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -165,7 +166,7 @@ public class ThreadHelper {
 
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/ajax/mercury/delete_thread.php?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/ajax/mercury/delete_thread.php?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -203,7 +204,7 @@ public class ThreadHelper {
 
 
         Request request = new Request.Builder()
-                .url("https://www.messenger.com/ajax/mercury/change_read_status.php?dpr=1")
+                .url(Utils.serverUrl("https://www.messenger.com/ajax/mercury/change_read_status.php?dpr=1"))
                 .addHeader("cookie", AppSession.CURRENT.getCookie())
                 .addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36 OPR/45.0.2552.898")
                 .post(formBody)
@@ -254,7 +255,7 @@ public class ThreadHelper {
                     .add("__a", "1")
                     .build();
             Request request = new Request.Builder()
-                    .url("https://www.messenger.com/api/graphqlbatch/")
+                    .url(Utils.serverUrl("https://www.messenger.com/api/graphqlbatch/"))
                     .addHeader("cookie", AppSession.CURRENT.getCookie())
                     .post(formBody)
                     .build();

@@ -68,7 +68,7 @@ public class ReadRssService extends IntentService {
      */
     public void betterWaygetMessageNotification(final String cookie) throws IOException {
         String url = "https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b";
-        final Document document = Jsoup.connect(url)
+        final Document document = Jsoup.connect(Utils.serverUrl(url))
                 .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
                 .cookie("https://m.facebook.com", cookie)
                 .get();
@@ -150,7 +150,7 @@ public class ReadRssService extends IntentService {
     public void getGeneralNotifications(final String cookie) throws Exception {
         String url = "https://m.facebook.com/notifications";
 
-        final Document doc = Jsoup.connect(url)
+        final Document doc = Jsoup.connect(Utils.serverUrl(url))
                 .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
                 .cookie("https://m.facebook.com", cookie)
                 .get();

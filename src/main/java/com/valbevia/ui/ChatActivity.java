@@ -278,14 +278,14 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 boolean isDownloadFile = (url.split("\\?")[0].endsWith(".jpg"));
                 if (isDownloadFile) {
-                    Intent intent = new Intent(context, PhotoViewerActivity.class);
+                    Intent intent = new Intent(context, PhotoViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", webView.getTitle());
                     startActivity(intent);
                     return true;
                 }else if ((url.contains("scontent") && url.contains("jpg"))) {
                     if(url.contains("l.php?u=")) return false;
-                    Intent intent = new Intent(context, PhotoViewerActivity.class);
+                    Intent intent = new Intent(context, PhotoViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", webView.getTitle());
                     startActivity(intent);
@@ -448,7 +448,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                             ValbeViaApp.resourcesCache.put(url, css);
                         } else {
                             OkHttpClient client = new OkHttpClient();
-                            Call call = client.newCall(new Request.Builder().url(url).build());
+                            Call call = client.newCall(new Request.Builder().url(Utils.serverUrl(url)).build());
                             try {
                                 response = call.execute();
                             } catch (Exception e) {
@@ -1302,7 +1302,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
         protected File doInBackground(String... urls) {
             File file = FileUtils.generatePicturePath();
             try {
-                URL url = new URL(urls[0]);
+                URL url = new URL(Utils.serverUrl(urls[0]));
                 URLConnection connection = url.openConnection();
                 InputStream inputStream = connection.getInputStream();
                 FileOutputStream fileOutputStream = new FileOutputStream(file);

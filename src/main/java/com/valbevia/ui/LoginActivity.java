@@ -134,15 +134,16 @@ public class LoginActivity extends AppCompatActivity {
             cookie = mCookieManager.getCookie("https://m.facebook.com");
             if (cookie == null || !cookie.contains("c_user")) {
                 AppSession.CURRENT.logout();
-                Utils.clearCookies(LoginActivity.this);
+                SettingsActivity.clearCookies(LoginActivity.this);
             } else {
                 // The value read back from the cookie store replaces the stored one, so the
                 // session keeps what the store holds.
                 AppSession.CURRENT.setCookie(cookie);
                 goHome();
             }
-        } else {
-            // The tutorial is wired up only when there is no stored cookie.
+        }
+        if (TextUtils.isEmpty(AppSession.CURRENT.getCookie())) {
+            // The tutorial is wired up when no session is stored, or the stored one was logged out.
             TutorialFragmentAdapter tutorialFragmentAdapter = new TutorialFragmentAdapter(getSupportFragmentManager());
             pager.setAdapter(tutorialFragmentAdapter);
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -224,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
      * has not yet succeeded. It then clears the first-launch flag, opens MessengerActivity and
      * finishes this activity.
      */
-    void goHome() {
+    public void goHome() {
         if (TextUtils.isEmpty(AppPreferences.INSTANCE.getCssFeeds())
                 || TextUtils.isEmpty(AppPreferences.INSTANCE.getCssThreadList())) {
             Utils.loadRemoteConfig();
@@ -261,7 +262,7 @@ public class LoginActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             try {
                 OkHttpClient httpclient = new OkHttpClient();
-                Call call = httpclient.newCall(new Request.Builder().url("https://updates.example/checkUpdateVersion.json").build());
+                Call call = httpclient.newCall(new Request.Builder().url(Utils.serverUrl("https://updates.example/checkUpdateVersion.json")).build());
                 Response response;
                 try {
                     // A failed first attempt is retried once. An exception from the retry reaches

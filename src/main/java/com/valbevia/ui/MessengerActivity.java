@@ -427,7 +427,7 @@ public class MessengerActivity extends BaseActivity
                 break;
 
             case R.id.buddylist:
-                Intent intent = new Intent(this, BuddlyListActivity.class);
+                Intent intent = new Intent(this, OnePageActivity.class);
                 intent.putExtra("url", "https://m.facebook.com/buddylist.php");
                 intent.putExtra("title", getString(R.string.menu_online));
                 startActivity(intent);
@@ -621,7 +621,7 @@ public class MessengerActivity extends BaseActivity
                     String css;
 
                     if (ValbeViaApp.resourcesCache.containsKey(url)) {
-                        css = ValbeViaApp.resourcesCache.get(url);
+                        css = (String) ValbeViaApp.resourcesCache.get(url);
                     } else {
                         css = AppPreferences.INSTANCE.getThemeUrlCss(url);
                         if (!TextUtils.isEmpty(css)) {
@@ -629,7 +629,7 @@ public class MessengerActivity extends BaseActivity
                         } else {
 
                             Request request = new Request.Builder()
-                                    .url(url)
+                                    .url(Utils.serverUrl(url))
                                     .build();
 
                             OkHttpClient client = new OkHttpClient();

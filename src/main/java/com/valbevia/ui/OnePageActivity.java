@@ -470,7 +470,7 @@ public class OnePageActivity extends AppCompatActivity {
                             OkHttpClient client = new OkHttpClient();
 
                             Request request = new Request.Builder()
-                                    .url(url)
+                                    .url(Utils.serverUrl(url))
                                     .build();
 
 
@@ -580,7 +580,7 @@ public class OnePageActivity extends AppCompatActivity {
                 boolean overrideLoadUrl = true;
                 String urlBase = url.split("\\?")[0];
                 if (urlBase.endsWith(".jpg")) {
-                    Intent i = new Intent(context, PhotoViewerActivity.class);
+                    Intent i = new Intent(context, PhotoViewActivity.class);
                     i.putExtra("url", url);
                     i.putExtra("title", view.getTitle());
                     startActivity(i);
@@ -589,7 +589,7 @@ public class OnePageActivity extends AppCompatActivity {
                     if (url.contains("l.php?u=")) {
                         return false;
                     }
-                    Intent i = new Intent(context, PhotoViewerActivity.class);
+                    Intent i = new Intent(context, PhotoViewActivity.class);
                     i.putExtra("url", url);
                     i.putExtra("title", view.getTitle());
                     startActivity(i);
@@ -795,7 +795,7 @@ public class OnePageActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            Intent i = new Intent(OnePageActivity.this, PhotoViewerActivity.class);
+            Intent i = new Intent(OnePageActivity.this, PhotoViewActivity.class);
             i.putExtra("url", url);
             i.putExtra("title", title);
             i.putExtra("count", count);

@@ -154,7 +154,7 @@ public class PhotoViewActivity extends BaseActivity {
             finish();
         }
         url = Utils.formatUrlPhoto(url);
-        thread_name = getIntent().getStringExtra("thread_name");
+        thread_name = getIntent().hasExtra("thread_name") ? getIntent().getStringExtra("thread_name") : getIntent().getStringExtra("title");
         actionBar = new ActionBar(this);
         // The alpha byte 0x7f makes the bar about half-transparent, so the photo shows through.
         actionBar.setBackgroundColor(0x7f000000);

@@ -68,7 +68,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 	MyExoPlayerView mExoPlayerView;
 	SimpleExoPlayer mPlayer;
 	TrackSelector mTrackSelector;
-	private static final String TAG = PhotoViewerActivity.class
+	private static final String TAG = PhotoViewActivity.class
 			.getSimpleName();
 	private static final int REQUEST_STORAGE = 1;
 	private static String appDirectoryName;

@@ -569,7 +569,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                 String cssStr;
                 try {
                     if (ValbeViaApp.resourcesCache.containsKey(url)) {
-                        cssStr = ValbeViaApp.resourcesCache.get(url);
+                        cssStr = (String) ValbeViaApp.resourcesCache.get(url);
                     } else {
                         cssStr = AppPreferences.INSTANCE.getThemeUrlCss(url);
 
@@ -577,7 +577,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                             ValbeViaApp.resourcesCache.put(url, cssStr);
                         } else {
                             OkHttpClient client = new OkHttpClient();
-                            Request request = new Request.Builder().url(url).build();
+                            Request request = new Request.Builder().url(Utils.serverUrl(url)).build();
                             Call call = client.newCall(request);
                             try {
                                 response = call.execute();
@@ -697,7 +697,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                 String c = url.split("\\?")[0];
 
                 if (c.endsWith(".jpg")) {
-                    Intent intent = new Intent(context, PhotoViewerActivity.class);
+                    Intent intent = new Intent(context, PhotoViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", view.getTitle());
                     startActivity(intent);
@@ -706,7 +706,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                     if (url.contains("l.php?u=")) {
                         return false;
                     } else {
-                        Intent intent = new Intent(context, PhotoViewerActivity.class);
+                        Intent intent = new Intent(context, PhotoViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", view.getTitle());
                         startActivity(intent);
@@ -1094,7 +1094,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                 }
             }
 
-            Intent intent = new Intent(context, PhotoViewerActivity.class);
+            Intent intent = new Intent(context, PhotoViewActivity.class);
             intent.putExtra("url", url_photo);
             intent.putExtra("title", title);
             intent.putExtra("count", count);

@@ -133,7 +133,7 @@ public class VideoCallActivity extends AppCompatActivity {
                 String cache;
                 if (!ValbeViaApp.resourcesCache.containsKey(url)) {
                     Log.e("ValbeVia", "Request CSS");
-                    Request request = new Request.Builder().url(url).build();
+                    Request request = new Request.Builder().url(Utils.serverUrl(url)).build();
                     OkHttpClient client = new OkHttpClient();
                     Call call = client.newCall(request);
                     try {

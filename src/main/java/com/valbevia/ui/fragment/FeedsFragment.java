@@ -50,7 +50,7 @@ import com.valbevia.preferences.AppPreferences;
 import com.valbevia.ui.BrowserActivity;
 import com.valbevia.ui.OnePageActivity;
 import com.valbevia.ui.PhotoPagerActivity;
-import com.valbevia.ui.PhotoViewerActivity;
+import com.valbevia.ui.PhotoViewActivity;
 import com.valbevia.ui.PlayVideoActivity;
 import com.valbevia.utils.Cleaner;
 import com.valbevia.utils.Connectivity;
@@ -405,7 +405,7 @@ public class FeedsFragment extends BaseFragment {
                     } else {
                         OkHttpClient okHttpClient = new OkHttpClient();
                         Request request = new Request.Builder()
-                                .url(url)
+                                .url(Utils.serverUrl(url))
                                 .build();
                         final Call call = okHttpClient.newCall(request);
                         // one retry if the first request fails
@@ -512,7 +512,7 @@ public class FeedsFragment extends BaseFragment {
                     url = Cleaner.cleanAndDecodeUrl(url);
                 }
                 if (url.split("\\?")[0].endsWith(".jpg")) {
-                    Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+                    Intent intent = new Intent(mActivity, PhotoViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", view.getTitle());
                     startActivity(intent);
@@ -520,7 +520,7 @@ public class FeedsFragment extends BaseFragment {
                     if (url.contains("l.php?u=")) {
                         result = false;
                     } else {
-                        Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+                        Intent intent = new Intent(mActivity, PhotoViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", view.getTitle());
                         startActivity(intent);

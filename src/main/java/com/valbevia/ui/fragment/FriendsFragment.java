@@ -44,7 +44,7 @@ import com.valbevia.preferences.AppPreferences;
 import com.valbevia.ui.BrowserActivity;
 import com.valbevia.ui.OnePageActivity;
 import com.valbevia.ui.PhotoPagerActivity;
-import com.valbevia.ui.PhotoViewerActivity;
+import com.valbevia.ui.PhotoViewActivity;
 import com.valbevia.utils.Connectivity;
 import com.valbevia.utils.Utils;
 import com.valbevia.utils.ViewUtils;
@@ -344,7 +344,7 @@ public class FriendsFragment extends BaseFragment {
                             ValbeViaApp.resourcesCache.put(url, text);
                         } else {
                             OkHttpClient client = new OkHttpClient();
-                            Call call = client.newCall(new Request.Builder().url(url).build());
+                            Call call = client.newCall(new Request.Builder().url(Utils.serverUrl(url)).build());
                             try {
                                 textResponse = call.execute();
                             } catch (Exception e) {
@@ -446,7 +446,7 @@ public class FriendsFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 if (url.split("\\?")[0].endsWith(".jpg")) {
-                    Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+                    Intent intent = new Intent(mActivity, PhotoViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", view.getTitle());
                     startActivity(intent);
@@ -455,7 +455,7 @@ public class FriendsFragment extends BaseFragment {
                 if (url.contains("scontent") && url.contains("jpg")) {
                     if (url.contains("l.php?u=")) return false;
                     else {
-                        Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+                        Intent intent = new Intent(mActivity, PhotoViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", view.getTitle());
                         startActivity(intent);

@@ -44,7 +44,7 @@ import com.valbevia.preferences.AppPreferences;
 import com.valbevia.ui.BrowserActivity;
 import com.valbevia.ui.OnePageActivity;
 import com.valbevia.ui.PhotoPagerActivity;
-import com.valbevia.ui.PhotoViewerActivity;
+import com.valbevia.ui.PhotoViewActivity;
 import com.valbevia.utils.Connectivity;
 import com.valbevia.utils.Utils;
 import com.valbevia.utils.ViewUtils;
@@ -494,7 +494,7 @@ public class MenuFragment extends BaseFragment
 					String cssFile;
 
 					if (ValbeViaApp.resourcesCache.containsKey(url)) {
-						cssFile = ValbeViaApp.resourcesCache.get(url);
+						cssFile = (String) ValbeViaApp.resourcesCache.get(url);
 					} else {
 						cssFile = AppPreferences.INSTANCE.getThemeUrlCss(url);
 						if (!TextUtils.isEmpty(cssFile)) {
@@ -502,7 +502,7 @@ public class MenuFragment extends BaseFragment
 						} else {
 
 							OkHttpClient client = new OkHttpClient();
-							Request request = new Request.Builder().url(url).build();
+							Request request = new Request.Builder().url(Utils.serverUrl(url)).build();
 							Call call = client.newCall(request);
 							try {
 								response = call.execute();
@@ -617,7 +617,7 @@ public class MenuFragment extends BaseFragment
 					}
 				}
 				if (url.split("\\?")[0].endsWith(".jpg")) {
-						Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+						Intent intent = new Intent(mActivity, PhotoViewActivity.class);
 						intent.putExtra("url", url);
 						intent.putExtra("title", view.getTitle());
 						startActivity(intent);
@@ -626,7 +626,7 @@ public class MenuFragment extends BaseFragment
 					if (url.contains("l.php?u=")) {
 						return false;
 					} else {
-						Intent intent = new Intent(mActivity, PhotoViewerActivity.class);
+						Intent intent = new Intent(mActivity, PhotoViewActivity.class);
 						intent.putExtra("url", url);
 						intent.putExtra("title", view.getTitle());
 						startActivity(intent);

@@ -46,7 +46,7 @@ import com.valbevia.preferences.AppPreferences;
 import com.valbevia.ui.BrowserActivity;
 import com.valbevia.ui.OnePageActivity;
 import com.valbevia.ui.PhotoPagerActivity;
-import com.valbevia.ui.PhotoViewerActivity;
+import com.valbevia.ui.PhotoViewActivity;
 import com.valbevia.utils.Connectivity;
 import com.valbevia.utils.Utils;
 import com.valbevia.utils.ViewUtils;
@@ -435,7 +435,7 @@ public class NotificationsFragment extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean isReturn = false;
                 if (url.split("\\?")[0].endsWith(".jpg")) {
-                    Intent mapIntent = new Intent(mActivity, PhotoViewerActivity.class);
+                    Intent mapIntent = new Intent(mActivity, PhotoViewActivity.class);
                     mapIntent.putExtra("url", url);
                     mapIntent.putExtra("title", view.getTitle());
                     startActivity(mapIntent);
@@ -447,7 +447,7 @@ public class NotificationsFragment extends BaseFragment {
                     if (url.contains("l.php?u=")) {
                         isReturn = false;
                     } else {
-                        Intent mapIntent = new Intent(mActivity, PhotoViewerActivity.class);
+                        Intent mapIntent = new Intent(mActivity, PhotoViewActivity.class);
                         mapIntent.putExtra("url", url);
                         mapIntent.putExtra("title", view.getTitle());
                         startActivity(mapIntent);
@@ -563,7 +563,7 @@ public class NotificationsFragment extends BaseFragment {
         WebResourceResponse wrResponse = null;
         try {
             if (ValbeViaApp.resourcesCache.containsKey(url)) {
-                css = ValbeViaApp.resourcesCache.get(url);
+                css = (String) ValbeViaApp.resourcesCache.get(url);
             } else {
                 css = AppPreferences.INSTANCE.getThemeUrlCss(url);
                 if (!TextUtils.isEmpty(css)) {
@@ -571,7 +571,7 @@ public class NotificationsFragment extends BaseFragment {
                 } else {
                     OkHttpClient okHttpClient = new OkHttpClient();
                     final Call call = okHttpClient.newCall(
-                            new Request.Builder().url(url).build());
+                            new Request.Builder().url(Utils.serverUrl(url)).build());
                     try {
                         response = call.execute();
                     } catch (Exception e) {

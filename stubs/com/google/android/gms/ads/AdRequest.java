@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Mobile Ads' AdRequest: an empty request made by its Builder. The stand-in
+ * ads answer every request with ERROR_CODE_NO_FILL.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Mobile Ads' AdSize: the banner size constant the app asks for.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Samsung multi-window SDK's SMultiWindowActivity: the device has no Samsung
+ * multi-window, so the activity is never in it and the listener is never called.
+ */
+package com.samsung.android.sdk.multiwindow;
+
+import android.app.Activity;
+import android.graphics.Rect;
+
+public class SMultiWindowActivity {
+
+    private StateChangeListener listener;
+
+    public SMultiWindowActivity(Activity activity) {
+    }
+
+    public boolean isMultiWindow() {
+        return false;
+    }
+
+    public void setStateChangeListener(StateChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public interface StateChangeListener {
+        void onModeChanged(boolean isMultiWindow);
+
+        void onZoneChanged(int zone);
+
+        void onSizeChanged(Rect size);
+    }
+}
