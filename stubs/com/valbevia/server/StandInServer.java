@@ -438,8 +438,11 @@ public class StandInServer {
             @Override
             public Reply answer(Call call) {
                 if (call.parts.isEmpty()) return Reply.error(400, "no file");
+                // As in any form, a field name holds one value: of parts sharing a name the last one stays.
+                Map<String, Part> byName = new LinkedHashMap<>();
+                for (Part part : call.parts) byName.put(part.name, part);
                 List<Object> metadata = new ArrayList<>();
-                for (Part part : call.parts) {
+                for (Part part : byName.values()) {
                     MessengerState.Upload upload = state.upload(part.fileName, part.contentType, part.data);
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put(upload.kind + "_id", upload.id);

@@ -132,8 +132,8 @@ public class SendMessagesHelper {
     public void sendLocation(boolean isSingleUser, String thread_fbid, File file, MediaVenueFoursquare venueFoursquare) {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // The part name keeps the epoch milliseconds from the tenth digit on. While the count has
-        // 13 digits that is the last four, so 1500000000123 gives "upload_0123". Files added
-        // within the same millisecond get the same part name.
+        // 13 digits that is the last four, so 1500000000123 gives "upload_0123". uploadFiles adds
+        // each file's number, so files added within the same millisecond keep their own names.
         builder.addFormDataPart("upload_" + String.valueOf(new Date().getTime()).substring(9), file.getName(), RequestBody.create(MediaType.parse(FileUtils.getMimeType(file)), file));
 
         RequestBody formBody = builder.build();
@@ -625,7 +625,7 @@ public class SendMessagesHelper {
             // 1 MiB
             if (file.length() < 1048576) {
                 count++;
-                builder.addFormDataPart("upload_" + String.valueOf(new Date().getTime()).substring(9), file.getName(), RequestBody.create(MediaType.parse(FileUtils.getMimeType(file)), file));
+                builder.addFormDataPart("upload_" + String.valueOf(new Date().getTime()).substring(9) + count, file.getName(), RequestBody.create(MediaType.parse(FileUtils.getMimeType(file)), file));
             } else {
                 this.uploadFile(isSingleUser, thread_fbid, file);
             }

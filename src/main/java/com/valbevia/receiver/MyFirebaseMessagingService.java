@@ -106,9 +106,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final Intent intent = new Intent(this, MessengerActivity.class);
             intent.setAction("from_notification");
             intent.putExtra("notify_url", link);
-            // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-            // PendingIntent, so the newest notify_url replaces earlier ones.
-            notify.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+            // The notification id is the request code, so each notification keeps its own notify_url.
+            notify.setContentIntent(PendingIntent.getActivity(this, groupId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationManager notificationManager = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -106,9 +106,8 @@ public class ReadRssService extends IntentService {
             String idAttr = firstElement.attr("id");
             int isGroup = -1;
             String threadFbid = "";
-            // A full 32-character prefix gives the thread id after it and isGroup 1. A non-empty
-            // id shorter than the prefix throws here.
-            if (!TextUtils.isEmpty(idAttr) && idAttr.substring(0, "msg_other_user_fbid_thread_fbid_".length()).equals("msg_other_user_fbid_thread_fbid_")) {
+            // The full 32-character prefix gives the thread id after it and isGroup 1.
+            if (!TextUtils.isEmpty(idAttr) && idAttr.startsWith("msg_other_user_fbid_thread_fbid_")) {
                 threadFbid = idAttr.substring("msg_other_user_fbid_thread_fbid_".length());
                 isGroup = 1;
             } else if (!TextUtils.isEmpty(idAttr) && idAttr.contains("thread_fbid_")) {
@@ -123,7 +122,7 @@ public class ReadRssService extends IntentService {
             String timestampm = Pattern.quote("time\":") + "(.*?)" + Pattern.quote(",\"");
             // Seconds to milliseconds, e.g. 1500000000 becomes 1500000000000, to match the stored
             // time and setWhen.
-            long times = Long.parseLong(Utils.getTextBetween(timeElement.toString(), timestampm)) * 1000;
+            long times = Long.parseLong(Utils.getTextBetween(timeElement.attr("data-store"), timestampm)) * 1000;
             final long lastTime = AppPreferences.INSTANCE.getLastMessageTime();
 
             if (times > lastTime) {
@@ -267,7 +266,7 @@ public class ReadRssService extends IntentService {
         final Intent intent = new Intent(this, MessengerActivity.class);
         intent.setAction("from_notification");
         intent.putExtra("notify_url", link);
-        notify.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+        notify.setContentIntent(PendingIntent.getActivity(this, groupId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -79,7 +79,7 @@ public class AudioSelectActivity extends BaseActivity {
 				try {
 					// Only rows flagged as music are read, ordered by title. The column order in
 					// projectionAudio must match the indices 0 to 5 used below.
-					cursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							projectionAudio, MediaStore.Audio.Media.IS_MUSIC + " != 0", null,
 							MediaStore.Audio.Media.TITLE);
 					int index = -2000000000;

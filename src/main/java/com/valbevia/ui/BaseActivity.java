@@ -87,13 +87,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void showAlertDialog(String message){
-            // The dialog is built once with the first message. Later calls re-show it without
-            // changing its content.
+            // The dialog is built once; later calls re-show it with their own message.
             if(materialDialog==null) {
                 materialDialog = new MaterialDialog.Builder(this)
                         .content(message)
                         .progress(true, 0)
                         .show();
+            } else {
+                materialDialog.setContent(message);
             }
 
             if(!materialDialog.isShowing()) {
@@ -115,8 +116,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Dismisses the tracked dialog and shows the new one in its place, but only
-     * when replacing is requested; otherwise nothing is shown.
+     * Shows the new dialog. A tracked dialog still showing is dismissed and replaced when
+     * replacing is requested; otherwise it stays and the new one is not shown.
      *
      * @param newDialog           the new dialog to show
      * @param dismissListener     an optional dismiss listener to notify with.
@@ -127,8 +128,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         Dialog returned = null;
 
-        // Only a non-null dialog that we've been told to replace with is shown.
-        if (newDialog != null && replaceVisibleDIalog) {
+        // A non-null dialog is shown when no tracked dialog is left or we've been told to replace it.
+        if (newDialog != null && (replaceVisibleDIalog || visibleDialog == null)) {
             // A failing dismiss is ignored so the new dialog is still shown.
             try {
 						/* If we currently have a dialog, dismiss it. */

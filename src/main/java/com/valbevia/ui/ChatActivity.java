@@ -146,7 +146,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
         public void fbDtsg(String fbDtsg) {
             Log.e("ValbeVia", "Chat fbDtsg: " + fbDtsg);
             if (!TextUtils.isEmpty(fbDtsg)) {
-                AppPreferences.INSTANCE.setFbDtsg(fbDtsg);
+                AppSession.CURRENT.setFbDtsg(fbDtsg);
             }
         }
 
@@ -158,6 +158,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                 Intent intent = new Intent(context, ChatActivity.class);
                 intent.putExtra("url", path);
                 intent.putExtra("groupId", groupId);
+                intent.putExtra("thread_id", Utils.getQueryMap(url).get("tid"));
                 intent.putExtra("thread_fbid", thread_fbid);
                 startActivity(intent);
             }
@@ -222,6 +223,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
             threadType = this.getIntent().getIntExtra("groupId", -1);
             thread_id = this.getIntent().getStringExtra("thread_id");
             thread_name = this.getIntent().getStringExtra("thread_name");
+            mTitle = thread_name;
             thread_fbid = this.getIntent().getStringExtra("thread_fbid");
 
             if (!TextUtils.isEmpty(thread_name)) {
@@ -303,7 +305,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                 } else if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
                     ChatActivity.this.webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
                     return true;
-                }else if (isFacebookHost(Uri.parse(url).getHost())
+                }else if (Uri.parse(url).getHost() != null && (isFacebookHost(Uri.parse(url).getHost())
                         || Uri.parse(url).getHost().endsWith("m.facebook.com")
                         || Uri.parse(url).getHost().endsWith("mobile.facebook.com")
                         || Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
@@ -315,7 +317,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                         || Uri.parse(url).getHost().endsWith("fbcdn.net")
                         || Uri.parse(url).getHost().endsWith("akamaihd.net")
                         || Uri.parse(url).getHost().endsWith("fb.me")
-                        || Uri.parse(url).getHost().endsWith("googleusercontent.com")
+                        || Uri.parse(url).getHost().endsWith("googleusercontent.com"))
                         ) {
                     return false;
                 } else if (url.startsWith("https://www.facebook.com/")
@@ -478,8 +480,8 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                         thread_colors = String.format("#%06X", (0xFFFFFF & 0x0781F8)).substring(1);
                     }
 
-                    theme = theme.replace("bubble_color", thread_colors);
                     theme = theme.replace("bubble_color_border", thread_colors);
+                    theme = theme.replace("bubble_color", thread_colors);
                     theme += "body, div {font-family: #font_style !important;}"
                             .replace("#font_style", getResources().getStringArray(R.array.pref_font_style_values)[AppPreferences.INSTANCE.getFontStyle()]);
                     css += "\n" + theme;

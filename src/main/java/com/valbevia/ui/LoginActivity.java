@@ -313,7 +313,8 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean needUpdate) {
             super.onPostExecute(needUpdate);
-            if (needUpdate != null && needUpdate) {
+            // A restored session has already gone home and finished this screen: no window to show on.
+            if (needUpdate != null && needUpdate && !isFinishing()) {
                 // The dialog cannot be cancelled and has only a positive button, so it closes only
                 // by opening the store page and finishing this activity.
                 new AlertDialog.Builder(LoginActivity.this)
@@ -390,6 +391,7 @@ public class LoginActivity extends AppCompatActivity {
                 this.camera = null;
                 this.messenger = null;
                 this.events = null;
+                this.hand = null;
             } else if (pageIndex == 0) {
                 if (this.title1 == null) {
                     this.title1 = view.findViewById(R.id.tutorial_title);

@@ -127,7 +127,7 @@ public class MessengerActivity extends BaseActivity
         @JavascriptInterface
         public void fbDtsg(String value) {
             if (!TextUtils.isEmpty(value)) {
-                AppPreferences.INSTANCE.setFbDtsg(value);
+                AppSession.CURRENT.setFbDtsg(value);
                 if (isFirstLoad) {
                     loadUserName();
                 }
@@ -143,7 +143,6 @@ public class MessengerActivity extends BaseActivity
         public void onTextClicked(String text) {
             Utils.copyToClipboard(context, text);
             makeToast("Text copied", false);
-            Toast.makeText(context, "Text copied", Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
@@ -637,7 +636,7 @@ public class MessengerActivity extends BaseActivity
                             try {
                                 response = call.execute();
                             } catch (Exception ex) {
-                                response = call.execute();
+                                response = call.clone().execute();
                             }
 
                             css = Utils.convertStreamToString(response.body().byteStream());
@@ -1046,7 +1045,7 @@ public class MessengerActivity extends BaseActivity
                 sharedUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                 if (!TextUtils.isEmpty(sharedUrl)) {
                     if (!sharedUrl.startsWith("http://") || !sharedUrl.startsWith("https://")) {
-                        int indexOf = sharedUrl.indexOf("http:");
+                        int indexOf = sharedUrl.indexOf("http");
                         if (indexOf > 0) {
                             sharedUrl = sharedUrl.substring(indexOf);
                         }
@@ -1224,7 +1223,7 @@ public class MessengerActivity extends BaseActivity
         if (!TextUtils.isEmpty(AppSession.CURRENT.getUserId())) {
 
             Glide.with(context)
-                    .load("https://graph.facebook.com/" + AppSession.CURRENT.getUserId() + "/picture?type=normal")
+                    .load(Utils.serverUrl("https://graph.facebook.com/" + AppSession.CURRENT.getUserId() + "/picture?type=normal"))
                     .asBitmap()
                     .centerCrop()
                     .into(new BitmapImageViewTarget(avatar) {
@@ -1239,7 +1238,7 @@ public class MessengerActivity extends BaseActivity
 
 
             Glide.with(context)
-                    .load("https://graph.facebook.com/" + AppSession.CURRENT.getUserId() + "/picture?type=large")
+                    .load(Utils.serverUrl("https://graph.facebook.com/" + AppSession.CURRENT.getUserId() + "/picture?type=large"))
                     .centerCrop()
                     .into(cover);
         }
@@ -1397,6 +1396,7 @@ public class MessengerActivity extends BaseActivity
     }
 
     void supportUpgradedUsers() {
+        supportInvalidateOptionsMenu();
 
         if (adBanner != null) {
             adBanner.setVisibility(View.GONE);

@@ -607,13 +607,13 @@ public class OnePageActivity extends AppCompatActivity {
                     return true;
                 }
 
-                if (isWebViewHost(url)) {
-                    return false;
-                }
                 if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {
                     String newUrl = url.replace("www.facebook.com", "m.facebook.com");
                     webView.loadUrl(newUrl);
                     return true;
+                }
+                if (isWebViewHost(url)) {
+                    return false;
                 }
 
                 if (AppPreferences.INSTANCE.isAllowInside() && url != null && (url.startsWith("http://") || url.startsWith("https://"))) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.valbevia.R;
+import com.valbevia.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class PhotoPagerActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             PhotoView photoView = new PhotoView(container.getContext());
             container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            Picasso.with(container.getContext()).load(photoUrls.get(position)).fit().centerInside().into(photoView);
+            Picasso.with(container.getContext()).load(Utils.serverUrl(photoUrls.get(position))).fit().centerInside().into(photoView);
             return photoView;
         }
 

@@ -45,7 +45,7 @@ import uk.co.senab.photoview.PhotoView;
 
 /**
  * Full-screen viewer for a single photo url passed in the "url" extra. It offers copy-link, save
- * and share actions, and "thread_name" is shown as the title.
+ * and share actions, and "thread_name" (or else "title") is shown as the title.
  */
 public class PhotoViewActivity extends BaseActivity {
 
@@ -109,7 +109,7 @@ public class PhotoViewActivity extends BaseActivity {
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url))
                         .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
-                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + File.separator + "MeetChat", name)
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "MeetChat" + File.separator + name)
                         .setTitle(name)
                         .setDescription(getString(R.string.context_save_image))
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -150,8 +150,8 @@ public class PhotoViewActivity extends BaseActivity {
 
         url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url)) {
-            // finish() only schedules the close, so the rest of onCreate still runs with this url.
             finish();
+            return;
         }
         url = Utils.formatUrlPhoto(url);
         thread_name = getIntent().hasExtra("thread_name") ? getIntent().getStringExtra("thread_name") : getIntent().getStringExtra("title");
@@ -217,7 +217,7 @@ public class PhotoViewActivity extends BaseActivity {
         frameLayout.addView(photoView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         // The image is decoded no larger than the screen minus 56dp and keeps its aspect ratio.
         // For example, at 1080x1920 with dp(56)=168 it fits inside 1080x1752.
-        Picasso.with(this).load(url).resize(AppDevices.getDeviceWidth(), AppDevices.getDeviceHeight() - AppDevices.dp(56)).centerInside().into(photoView);
+        Picasso.with(this).load(Utils.serverUrl(url)).resize(AppDevices.getDeviceWidth(), AppDevices.getDeviceHeight() - AppDevices.dp(56)).centerInside().into(photoView);
 
 
         bottomLayout = new FrameLayout(this);

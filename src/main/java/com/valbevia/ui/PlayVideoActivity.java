@@ -117,8 +117,8 @@ public class PlayVideoActivity extends AppCompatActivity implements
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 					| DownloadManager.Request.NETWORK_WIFI)
 					.setDestinationInExternalPublicDir(
-							Environment.DIRECTORY_PICTURES + File.separator
-									+ appDirectoryName, fileName)
+							Environment.DIRECTORY_PICTURES, appDirectoryName
+									+ File.separator + fileName)
 					.setTitle(fileName)
 					.setDescription(getString(R.string.lbl_save_image))
 					.setNotificationVisibility(

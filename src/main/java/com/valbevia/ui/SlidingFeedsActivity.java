@@ -582,7 +582,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                             try {
                                 response = call.execute();
                             } catch (Exception e2) {
-                                response = call.execute();
+                                response = call.clone().execute();
                             }
                             cssStr = Utils.convertStreamToString(response.body().byteStream());
 
@@ -728,7 +728,10 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                     if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
                         webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
                         return true;
-                    } else if (Uri.parse(url).getHost().endsWith("facebook.com")
+                    } else if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {//open on lite
+                        String newUrl = url.replace("www.facebook.com", "m.facebook.com");
+                        webView.loadUrl(newUrl);
+                    } else if (Uri.parse(url).getHost() != null && (Uri.parse(url).getHost().endsWith("facebook.com")
                             || Uri.parse(url).getHost().endsWith("m.facebook.com")
                             || Uri.parse(url).getHost().endsWith("mobile.facebook.com")
                             || Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
@@ -740,11 +743,8 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                             || Uri.parse(url).getHost().endsWith("fbcdn.net")
                             || Uri.parse(url).getHost().endsWith("akamaihd.net")
                             || Uri.parse(url).getHost().endsWith("fb.me")
-                            || Uri.parse(url).getHost().endsWith("googleusercontent.com")) {//open link in webview
+                            || Uri.parse(url).getHost().endsWith("googleusercontent.com"))) {//open link in webview
                         return false;
-                    } else if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {//open on lite
-                        String newUrl = url.replace("www.facebook.com", "m.facebook.com");
-                        webView.loadUrl(newUrl);
                     } else { //open on browser
 
                         if (AppPreferences.INSTANCE.isAllowInside() && url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
@@ -823,6 +823,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.getSettings().setUserAgentString("Mozilla/5.0 (BB10; Touch) AppleWebKit/537.1+ (KHTML, like Gecko) Version/10.0.0.1337 Mobile Safari/537.1+");
+        webView.getSettings().setLoadsImagesAutomatically(!AppPreferences.INSTANCE.isBlockImages());
 
         webView.setOnScrollChangedCallback(this);
         webView.setListener(this, new WebviewListener(this, coordinatorLayout, webView, mFab));
@@ -897,8 +898,6 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
 
         Log.e("ValbeVia", "Index: " + index);
 
-        pager.setCurrentItem(index);
-
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -926,6 +925,8 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
 
             }
         });
+
+        pager.setCurrentItem(index);
     }
 
     private class WebViewJavaScriptInterface {
@@ -1007,6 +1008,19 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
             }
 
             EventBus.getDefault().post(new UiEvent.CountNotificationsEvent(num));
+        }
+
+        @JavascriptInterface
+        public void getFriends(String count) {
+            int num = 0;
+            if (!TextUtils.isEmpty(count) && !count.equals("undefined")) {
+                try {
+                    num = Integer.parseInt(count);
+                } catch (NumberFormatException ignored) {
+                }
+            }
+
+            EventBus.getDefault().post(new UiEvent.CountFriendsEvent(num));
         }
 
         @JavascriptInterface
