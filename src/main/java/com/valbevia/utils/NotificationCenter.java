@@ -50,21 +50,4 @@ public class NotificationCenter {
             delegate.didReceivedNotification(id, args);
         }
     }
-
-    public void addObserver(NotificationCenterDelegate observer, int id) {
-        ArrayList<NotificationCenterDelegate> objects = observers.get(id);
-        if (objects == null) {
-            observers.put(id, objects = new ArrayList<>());
-        }
-        if (!objects.contains(observer)) {
-            objects.add(observer);
-        }
-    }
-
-    public void removeObserver(NotificationCenterDelegate observer, int id) {
-        ArrayList<NotificationCenterDelegate> objects = observers.get(id);
-        if (objects != null) {
-            objects.remove(observer);
-        }
-    }
 }
