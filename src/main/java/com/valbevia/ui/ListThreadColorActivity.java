@@ -389,7 +389,7 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
     @Override
     public void onResponse(Call call, Response response) {
         isLoading = false;
-        String json = AndroidUtils.formatResponse(response);
+        String json = Utils.formatResponse(response);
         Gson gson = new Gson();
         ThreadResponse threadResponse = gson.fromJson(json, ThreadResponse.class);
         ThreadPayload threadPayload = threadResponse.getThreadPayload();

@@ -15,7 +15,6 @@ import com.valbevia.ValbeViaApp;
 
 import java.util.Hashtable;
 
-import okhttp3.Response;
 
 /**
  * Static helpers for the main thread, the keyboard, the screen and assets.
@@ -125,13 +124,6 @@ public class AndroidUtils {
         }
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
-    /**
-     * The response body as JSON text, without the "for (;;);" guard in front.
-     */
-    public static String formatResponse(Response response) {
-        return Utils.formatResponse(response);
     }
 
     /**
