@@ -11,19 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 public class IabHelper {
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
-    private static final String TAG = "IabHelper";
-
     private static volatile String testPurchaseSku;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean debugLog;
     private boolean setupDone;
     private boolean disposed;
     private boolean asyncInProgress;
@@ -37,7 +33,6 @@ public class IabHelper {
     }
 
     public void enableDebugLogging(boolean enable) {
-        debugLog = enable;
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -46,7 +41,6 @@ public class IabHelper {
             public void run() {
                 if (disposed) return;
                 setupDone = true;
-                logDebug("Setup successful.");
                 listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
             }
         });
@@ -68,7 +62,6 @@ public class IabHelper {
                 if (sku != null) {
                     inventory.addPurchase(new Purchase(sku));
                 }
-                logDebug("Inventory queried; owned: " + sku);
                 listener.onQueryInventoryFinished(new IabResult(setupDone
                         ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), inventory);
             }
@@ -82,7 +75,6 @@ public class IabHelper {
             throw new IabAsyncInProgressException("Another operation is in progress: launch purchase flow");
         }
         boolean paid = setupDone && !disposed && sku != null && sku.equals(testPurchaseSku);
-        logDebug("Purchase flow for " + sku + (paid ? ": paid" : ": billing unavailable"));
         if (listener != null) {
             listener.onIabPurchaseFinished(new IabResult(paid
                     ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE),
@@ -97,10 +89,6 @@ public class IabHelper {
 
     public void disposeWhenFinished() {
         disposed = true;
-    }
-
-    private void logDebug(String msg) {
-        if (debugLog) Log.d(TAG, msg);
     }
 
     public interface OnIabSetupFinishedListener {

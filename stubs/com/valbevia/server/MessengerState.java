@@ -1,8 +1,8 @@
 /*
  * Stand-in state of the social network for StandInServer: people, message threads with their
- * messages, colours and archived/unread flags, the current user's friends, site notifications,
- * uploaded files and typing states. Plain public fields, so a run or a test can seed the state
- * and read it back; the operations below are what the server's routes do with a request's data.
+ * messages, colours and archived/unread flags, site notifications and uploaded files. Plain
+ * public fields, so a run or a test can seed the state and read it back; the operations below are
+ * what the server's routes do with a request's data.
  */
 package com.valbevia.server;
 
@@ -10,10 +10,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class MessengerState {
 
@@ -21,24 +19,15 @@ public class MessengerState {
         public String id;
         public String name;
         public String vanity;
-        public int gender;
-        public boolean friend;
 
-        public Person(String id, String name, String vanity, boolean friend) {
+        public Person(String id, String name, String vanity) {
             this.id = id;
             this.name = name;
             this.vanity = vanity;
-            this.friend = friend;
-        }
-
-        public String shortName() {
-            int space = name.indexOf(' ');
-            return space < 0 ? name : name.substring(0, space);
         }
     }
 
     public static class Message {
-        public String id;
         public String senderId;
         public String body;
         public long timestamp;
@@ -61,7 +50,6 @@ public class MessengerState {
         public String color;
         public boolean archived;
         public int unreadCount;
-        public long lastReadTimestamp;
         public final List<String> participantIds = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
 
@@ -94,21 +82,17 @@ public class MessengerState {
     public final List<ChatThread> threads = Collections.synchronizedList(new ArrayList<ChatThread>());
     public final List<SiteNotification> notifications = Collections.synchronizedList(new ArrayList<SiteNotification>());
     public final Map<String, Upload> uploads = Collections.synchronizedMap(new LinkedHashMap<String, Upload>());
-    /** Users the current user blocked. */
-    public final Set<String> blocked = Collections.synchronizedSet(new LinkedHashSet<String>());
-    /** Last typing state sent for each thread. */
-    public final Map<String, Integer> typing = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
     private long nextId = 5000;
 
-    /** Plain seed data: the current user, three friends, two one-to-one threads and a group. */
+    /** Plain seed data: the current user, three others, two one-to-one threads and a group. */
     public static MessengerState seeded() {
         MessengerState state = new MessengerState();
         long now = System.currentTimeMillis();
-        state.addPerson(new Person("1000", "Alex Moreau", "alex.moreau", false));
-        state.addPerson(new Person("1001", "Bea Lindqvist", "bea.lindqvist", true));
-        state.addPerson(new Person("1002", "Chidi Okafor", "chidi.okafor", true));
-        state.addPerson(new Person("1003", "Dana Weiss", "dana.weiss", true));
+        state.addPerson(new Person("1000", "Alex Moreau", "alex.moreau"));
+        state.addPerson(new Person("1001", "Bea Lindqvist", "bea.lindqvist"));
+        state.addPerson(new Person("1002", "Chidi Okafor", "chidi.okafor"));
+        state.addPerson(new Person("1003", "Dana Weiss", "dana.weiss"));
 
         ChatThread bea = state.oneToOne("1001");
         state.addMessage(bea, "1000", "Are we still on for lunch?", now - 3600000);
@@ -118,12 +102,10 @@ public class MessengerState {
         ChatThread chidi = state.oneToOne("1002");
         chidi.color = "#FF7E29";
         state.addMessage(chidi, "1002", "Thanks for the photos!", now - 86400000);
-        chidi.lastReadTimestamp = now - 80000000;
 
         ChatThread group = state.group("2001", "Weekend hike", "1000", "1001", "1002", "1003");
         state.addMessage(group, "1003", "Saturday 8am at the station?", now - 7200000);
         state.addMessage(group, "1001", "Works for me", now - 7000000);
-        group.lastReadTimestamp = now - 7000000;
 
         SiteNotification comment = new SiteNotification();
         comment.text = "Dana Weiss commented on your photo.";
@@ -180,15 +162,11 @@ public class MessengerState {
 
     public synchronized Message addMessage(ChatThread thread, String senderId, String body, long timestamp) {
         Message message = new Message();
-        message.id = "mid." + (nextId++);
         message.senderId = senderId;
         message.body = body;
         message.timestamp = timestamp;
         thread.messages.add(message);
-        if (senderId.equals(userId)) {
-            thread.unreadCount = 0;
-            thread.lastReadTimestamp = timestamp;
-        }
+        if (senderId.equals(userId)) thread.unreadCount = 0;
         return message;
     }
 
@@ -231,16 +209,6 @@ public class MessengerState {
                 : type.startsWith("audio/") ? "audio" : "file";
         uploads.put(upload.id, upload);
         return upload;
-    }
-
-    public List<Person> friends() {
-        List<Person> list = new ArrayList<>();
-        synchronized (people) {
-            for (Person person : people.values()) {
-                if (person.friend) list.add(person);
-            }
-        }
-        return list;
     }
 
     public String displayName(String personId) {

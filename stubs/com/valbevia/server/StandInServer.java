@@ -56,25 +56,20 @@ public class StandInServer {
         }
     }
 
-    /** One request as the routes see it: its path, query and form fields, and its raw body. */
+    /** One request as the routes see it: its path, its query and form fields, its uploaded files. */
     public static class Call {
-        public final String method;
         public final String hostPath;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final List<Part> parts = new ArrayList<>();
-        public final byte[] body;
-        public final String contentType;
 
-        Call(String method, String hostPath, String query, byte[] body, String contentType) {
-            this.method = method;
+        Call(String hostPath, String query, byte[] body, String contentType) {
             this.hostPath = hostPath;
-            this.body = body;
-            this.contentType = contentType == null ? "" : contentType;
             parseForm(query);
-            if (this.contentType.startsWith("application/x-www-form-urlencoded")) {
+            if (contentType == null) return;
+            if (contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
-            } else if (this.contentType.startsWith("multipart/form-data")) {
-                parseMultipart(this.contentType.substring(this.contentType.indexOf("boundary=") + 9));
+            } else if (contentType.startsWith("multipart/form-data")) {
+                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9));
             }
         }
 
@@ -92,7 +87,7 @@ public class StandInServer {
         }
 
         /** Splits the body at the boundary lines; each part is its headers, a blank line, its data. */
-        private void parseMultipart(String boundary) {
+        private void parseMultipart(byte[] body, String boundary) {
             // ISO-8859-1 maps each byte to one char; the two chars put in front shift indexes by 2.
             String text = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
             String delimiter = "\r\n--" + boundary.replace("\"", "");
@@ -224,7 +219,7 @@ public class StandInServer {
         staticRoutes();
     }
 
-    public void route(String hostPath, Route route) {
+    private void route(String hostPath, Route route) {
         if (hostPath.contains("*")) {
             patternRoutes.put(Pattern.compile(Pattern.quote(hostPath).replace("*", "\\E.*\\Q")), route);
         } else {
@@ -346,17 +341,11 @@ public class StandInServer {
             @Override
             public Reply answer(Call call) {
                 boolean changed = false;
-                long watermark = longParam(call, "watermarkTimestamp", System.currentTimeMillis());
                 for (Map.Entry<String, String> id : call.indexed("ids\\[(.+)\\]").entrySet()) {
                     MessengerState.ChatThread thread = state.find(id.getKey());
                     if (thread == null) continue;
                     changed = true;
-                    if (Boolean.parseBoolean(id.getValue())) {
-                        thread.unreadCount = 0;
-                        thread.lastReadTimestamp = watermark;
-                    } else {
-                        thread.unreadCount = Math.max(thread.unreadCount, 1);
-                    }
+                    thread.unreadCount = Boolean.parseBoolean(id.getValue()) ? 0 : Math.max(thread.unreadCount, 1);
                 }
                 return changed ? Reply.site(null) : Reply.error(404, "no such thread");
             }
@@ -370,9 +359,8 @@ public class StandInServer {
                 for (Map.Entry<String, JsonElement> query : queries.entrySet()) {
                     JsonObject params = query.getValue().getAsJsonObject().getAsJsonObject("query_params");
                     MessengerState.ChatThread thread = state.find(params.get("id").getAsString());
-                    int limit = params.has("message_limit") ? params.get("message_limit").getAsInt() : 20;
                     Map<String, Object> data = new LinkedHashMap<>();
-                    if (thread != null) data.put("message_thread", messageThread(thread, limit));
+                    if (thread != null) data.put("message_thread", messageThread(thread));
                     answer.put(query.getKey(), Collections.singletonMap("data", data));
                 }
                 return Reply.json(answer);
@@ -387,10 +375,7 @@ public class StandInServer {
                     MessengerState.ChatThread thread = state.find(call.param("thread_fbid"));
                     String removed = call.param("log_message_data[removed_participants][0]");
                     if (thread == null || removed == null) return Reply.error(404, "no such thread");
-                    return sent(thread, state.leave(thread, removed.replace("fbid:", ""), timestamp));
-                }
-                if (call.param("action_type") == null && call.param("fbid") != null) {
-                    state.blocked.add(call.param("fbid"));
+                    state.leave(thread, removed.replace("fbid:", ""), timestamp);
                     return Reply.site(null);
                 }
                 MessengerState.ChatThread thread = call.param("other_user_fbid") != null
@@ -399,16 +384,6 @@ public class StandInServer {
                 MessengerState.Message message = state.addMessage(thread, sender, call.param("body"), timestamp);
                 message.attachmentIds.addAll(call.indexed("((?:image|file|video|audio)_ids\\[\\d+\\])").values());
                 message.stickerId = call.param("sticker_id");
-                return sent(thread, message);
-            }
-        });
-        route(MESSENGER + "/ajax/messaging/typ.php", new Route() {
-            @Override
-            public Reply answer(Call call) {
-                MessengerState.ChatThread thread = state.find(call.param("thread"));
-                if (thread == null) thread = state.find(call.param("to"));
-                if (thread == null) return Reply.error(404, "no such thread");
-                state.typing.put(thread.threadFbid, intParam(call, "typ", 0));
                 return Reply.site(null);
             }
         });
@@ -422,13 +397,7 @@ public class StandInServer {
                     Map<String, Object> profile = new LinkedHashMap<>();
                     profile.put("id", person.id);
                     profile.put("name", person.name);
-                    profile.put("firstName", person.shortName());
                     profile.put("vanity", person.vanity);
-                    profile.put("thumbSrc", MessengerState.pictureUrl(person.id));
-                    profile.put("uri", "https://www.facebook.com/" + person.vanity);
-                    profile.put("gender", person.gender);
-                    profile.put("type", "user");
-                    profile.put("is_friend", person.friend);
                     profiles.put(id, profile);
                 }
                 return Reply.site(Collections.singletonMap("profiles", profiles));
@@ -446,8 +415,6 @@ public class StandInServer {
                     MessengerState.Upload upload = state.upload(part.fileName, part.contentType, part.data);
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put(upload.kind + "_id", upload.id);
-                    item.put("filename", upload.fileName);
-                    item.put("filetype", upload.contentType);
                     metadata.add(item);
                 }
                 return Reply.site(Collections.singletonMap("metadata", metadata));
@@ -455,91 +422,35 @@ public class StandInServer {
         });
     }
 
-    private Reply sent(MessengerState.ChatThread thread, MessengerState.Message message) {
-        Map<String, Object> action = new LinkedHashMap<>();
-        action.put("message_id", message.id);
-        action.put("thread_fbid", thread.threadFbid);
-        action.put("timestamp", message.timestamp);
-        return Reply.site(Collections.singletonMap("actions", Collections.singletonList(action)));
-    }
-
     /** A thread in the thread list's form (the app's ThreadItem). */
     private Map<String, Object> threadItem(MessengerState.ChatThread thread) {
-        MessengerState.Message last = thread.messages.isEmpty() ? null : thread.messages.get(thread.messages.size() - 1);
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("thread_id", thread.threadId);
         item.put("thread_fbid", thread.threadFbid);
-        item.put("other_user_fbid", thread.group ? null : thread.threadFbid);
-        item.put("thread_type", thread.group ? 2 : 1);
         item.put("name", thread.name == null ? "" : thread.name);
         List<String> participants = new ArrayList<>();
         for (String id : thread.participantIds) participants.add("fbid:" + id);
         item.put("participants", participants);
-        item.put("snippet", last == null || last.body == null ? "" : last.body);
-        item.put("snippet_sender", last == null ? null : "fbid:" + last.senderId);
-        item.put("snippet_attachments", new ArrayList<>());
-        item.put("unread_count", thread.unreadCount);
         item.put("message_count", thread.messages.size());
-        item.put("timestamp", thread.lastMessageTimestamp());
-        item.put("last_message_timestamp", thread.lastMessageTimestamp());
-        item.put("last_read_timestamp", thread.lastReadTimestamp);
-        item.put("folder", thread.archived ? "archived" : "inbox");
         item.put("custom_color", thread.color);
-        item.put("can_reply", thread.group || !messenger.blocked.contains(thread.threadFbid));
         return item;
     }
 
     /** A person in the thread list's form (the app's Participants). */
     private Map<String, Object> participant(String id) {
-        MessengerState.Person person = messenger.people.get(id);
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("id", "fbid:" + id);
-        item.put("fbid", id);
-        item.put("type", "user");
-        item.put("name", person == null ? id : person.name);
-        item.put("short_name", person == null ? id : person.shortName());
-        item.put("vanity", person == null ? "" : person.vanity);
-        item.put("gender", person == null ? 0 : person.gender);
-        item.put("is_friend", person != null && person.friend);
-        item.put("href", "https://www.facebook.com/" + (person == null ? id : person.vanity));
-        item.put("image_src", MessengerState.pictureUrl(id));
-        item.put("big_image_src", "https://graph.facebook.com/" + id + "/picture?type=large");
+        item.put("name", messenger.displayName(id));
         return item;
     }
 
-    /** A thread in the GraphQL form: its key, people, colour and its last messages. */
-    private Map<String, Object> messageThread(MessengerState.ChatThread thread, int limit) {
+    /** A thread in the GraphQL form, as far as the app reads it: its colour as ARGB, none when unset. */
+    private Map<String, Object> messageThread(MessengerState.ChatThread thread) {
         Map<String, Object> graph = new LinkedHashMap<>();
-        Map<String, Object> key = new LinkedHashMap<>();
-        key.put(thread.group ? "thread_fbid" : "other_user_id", thread.threadFbid);
-        graph.put("thread_key", key);
-        graph.put("name", thread.name);
-        graph.put("unread_count", thread.unreadCount);
-        graph.put("messages_count", thread.messages.size());
         if (thread.color != null) {
             graph.put("customization_info", Collections.singletonMap("outgoing_bubble_color",
                     "FF" + thread.color.substring(1).toUpperCase()));
         }
-        List<Object> people = new ArrayList<>();
-        for (String id : thread.participantIds) {
-            Map<String, Object> actor = new LinkedHashMap<>();
-            actor.put("id", id);
-            actor.put("name", messenger.displayName(id));
-            people.add(Collections.singletonMap("messaging_actor", actor));
-        }
-        graph.put("all_participants", Collections.singletonMap("nodes", people));
-        List<Object> nodes = new ArrayList<>();
-        List<MessengerState.Message> messages = thread.messages;
-        for (MessengerState.Message message : messages.subList(Math.max(0, messages.size() - limit), messages.size())) {
-            Map<String, Object> node = new LinkedHashMap<>();
-            node.put("message_id", message.id);
-            node.put("message_sender", Collections.singletonMap("id", message.senderId));
-            node.put("message", Collections.singletonMap("text", message.body == null ? "" : message.body));
-            node.put("timestamp_precise", String.valueOf(message.timestamp));
-            nodes.add(node);
-        }
-        graph.put("messages", Collections.singletonMap("nodes", nodes));
-        graph.put("read_receipts", Collections.singletonMap("nodes", new ArrayList<>()));
         return graph;
     }
 
@@ -558,15 +469,8 @@ public class StandInServer {
                     thread = state.oneToOne(call.indexed("ids\\[(.+)\\]").values().iterator().next());
                 }
                 if (thread == null || call.param("body") == null) return Reply.error(404, "no such thread");
-                return sent(thread, state.addMessage(thread, sender, call.param("body"), System.currentTimeMillis()));
-            }
-        });
-        route(MOBILE + "/buddylist_update.php", new Route() {
-            @Override
-            public Reply answer(Call call) {
-                List<Object> buddies = new ArrayList<>();
-                for (MessengerState.Person friend : state.friends()) buddies.add(participant(friend.id));
-                return Reply.site(Collections.singletonMap("buddylist", buddies));
+                state.addMessage(thread, sender, call.param("body"), System.currentTimeMillis());
+                return Reply.site(null);
             }
         });
         route(MOBILE + "/mobile/messages/jewel/content", new Route() {
@@ -744,7 +648,7 @@ public class StandInServer {
     private void serve(HttpExchange exchange) throws IOException {
         String hostPath = exchange.getRequestURI().getPath().substring(1);
         if (hostPath.endsWith("/")) hostPath = hostPath.substring(0, hostPath.length() - 1);
-        Call call = new Call(exchange.getRequestMethod(), hostPath, exchange.getRequestURI().getRawQuery(),
+        Call call = new Call(hostPath, exchange.getRequestURI().getRawQuery(),
                 readAll(exchange.getRequestBody()), exchange.getRequestHeaders().getFirst("Content-Type"));
         calls.add(call);
         Reply reply;

@@ -13,7 +13,6 @@ public interface ExoPlayer {
     int STATE_IDLE = 1;
     int STATE_BUFFERING = 2;
     int STATE_READY = 3;
-    int STATE_ENDED = 4;
 
     interface EventListener {
         void onLoadingChanged(boolean isLoading);

@@ -20,7 +20,6 @@ import com.valbevia.preferences.AppPreferences;
 public class CustomPinActivity extends AppCompatActivity {
 
     static final int TYPE_ENABLE = 0;
-    static final int TYPE_DISABLE = 1;
     static final int TYPE_UNLOCK = 4;
     static final int MIN_LENGTH = 4;
 

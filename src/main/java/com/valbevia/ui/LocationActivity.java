@@ -46,7 +46,6 @@ public class LocationActivity extends AppCompatActivity {
                 venue.lng = location.getLongitude();
                 venue.title = getString(R.string.location_my_location);
                 venue.address = formatCoordinates(location);
-                venue.provider = location.getProvider();
                 EventBus.getDefault().post(new ObserverEvent.LocationSelectActivityDelegate(venue));
                 finish();
             }

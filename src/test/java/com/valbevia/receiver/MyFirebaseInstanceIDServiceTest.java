@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.valbevia.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +55,7 @@ public class MyFirebaseInstanceIDServiceTest {
         assertEquals("update_firebase_action", update.getAction());
         assertEquals("new-token", update.getStringExtra(MyFirebaseInstanceIDService.FIREBASE_TOKEN));
         Robolectric.buildService(FastServerConnection.class, update).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && !"new-token".equals(server.pushRegistrations.get("1000").get("token")); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("new-token", server.pushRegistrations.get("1000").get("token"));
+        await(() -> "new-token".equals(server.pushRegistrations.get("1000").get("token")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import static com.valbevia.TestSupport.unplug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,9 +81,7 @@ public class FastServerConnectionTest {
 
         // The server is gone (nothing listens at its address): the request fails, the flag stays off.
         FirebaseInstanceId.setToken("token-1");
-        String address = System.getProperty("valbevia.server");
-        server.stop();
-        System.setProperty("valbevia.server", address);
+        unplug(server);
         run(action("create_user_notification"));
         assertFalse(AppPreferences.INSTANCE.isRegisterPushUserSucceed());
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.valbevia.R;
-import com.valbevia.preferences.AppSession;
 import com.valbevia.server.MessengerState;
 import com.valbevia.server.StandInServer;
 
@@ -23,10 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.await;
+import static com.valbevia.TestSupport.findText;
+import static com.valbevia.TestSupport.signIn;
 import static com.valbevia.ui.ChatAttachmentsTest.Rows;
-import static com.valbevia.ui.ChatAttachmentsTest.await;
 import static com.valbevia.ui.ChatAttachmentsTest.file;
-import static com.valbevia.ui.ChatAttachmentsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,9 +44,7 @@ public class AudioSelectActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().start();
-        AppSession.CURRENT.setCookie("c_user=1000; xs=1");
-        AppSession.CURRENT.setUserId("1000");
-        AppSession.CURRENT.setFbDtsg("tok");
+        signIn();
         Rows.rows.clear();
         Robolectric.setupContentProvider(Rows.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -75,20 +73,20 @@ public class AudioSelectActivityTest {
         intent.putExtra("thread_fbid", "1001");
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         chat.get().findViewById(R.id.btnAttach).performClick();
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Music").getParent()).performClick();
+        ((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Music").getParent()).performClick();
         Intent started = shadowOf(chat.get()).getNextStartedActivity();
         assertEquals(AudioSelectActivity.class.getName(), started.getComponent().getClassName());
 
         AudioSelectActivity audio = Robolectric.buildActivity(AudioSelectActivity.class, started).setup().get();
         awaitRows(audio, 2);
-        assertTrue(find(audio.listView.getChildAt(0), "Lake") != null);
-        assertTrue(find(audio.listView.getChildAt(0), "3:35") != null);
+        assertTrue(findText(audio.listView.getChildAt(0), "Lake") != null);
+        assertTrue(findText(audio.listView.getChildAt(0), "3:35") != null);
         audio.listView.getChildAt(0).performClick();
         audio.listView.getChildAt(1).performClick();
         audio.listView.getChildAt(1).performClick();
         assertEquals(1, audio.selectedAudios.size());
         audio.listView.getChildAt(1).performClick();
-        assertTrue(find(audio.bottomLayout, "2") != null);
+        assertTrue(findText(audio.bottomLayout, "2") != null);
         audio.bottomLayout.doneButton.performClick();
         assertTrue(audio.isFinishing());
 
@@ -113,7 +111,7 @@ public class AudioSelectActivityTest {
         AudioSelectActivity audio = controller.get();
         awaitRows(audio, 0);
         assertEquals(View.VISIBLE, audio.progressView.getVisibility());
-        assertEquals(View.VISIBLE, find(audio.progressView, audio.getString(R.string.no_audio)).getVisibility());
+        assertEquals(View.VISIBLE, findText(audio.progressView, audio.getString(R.string.no_audio)).getVisibility());
 
         // Coming back, the framework queries the screen's managed cursors again: none may be closed.
         controller.pause().stop().restart().start().resume();

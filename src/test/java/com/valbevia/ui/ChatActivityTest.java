@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -43,14 +44,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.await;
+import static com.valbevia.TestSupport.find;
+import static com.valbevia.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,9 +73,7 @@ public class ChatActivityTest {
     public void setUp() throws Exception {
         server = new StandInServer().start();
         state = server.messenger;
-        AppSession.CURRENT.setCookie("c_user=1000; xs=1");
-        AppSession.CURRENT.setUserId("1000");
-        AppSession.CURRENT.setFbDtsg("tok");
+        signIn();
     }
 
     @After
@@ -95,15 +95,6 @@ public class ChatActivityTest {
 
     ChatActivity openGroup() {
         return open(GROUP_URL, 1, "cid.g.2001", "Weekend hike", "2001");
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     EditText field() {
@@ -264,24 +255,13 @@ public class ChatActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_bubble_colors);
         ShadowLooper.idleMainLooper();
         ColorPickerFragment picker = (ColorPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("ColorPickerFragment");
-        findGrid(picker.getDialog().getWindow().getDecorView()).getChildAt(1).performClick();
+        find(picker.getDialog().getWindow().getDecorView(), GridLayout.class).getChildAt(1).performClick();
         assertEquals("F44336", activity.thread_colors);
         await(() -> "#f44336".equals(state.find("2001").color));
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals(2, shadowOf(activity.webView).getReloadInvocations());
-    }
-
-    static ViewGroup findGrid(View view) {
-        if (view instanceof android.widget.GridLayout) return (ViewGroup) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewGroup found = findGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

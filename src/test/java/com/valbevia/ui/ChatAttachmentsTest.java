@@ -19,13 +19,11 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valbevia.R;
 import com.valbevia.event.ObserverEvent;
-import com.valbevia.preferences.AppSession;
 import com.valbevia.server.MessengerState;
 import com.valbevia.server.StandInServer;
 import com.valbevia.views.components.ChatAttachAlert;
@@ -53,14 +51,15 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 
+import static com.valbevia.TestSupport.await;
+import static com.valbevia.TestSupport.findText;
+import static com.valbevia.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -113,9 +112,7 @@ public class ChatAttachmentsTest {
     public void setUp() throws Exception {
         server = new StandInServer().start();
         bea = server.messenger.find("1001");
-        AppSession.CURRENT.setCookie("c_user=1000; xs=1");
-        AppSession.CURRENT.setUserId("1000");
-        AppSession.CURRENT.setFbDtsg("tok");
+        signIn();
         Rows.rows.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra("url", "https://m.facebook.com/messages/read/?tid=cid.c.1000%3A1001");
@@ -129,15 +126,6 @@ public class ChatAttachmentsTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         server.stop();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     static void grant(String... permissions) {
@@ -156,20 +144,8 @@ public class ChatAttachmentsTest {
     ChatAttachAlert attach(String entry) {
         activity.findViewById(R.id.btnAttach).performClick();
         ChatAttachAlert alert = (ChatAttachAlert) ShadowDialog.getLatestDialog();
-        View button = find(alert.getWindow().getDecorView(), entry);
-        ((View) button.getParent()).performClick();
+        ((View) findText(alert.getWindow().getDecorView(), entry).getParent()).performClick();
         return alert;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The next screen the chat started, skipping the system's permission screen. */
@@ -219,7 +195,7 @@ public class ChatAttachmentsTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert instanceof ChatAttachAlert && alert.isShowing());
         for (String entry : new String[]{"Camera", "Gallery", "Video", "Music", "File", "Contact", "Location"}) {
-            assertTrue(entry, find(alert.getWindow().getDecorView(), entry) != null);
+            assertTrue(entry, findText(alert.getWindow().getDecorView(), entry) != null);
         }
         alert.dismiss();
 

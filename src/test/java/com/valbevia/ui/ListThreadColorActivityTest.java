@@ -8,13 +8,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.valbevia.R;
 import com.valbevia.event.UiEvent;
-import com.valbevia.preferences.AppSession;
 import com.valbevia.server.MessengerState;
 import com.valbevia.server.StandInServer;
 import com.valbevia.views.cells.ThreadColorCell;
@@ -32,11 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
+import static com.valbevia.TestSupport.await;
+import static com.valbevia.TestSupport.find;
+import static com.valbevia.TestSupport.findText;
+import static com.valbevia.TestSupport.signIn;
+import static com.valbevia.TestSupport.unplug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +59,7 @@ public class ListThreadColorActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().start();
-        AppSession.CURRENT.setCookie("c_user=1000; xs=1");
-        AppSession.CURRENT.setUserId("1000");
-        AppSession.CURRENT.setFbDtsg("dtsg");
+        signIn();
         EventBus.getDefault().register(this);
     }
 
@@ -77,17 +77,12 @@ public class ListThreadColorActivityTest {
     }
 
     void awaitThreads(final int count) throws Exception {
-        await(() -> activity.threadsItems.size() == count && activity.lineProgressView.getVisibility() == View.GONE);
+        await(() -> activity.threadsItems.size() == count && answered());
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        Thread.sleep(50);
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.call());
+    /** The list's request is answered: the empty view has gone from its progress to its text. */
+    boolean answered() {
+        return !activity.isLoading && findText(activity.emptyView, activity.getString(R.string.NoColors)).getVisibility() == View.VISIBLE;
     }
 
     ThreadColorCell cell(int position) {
@@ -110,7 +105,7 @@ public class ListThreadColorActivityTest {
         bea.performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ColorPickerFragment");
-        GridLayout swatches = findGrid(picker.getDialog().getWindow().getDecorView());
+        GridLayout swatches = find(picker.getDialog().getWindow().getDecorView(), GridLayout.class);
         // The second swatch is #F44336.
         swatches.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
@@ -146,7 +141,7 @@ public class ListThreadColorActivityTest {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 42; i++) {
             String id = String.valueOf(5000 + i);
-            server.messenger.addPerson(new MessengerState.Person(id, "Person " + i, "person" + i, true));
+            server.messenger.addPerson(new MessengerState.Person(id, "Person " + i, "person" + i));
             server.messenger.addMessage(server.messenger.oneToOne(id), id, "Hi " + i, now - 1000000 - i);
         }
         open(40);
@@ -168,30 +163,13 @@ public class ListThreadColorActivityTest {
 
     @Test
     public void failedRequestShowsTheEmptyText() throws Exception {
-        String address = System.getProperty("valbevia.server");
-        server.stop();
-        System.setProperty("valbevia.server", address);
+        unplug(server);
         controller = Robolectric.buildActivity(ListThreadColorActivity.class).setup();
         activity = controller.get();
-        await(() -> !activity.isLoading);
+        await(this::answered);
 
         assertEquals(0, activity.listView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.emptyView.getVisibility());
         assertTrue(findText(activity.emptyView, activity.getString(R.string.NoColors)).isShown());
-    }
-
-    static GridLayout findGrid(View view) {
-        if (view instanceof GridLayout) return (GridLayout) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridLayout found = findGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static TextView findText(View view, String text) {
-        return LoginActivityTest.findText(view, text);
     }
 }

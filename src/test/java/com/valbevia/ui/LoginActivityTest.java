@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.await;
+import static com.valbevia.TestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,10 +117,7 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
         assertFalse(AppPreferences.INSTANCE.isFist());
         // The CSS values were empty, so the remote config is fetched and stored.
-        for (int i = 0; i < 100 && !server.remoteConfig.get("css_thread_list").equals(AppPreferences.INSTANCE.getCssThreadList()); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(server.remoteConfig.get("css_thread_list"), AppPreferences.INSTANCE.getCssThreadList());
+        await(() -> server.remoteConfig.get("css_thread_list").equals(AppPreferences.INSTANCE.getCssThreadList()));
         assertEquals(server.remoteConfig.get("css_feeds"), AppPreferences.INSTANCE.getCssFeeds());
         assertEquals(server.remoteConfig.get("javascript_1"), AppPreferences.INSTANCE.getJavascript1());
     }
@@ -218,18 +217,5 @@ public class LoginActivityTest {
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

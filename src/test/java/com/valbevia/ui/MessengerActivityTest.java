@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,15 +49,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.await;
+import static com.valbevia.TestSupport.findText;
+import static com.valbevia.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +70,7 @@ public class MessengerActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().start();
-        AppSession.CURRENT.setCookie("c_user=1000; xs=1");
-        AppSession.CURRENT.setUserId("1000");
-        AppSession.CURRENT.setFbDtsg("dtsg1");
+        signIn();
         ValbeViaApp.onRunning = false;
         BootCompletedIntentReceiver.mgr = null;
     }
@@ -103,30 +101,11 @@ public class MessengerActivityTest {
         return (MessengerActivity.MessengerScriptInterface) shadowOf(activity.webView).getJavascriptInterface("adv");
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met");
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** Long-presses the thread in the page, as its script does, and picks an entry of the menu shown. */
+    static void longPress(MessengerActivity.MessengerScriptInterface adv, String tid, String fbid, int group, int entry) {
+        adv.openLongPressThreadLink("/messages/read/?tid=" + tid, fbid, group);
+        ShadowLooper.idleMainLooper();
+        pick(entry);
     }
 
     /** Picks an entry of the shown list dialog as a tap on its row does. */
@@ -292,9 +271,7 @@ public class MessengerActivityTest {
         assertTrue(server.messenger.find("1001").archived);
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
 
-        adv.openLongPressThreadLink("/messages/read/?tid=cid.c.1000%3A1002", "1002", 0);
-        ShadowLooper.idleMainLooper();
-        pick(2);
+        longPress(adv, "cid.c.1000%3A1002", "1002", 0, 2);
         await(() -> shadowOf(activity.webView).getReloadInvocations() == 2);
         assertEquals(1, server.messenger.find("1002").unreadCount);
     }
@@ -309,17 +286,13 @@ public class MessengerActivityTest {
         assertEquals(4, ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().size());
         pick(1);
         confirm(DialogAction.NEGATIVE);
-        adv.openLongPressThreadLink("/messages/read/?tid=cid.g.2001", "2001", 1);
-        ShadowLooper.idleMainLooper();
-        pick(1);
+        longPress(adv, "cid.g.2001", "2001", 1, 1);
         confirm(DialogAction.POSITIVE);
         await(() -> findText(activity.coordinatorLayout, "Delete successfully.") != null);
         assertNull(server.messenger.find("2001"));
         assertEquals(1, count(server, "delete_thread.php"));
 
-        adv.openLongPressThreadLink("/messages/read/?tid=cid.g.2002", "2002", 1);
-        ShadowLooper.idleMainLooper();
-        pick(2);
+        longPress(adv, "cid.g.2002", "2002", 1, 2);
         confirm(DialogAction.POSITIVE);
         await(() -> findText(activity.coordinatorLayout, "Leave successfully.") != null);
         assertFalse(club.participantIds.contains("1000"));

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.snackbar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,12 +63,6 @@ public class PhotoViewActivityTest {
 
     static String title(PhotoViewActivity activity) {
         return ((TextView) activity.actionBar.getChildAt(0)).getText().toString();
-    }
-
-    static String snackbar(PhotoViewActivity activity) {
-        ShadowLooper.idleMainLooper();
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     static ImageView photo(PhotoViewActivity activity) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import static com.valbevia.TestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,12 +60,6 @@ public class PlayVideoActivityTest {
 
     String position() {
         return ((TextView) controls().getChildAt(3)).getText().toString();
-    }
-
-    String snackbar() {
-        ShadowLooper.idleMainLooper();
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     @Test
@@ -117,7 +112,7 @@ public class PlayVideoActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.permission_denied), snackbar());
+        assertEquals(activity.getString(R.string.permission_denied), snackbar(activity));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -128,7 +123,7 @@ public class PlayVideoActivityTest {
         assertTrue(name, name.matches("VIDEO_\\d+\\.mp4"));
         assertTrue(shadowOf(request).getDestination().toString().endsWith("Pictures/ValbeVia/" + name));
         assertEquals(VIDEO, shadowOf(request).getUri().toString());
-        assertEquals(activity.getString(R.string.context_download_image_progress), snackbar());
+        assertEquals(activity.getString(R.string.context_download_image_progress), snackbar(activity));
 
         // With the permission held, a tap queues the download at once.
         activity.findViewById(R.id.my_exo_download).performClick();

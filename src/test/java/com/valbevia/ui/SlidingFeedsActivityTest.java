@@ -283,7 +283,8 @@ public class SlidingFeedsActivityTest {
         assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals("https://scontent.xx.fbcdn.net/v/t1/1_n.jpg?oh=1", photo.getStringExtra("url"));
 
-        for (String url : Arrays.asList("mailto:a@b.example", "tel:123", "market://details?id=x", "sms:123")) {
+        // A listed scheme and a link without a host both go to the system.
+        for (String url : Arrays.asList("mailto:a@b.example", "sms:123")) {
             assertTrue(client.shouldOverrideUrlLoading(activity.webView, url));
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());

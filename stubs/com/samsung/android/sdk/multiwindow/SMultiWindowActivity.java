@@ -9,8 +9,6 @@ import android.graphics.Rect;
 
 public class SMultiWindowActivity {
 
-    private StateChangeListener listener;
-
     public SMultiWindowActivity(Activity activity) {
     }
 
@@ -19,7 +17,6 @@ public class SMultiWindowActivity {
     }
 
     public void setStateChangeListener(StateChangeListener listener) {
-        this.listener = listener;
     }
 
     public interface StateChangeListener {

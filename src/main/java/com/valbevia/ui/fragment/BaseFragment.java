@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 /**
  * Base of the web view fragments. mActivity is the host, set when the fragment is attached.
- * onBackPressed is not a framework callback: the host calls it on Back.
+ * onBackPressed is not a framework callback; each fragment implements what Back does in it.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -18,10 +18,5 @@ public abstract class BaseFragment extends Fragment {
         mActivity = (AppCompatActivity) context;
     }
 
-    /**
-     * Closes the host unless a fragment handles Back itself.
-     */
-    public void onBackPressed() {
-        mActivity.finish();
-    }
+    public abstract void onBackPressed();
 }

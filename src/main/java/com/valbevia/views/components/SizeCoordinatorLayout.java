@@ -23,10 +23,6 @@ public class SizeCoordinatorLayout extends CoordinatorLayout {
     private int keyboardHeight;
     private SizeCoordinatorLayoutDelegate delegate;
 
-    public SizeCoordinatorLayout(Context context) {
-        super(context);
-    }
-
     public SizeCoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
