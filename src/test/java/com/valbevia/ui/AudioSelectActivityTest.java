@@ -109,9 +109,10 @@ public class AudioSelectActivityTest {
     public void withoutMusicItSaysSoSurvivesLeavingAndComingBackAndCancelCloses() throws Exception {
         ActivityController<AudioSelectActivity> controller = Robolectric.buildActivity(AudioSelectActivity.class).setup();
         AudioSelectActivity audio = controller.get();
-        awaitRows(audio, 0);
+        // The query has ended once the spinner gives way to the text.
+        await(() -> findText(audio.progressView, audio.getString(R.string.no_audio)).getVisibility() == View.VISIBLE);
+        assertEquals(0, audio.listView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, audio.progressView.getVisibility());
-        assertEquals(View.VISIBLE, findText(audio.progressView, audio.getString(R.string.no_audio)).getVisibility());
 
         // Coming back, the framework queries the screen's managed cursors again: none may be closed.
         controller.pause().stop().restart().start().resume();
