@@ -205,8 +205,8 @@ public class StandInServer {
         remoteConfig.put("css_thread_info", "._5rgu{display:none}");
         remoteConfig.put("css_feeds", "._5rgs{margin:0}");
         remoteConfig.put("css_buddylist", "._5rgv{display:block}");
-        remoteConfig.put("javascript_1", "document.body.classList.add('valbevia');");
-        remoteConfig.put("javascript_2", "window.scrollTo(0,0);");
+        remoteConfig.put("javascript_1", "javascript:document.body.classList.add('valbevia');");
+        remoteConfig.put("javascript_2", "javascript:window.scrollTo(0,0);");
         route(APP_SERVER + "/remoteConfig.json", new Route() {
             @Override
             public Reply answer(Call call) {

@@ -25,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One page of the site in its own screen, as the feeds and messages screens open it: the start
- * url, menu, themed CSS, link routing, its JS bridge, Back and full-screen video.
+ * url, menu, themed CSS, the config's scripts, link routing, its JS bridge, Back and full-screen video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnePageActivityTest {
@@ -104,7 +106,7 @@ public class OnePageActivityTest {
     }
 
     @Test
-    public void firstStyleSheetGetsThePageCssAndTheThemeAndLinksAreRouted() throws Exception {
+    public void firstStyleSheetGetsThePageCssAndTheThemeScriptsRunAndLinksAreRouted() throws Exception {
         AppPreferences.INSTANCE.setThemes(3);
         open("https://m.facebook.com/saved", "Saved");
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
@@ -115,6 +117,15 @@ public class OnePageActivityTest {
         assertTrue(css.startsWith("/* static.xx.fbcdn.net/rsrc.php/v3/o.css */"));
         assertTrue(Utils.getTheme("materialize.css").length() > 0 && css.contains(Utils.getTheme("materialize.css") + "#header{margin-top:-46px"));
         assertNull(client.shouldInterceptRequest(activity.webView, "https://static.xx.fbcdn.net/rsrc.php/v3/p.css"));
+
+        // A resource load runs the remote config's scripts as javascript: URLs.
+        Utils.loadRemoteConfig();
+        await(() -> server.remoteConfig.get("javascript_2").equals(AppPreferences.INSTANCE.getJavascript2()));
+        client.onLoadResource(activity.webView, "https://m.facebook.com/saved");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:document.body.classList.add('valbevia');", lastUrl());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:window.scrollTo(0,0);", lastUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://www.facebook.com/events/1"));
         assertEquals("https://m.facebook.com/events/1", lastUrl());
