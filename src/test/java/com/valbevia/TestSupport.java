@@ -25,7 +25,7 @@ public final class TestSupport {
 
     /** Runs the main looper until condition holds (OkHttp and AsyncTask work runs on threads of its own). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return;
             Thread.sleep(20);

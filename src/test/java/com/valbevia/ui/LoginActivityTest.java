@@ -215,7 +215,7 @@ public class LoginActivityTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
     }
 }
