@@ -100,7 +100,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
                 // This is posted for any HTTP response, including error status codes. It is not
                 // posted on network failure.
                 EventBus.getDefault().post(new UiEvent.ChangeSettingsThreadDelegate(2));
@@ -223,7 +223,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -280,8 +280,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-
-
+                response.close();
             }
         });
     }
@@ -342,8 +341,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-
-
+                response.close();
             }
         });
     }
@@ -465,7 +463,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
                 // As with blockMessages, this is posted on any response but not on failure.
                 EventBus.getDefault().post(new UiEvent.ChangeSettingsThreadDelegate(2));
             }
@@ -512,6 +510,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
@@ -553,8 +552,7 @@ public class SendMessagesHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-
-
+                response.close();
             }
         });
     }

@@ -114,6 +114,7 @@ public class ThreadHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
@@ -148,6 +149,7 @@ public class ThreadHelper {
             // nothing.
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 EventBus.getDefault().post(new UiEvent.ChangeSettingsThreadDelegate(0));
             }
         });
@@ -182,6 +184,7 @@ public class ThreadHelper {
             // Code 1 tells listeners a delete reply came back.
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 EventBus.getDefault().post(new UiEvent.ChangeSettingsThreadDelegate(1));
             }
         });
@@ -219,6 +222,7 @@ public class ThreadHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 // Code 3 tells listeners the unread change got a reply.
                 EventBus.getDefault().post(new UiEvent.ChangeSettingsThreadDelegate(3));
             }

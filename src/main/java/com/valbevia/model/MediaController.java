@@ -152,7 +152,7 @@ public class MediaController {
      * cancelled first, so overlapping loads deliver only the newest result. allPhotosAlbumEntry is
      * set before the notification so listeners can read it.
      */
-    private static void broadcastNewPhotos(final int guid, final ArrayList<AlbumEntry> albumsSorted, final Integer cameraAlbumIdFinal, final ArrayList<AlbumEntry> videoAlbumsSorted, final Integer cameraAlbumVideoIdFinal, final AlbumEntry allPhotosAlbumFinal, int delay) {
+    private static synchronized void broadcastNewPhotos(final int guid, final ArrayList<AlbumEntry> albumsSorted, final Integer cameraAlbumIdFinal, final ArrayList<AlbumEntry> videoAlbumsSorted, final Integer cameraAlbumVideoIdFinal, final AlbumEntry allPhotosAlbumFinal, int delay) {
         if (broadcastPhotosRunnable != null) {
             AndroidUtils.cancelRunOnUIThread(broadcastPhotosRunnable);
         }
@@ -160,8 +160,10 @@ public class MediaController {
             @Override
             public void run() {
                 // Cleared first so a later call does not try to cancel a runnable that has already
-                // run.
-                broadcastPhotosRunnable = null;
+                // run; a newer runnable stays.
+                synchronized (MediaController.class) {
+                    if (broadcastPhotosRunnable == this) broadcastPhotosRunnable = null;
+                }
                 allPhotosAlbumEntry = allPhotosAlbumFinal;
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.albumsDidLoaded, guid, albumsSorted, cameraAlbumIdFinal, videoAlbumsSorted, cameraAlbumVideoIdFinal);
             }
@@ -188,16 +190,21 @@ public class MediaController {
 
     /**
      * Plays the file at local + separator + str. prepare() is synchronous, so the caller blocks
-     * until the source is ready. Any failure is only printed.
+     * until the source is ready. The player is kept until the next call releases it; a failure
+     * is printed and its player released.
      */
     public void audioPlayer(String local , String str) {
-        MediaPlayer mPlayer = new MediaPlayer();
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
+        MediaPlayer mPlayer = audioPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(local + File.separator + str);
             mPlayer.prepare();
             mPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mPlayer.release();
         }
     }
 
