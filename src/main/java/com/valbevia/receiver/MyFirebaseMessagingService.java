@@ -31,9 +31,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         if (remoteMessage.getData() != null) {
-            // Every pass reads only the "map" entry, so a payload with several data keys handles
-            // the same message once per key.
-            for (String key : remoteMessage.getData().keySet()) {
+            // Only the "map" entry is read, so the message is handled once however many data keys
+            // the payload carries.
+            if (!remoteMessage.getData().isEmpty()) {
                 try {
                     // A missing "map" entry or bad JSON lands in the catch below, which falls back
                     // to a full service fetch.

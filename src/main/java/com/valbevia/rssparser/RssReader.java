@@ -60,8 +60,8 @@ public class RssReader {
 
 	public static RssFeed read(final URL url) throws IOException,
 			SAXException {
-		final InputStream is = url.openStream();
-
-		return read(is);
+		try (InputStream is = url.openStream()) {
+			return read(is);
+		}
 	}
 }

@@ -70,7 +70,7 @@ public class ReadRssService extends IntentService {
         String url = "https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b";
         final Document document = Jsoup.connect(Utils.serverUrl(url))
                 .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                .cookie("https://m.facebook.com", cookie)
+                .header("Cookie", cookie)
                 .get();
 
         final Element messagesElement = document.getElementsByTag("body").first();
@@ -151,7 +151,7 @@ public class ReadRssService extends IntentService {
 
         final Document doc = Jsoup.connect(Utils.serverUrl(url))
                 .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                .cookie("https://m.facebook.com", cookie)
+                .header("Cookie", cookie)
                 .get();
 
         // Only the first aclb item is read. If none exists, the later select throws and counts as
