@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
              */
                 visibleDialog.setCanceledOnTouchOutside(true);
                 // On dismiss the caller's listener runs first, then onDialogDismiss, and only then
-                // is the tracked dialog cleared.
+                // is the tracked dialog cleared, if it is still this one.
                 visibleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
 							/*
@@ -163,8 +163,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 							/*
 							 *  Cleanup after the dialog is closed.
 							 */
-                        onDialogDismiss(visibleDialog);
-                        visibleDialog = null;
+                        onDialogDismiss((Dialog) dialog);
+                        if (visibleDialog == dialog) {
+                            visibleDialog = null;
+                        }
                     }
                 });
                 visibleDialog.show();
@@ -234,7 +236,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     void startProgressDialog(final String msg){
         // Starting progress dialog
-
+        dismissAlertDialog();
         materialDialog  = new MaterialDialog.Builder(this)
                 .content(msg)
                 .progress(true, 0)

@@ -55,6 +55,7 @@ import com.valbevia.views.components.RadialProgressView;
 import com.valbevia.views.components.RecyclerListView;
 import com.valbevia.views.components.RoundedCornersTransform;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
@@ -388,35 +389,41 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
 
     @Override
     public void onResponse(Call call, Response response) {
-        isLoading = false;
         String json = Utils.formatResponse(response);
         Gson gson = new Gson();
-        ThreadResponse threadResponse = gson.fromJson(json, ThreadResponse.class);
-        ThreadPayload threadPayload = threadResponse.getThreadPayload();
+        ThreadResponse threadResponse = null;
+        try {
+            threadResponse = gson.fromJson(json, ThreadResponse.class);
+        } catch (JsonSyntaxException e) {
+        }
+        // An error status, an empty or a non-JSON body gives no payload.
+        final ThreadPayload threadPayload = threadResponse == null ? null : threadResponse.getThreadPayload();
         if (threadPayload == null || threadPayload.getThreadItems() == null) {
             isFinished = true;
         } else {
-            // Participants from every page are merged, so names can be resolved for threads from
-            // any page.
-            participants.putAll(threadPayload.getParticipantsHash());
             Log.e("Messenger", "onResponse: " + threadPayload.getThreadItems().size());
             // A page shorter than 40 items is treated as the last one.
             if (threadPayload.getThreadItems().size() < 40) {
                 isFinished = true;
             }
-            threadsItems.addAll(threadPayload.getThreadItems());
+            // The adapter reads the list and the participants on the UI thread, so they change there.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Participants from every page are merged, so names can be resolved for threads
+                    // from any page.
+                    participants.putAll(threadPayload.getParticipantsHash());
+                    threadsItems.addAll(threadPayload.getThreadItems());
                     listAdapter.notifyDataSetChanged();
                 }
             });
         }
         // The bottom spinner is hidden and the empty view switches to its text in every case, with
-        // or without new items.
+        // or without new items; loading ends once the page is in the list.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                isLoading = false;
                 lineProgressView.setVisibility(View.GONE);
                 emptyView.showTextView();
             }
@@ -589,6 +596,9 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
                         .fit().centerCrop().transform(new RoundedCornersTransform()).placeholder(R.drawable.ic_avatar)
                         .error(R.drawable.ic_avatar)
                         .into(imageView);
+            } else {
+                Picasso.with(ListThreadColorActivity.this).cancelRequest(imageView);
+                imageView.setImageResource(R.drawable.ic_avatar);
             }
 
         }

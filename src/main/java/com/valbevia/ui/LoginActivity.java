@@ -242,7 +242,7 @@ public class LoginActivity extends AppCompatActivity {
         AppPreferences.INSTANCE.setIsFirst(false);
         Intent intentMessenger = new Intent(LoginActivity.this, MessengerActivity.class);
         intentMessenger.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentMessenger.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intentMessenger.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intentMessenger);
         finish();
     }

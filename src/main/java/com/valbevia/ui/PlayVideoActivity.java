@@ -198,6 +198,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 		// Clears the restore flag so no position saved for the previous intent is applied.
 		isTimelineStatic = false;
 		setIntent(intent);
+		VIDEO_URL = intent.getStringExtra("VideoUrl");
 	}
 
 	@Override
@@ -208,6 +209,13 @@ public class PlayVideoActivity extends AppCompatActivity implements
 		if (!isMultiWindow()) {
 			releasePlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A player kept running through onPause in multi-window mode is released here.
+		releasePlayer();
 	}
 
 	@Override

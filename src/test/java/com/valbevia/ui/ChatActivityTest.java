@@ -380,4 +380,17 @@ public class ChatActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aDialogShownInPlaceOfAnotherStaysTheVisibleOne() {
+        openGroup();
+        Dialog first = new Dialog(activity);
+        Dialog second = new Dialog(activity);
+        activity.showDialog(first);
+        activity.showDialog(second, true, null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+        assertEquals(second, activity.getVisibleDialog());
+    }
 }

@@ -15,6 +15,7 @@ import com.valbevia.R;
 import com.valbevia.event.UiEvent;
 import com.valbevia.server.MessengerState;
 import com.valbevia.server.StandInServer;
+import com.valbevia.utils.Utils;
 import com.valbevia.views.cells.ThreadColorCell;
 
 import org.junit.After;
@@ -34,12 +35,18 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import static com.valbevia.TestSupport.await;
 import static com.valbevia.TestSupport.find;
 import static com.valbevia.TestSupport.findText;
 import static com.valbevia.TestSupport.signIn;
 import static com.valbevia.TestSupport.unplug;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,5 +178,33 @@ public class ListThreadColorActivityTest {
         assertEquals(0, activity.listView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.emptyView.getVisibility());
         assertTrue(findText(activity.emptyView, activity.getString(R.string.NoColors)).isShown());
+    }
+
+    @Test
+    public void anErrorStatusShowsTheEmptyText() throws Exception {
+        // Under a path the server does not know, it answers 404 with an empty body.
+        System.setProperty("valbevia.server", System.getProperty("valbevia.server") + "gone/");
+        controller = Robolectric.buildActivity(ListThreadColorActivity.class).setup();
+        activity = controller.get();
+        await(this::answered);
+        assertEquals(0, activity.listView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageReachesTheListOnTheMainThread() throws Exception {
+        open(3);
+        Response page = new OkHttpClient().newCall(new Request.Builder()
+                .url(Utils.serverUrl("https://www.messenger.com/ajax/mercury/threadlist_info.php"))
+                .post(new FormBody.Builder().add("inbox[offset]", "0").build()).build()).execute();
+        activity.isLoading = true;
+        Thread network = new Thread(() -> activity.onResponse(null, page));
+        network.start();
+        network.join();
+        // The adapter reads the list on the main thread: until that runs, list and flag stay as they are.
+        assertEquals(3, activity.threadsItems.size());
+        assertTrue(activity.isLoading);
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, activity.threadsItems.size());
+        assertFalse(activity.isLoading);
     }
 }

@@ -86,7 +86,7 @@ public class PlayVideoActivityTest {
     }
 
     @Test
-    public void inMultiWindowThePlayerKeepsPlayingWhilePaused() {
+    public void inMultiWindowThePlayerKeepsPlayingWhilePausedUntilTheScreenCloses() {
         open();
         SimpleExoPlayer player = activity.mPlayer;
         shadowOf(activity).setInMultiWindowMode(true);
@@ -95,6 +95,20 @@ public class PlayVideoActivityTest {
         controller.pause();
         assertSame(player, activity.mPlayer);
         assertTrue(player.getPlayWhenReady());
+        controller.stop().destroy();
+        assertNull(activity.mPlayer);
+    }
+
+    @Test
+    public void aNewIntentTakesItsOwnVideo() {
+        open();
+        String other = "https://video.xx.fbcdn.net/v/t42/8_n.mp4";
+        controller.pause().newIntent(new Intent().putExtra("VideoUrl", other)).resume();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.my_exo_download).performClick();
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(other, shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
