@@ -53,7 +53,9 @@ public class LoginActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // No update check may outlive the server: it would ask the real host in the next test.
+        awaitUpdateCheck();
         server.stop();
     }
 
