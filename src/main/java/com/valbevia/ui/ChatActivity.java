@@ -299,25 +299,29 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                         || url.contains("tel:")
                         || url.contains("vid:")
                         ) {
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(url)));
+                    try {
+                        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url)));
+                    } catch (ActivityNotFoundException exp) {
+                        exp.printStackTrace();
+                    }
                     return true;
                 } else if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
                     ChatActivity.this.webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
                     return true;
                 }else if (Uri.parse(url).getHost() != null && (isFacebookHost(Uri.parse(url).getHost())
-                        || Uri.parse(url).getHost().endsWith("m.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("mobile.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
-                        || Uri.parse(url).getHost().endsWith("m.facebook.com/messages")
-                        || Uri.parse(url).getHost().endsWith("h.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("l.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("0.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("zero.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("fbcdn.net")
-                        || Uri.parse(url).getHost().endsWith("akamaihd.net")
-                        || Uri.parse(url).getHost().endsWith("fb.me")
-                        || Uri.parse(url).getHost().endsWith("googleusercontent.com"))
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com/messages")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com/messages")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "h.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "l.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "0.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "zero.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "fbcdn.net")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "akamaihd.net")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "fb.me")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "googleusercontent.com"))
                         ) {
                     return false;
                 } else if (url.startsWith("https://www.facebook.com/")
@@ -454,7 +458,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                             try {
                                 response = call.execute();
                             } catch (Exception e) {
-                                response = call.execute();
+                                response = call.clone().execute();
                             }
                             css = Utils.convertStreamToString(response.body().byteStream());
                             ValbeViaApp.resourcesCache.put(url, css);
@@ -851,6 +855,10 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
+                if (currentPicturePath == null) {
+                    showAttachmentError();
+                    return;
+                }
                 uploadingToast();
                 List<File> files = new ArrayList<File>();
                 files.add(new File(currentPicturePath));
@@ -893,6 +901,10 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                         videoPath = currentPicturePath;
                     }
                     currentPicturePath = null;
+                }
+                if (videoPath == null) {
+                    showAttachmentError();
+                    return;
                 }
 
                 uploadingToast();

@@ -3,6 +3,7 @@ package com.valbevia.ui;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -702,7 +703,7 @@ public class MessengerActivity extends BaseActivity
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
 
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isFacebookUrl(origin), false);
             }
 
             @Override
@@ -1021,7 +1022,11 @@ public class MessengerActivity extends BaseActivity
                 dialog.dismiss();
 
                 AppPreferences.INSTANCE.setRateApp(true);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(getString(R.string.appirator_market_url), getPackageName()))));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(getString(R.string.appirator_market_url), getPackageName()))));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 finish();
             }
         });
@@ -1044,13 +1049,13 @@ public class MessengerActivity extends BaseActivity
                 String text = getIntent().getStringExtra(Intent.EXTRA_SUBJECT);
                 sharedUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                 if (!TextUtils.isEmpty(sharedUrl)) {
-                    if (!sharedUrl.startsWith("http://") || !sharedUrl.startsWith("https://")) {
+                    if (!sharedUrl.startsWith("http://") && !sharedUrl.startsWith("https://")) {
                         int indexOf = sharedUrl.indexOf("http");
                         if (indexOf > 0) {
                             sharedUrl = sharedUrl.substring(indexOf);
                         }
                     }
-                    sharedUrl = String.format("https://m.facebook.com/sharer.php?u=%s&t=%s", sharedUrl, text);
+                    sharedUrl = String.format("https://m.facebook.com/sharer.php?u=%s&t=%s", Uri.encode(sharedUrl), text == null ? "" : Uri.encode(text));
                     sharedUrl = Uri.parse(sharedUrl).toString();
                 }
 

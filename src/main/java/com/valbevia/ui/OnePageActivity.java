@@ -173,6 +173,10 @@ public class OnePageActivity extends AppCompatActivity {
         }
     }
 
+    private static boolean isFacebookOrigin(String origin) {
+        return origin != null && Utils.isHostOf(Uri.parse(origin).getHost(), "facebook.com");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setThemes();
@@ -385,7 +389,7 @@ public class OnePageActivity extends AppCompatActivity {
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isFacebookOrigin(origin), false);
             }
 
             @Override
@@ -598,7 +602,11 @@ public class OnePageActivity extends AppCompatActivity {
                 boolean startByMarketMail = url.contains("market://") || url.contains("mailto:") || url.contains("play.google") ||
                         url.contains("youtube") || url.contains("tel:") || url.contains("vid:");
                 if (startByMarketMail) {
-                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -682,7 +690,7 @@ public class OnePageActivity extends AppCompatActivity {
     }
 
     boolean urlShouldBeHandledByWebView(String url) {
-        if (url != null && (url.contains(".css") || url.endsWith(".js"))) {
+        if (url != null && url.contains(".css")) {
             cssOtherFileCount++;
             if (cssOtherFileCount == 1)
                 return true;

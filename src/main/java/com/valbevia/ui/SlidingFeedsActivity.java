@@ -499,7 +499,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isFacebookOrigin(origin), false);
             }
 
             public void onHideCustomView() {
@@ -722,7 +722,11 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                         || url.contains("vid:");
 
                 if (isExternalLink) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else {
                     if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
@@ -731,19 +735,19 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                     } else if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {//open on lite
                         String newUrl = url.replace("www.facebook.com", "m.facebook.com");
                         webView.loadUrl(newUrl);
-                    } else if (Uri.parse(url).getHost() != null && (Uri.parse(url).getHost().endsWith("facebook.com")
-                            || Uri.parse(url).getHost().endsWith("m.facebook.com")
-                            || Uri.parse(url).getHost().endsWith("mobile.facebook.com")
-                            || Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
-                            || Uri.parse(url).getHost().endsWith("m.facebook.com/messages")
-                            || Uri.parse(url).getHost().endsWith("h.facebook.com")
-                            || Uri.parse(url).getHost().endsWith("l.facebook.com")
-                            || Uri.parse(url).getHost().endsWith("0.facebook.com")
-                            || Uri.parse(url).getHost().endsWith("zero.facebook.com")
-                            || Uri.parse(url).getHost().endsWith("fbcdn.net")
-                            || Uri.parse(url).getHost().endsWith("akamaihd.net")
-                            || Uri.parse(url).getHost().endsWith("fb.me")
-                            || Uri.parse(url).getHost().endsWith("googleusercontent.com"))) {//open link in webview
+                    } else if (Uri.parse(url).getHost() != null && (Utils.isHostOf(Uri.parse(url).getHost(), "facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com/messages")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com/messages")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "h.facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "l.facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "0.facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "zero.facebook.com")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "fbcdn.net")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "akamaihd.net")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "fb.me")
+                            || Utils.isHostOf(Uri.parse(url).getHost(), "googleusercontent.com"))) {//open link in webview
                         return false;
                     } else { //open on browser
 
@@ -846,6 +850,10 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
                 }
             }
         });
+    }
+
+    private static boolean isFacebookOrigin(String origin) {
+        return origin != null && Utils.isHostOf(Uri.parse(origin).getHost(), "facebook.com");
     }
 
     boolean urlShouldBeHandledByWebView(String url) {

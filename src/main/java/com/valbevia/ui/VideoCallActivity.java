@@ -69,6 +69,8 @@ public class VideoCallActivity extends AppCompatActivity {
     private final Handler mHideHandler = new Handler();
     private AlertDialog alertDialog;
     boolean onlyCall = false;
+    private Integer audioModeBefore;
+    private boolean speakerphoneBefore;
 
     public class GestureDoubleTap extends GestureDetector.SimpleOnGestureListener {
         public boolean onDoubleTap(MotionEvent event) {
@@ -267,6 +269,10 @@ public class VideoCallActivity extends AppCompatActivity {
                     return;
                 }
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                if (audioModeBefore == null) {
+                    audioModeBefore = am.getMode();
+                    speakerphoneBefore = am.isSpeakerphoneOn();
+                }
                 am.setMode(AudioManager.MODE_IN_CALL);
                 am.setSpeakerphoneOn(true);
 
@@ -356,7 +362,7 @@ public class VideoCallActivity extends AppCompatActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT > 16) settings.setAllowUniversalAccessFromFileURLs(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT < 18) {
@@ -404,6 +410,11 @@ public class VideoCallActivity extends AppCompatActivity {
 
 
     public void onDestroy() {
+        if (audioModeBefore != null) {
+            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            am.setMode(audioModeBefore);
+            am.setSpeakerphoneOn(speakerphoneBefore);
+        }
         this.webview.removeAllViews();
         this.webview.onDestroy();
         super.onDestroy();

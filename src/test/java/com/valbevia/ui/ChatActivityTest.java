@@ -362,6 +362,16 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aLookAlikeHostOrALinkNoAppOpensLeavesTheView() {
+        openGroup();
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://notfbcdn.net/a"));
+        assertEquals(BrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "market://details?id=com.example"));
+    }
+
+    @Test
     public void backClosesTheEmojiPanelThenGoesBackInThePageThenFinishes() {
         openGroup();
         SCMessageComposer composer = (SCMessageComposer) activity.findViewById(R.id.sc_composer_message);

@@ -238,6 +238,16 @@ public class ChatAttachmentsTest {
     }
 
     @Test
+    public void aCameraResultWithoutItsFilePathShowsTheError() {
+        // As after the chat was recreated while the camera app was open.
+        for (int requestCode : new int[]{0, 2}) {
+            ShadowToast.reset();
+            activity.onActivityResult(requestCode, Activity.RESULT_OK, null);
+            assertEquals(activity.getString(R.string.unsupported_attachment), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void galleryOpensTheSystemChooserAndUploadsThePickButNotACancelOrAnEmptyResult() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         attach("Gallery");

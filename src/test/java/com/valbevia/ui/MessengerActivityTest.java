@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -197,12 +198,25 @@ public class MessengerActivityTest {
     }
 
     @Test
+    public void onlyTheSiteGetsTheLocation() {
+        MessengerActivity activity = open(null);
+        boolean[] allowed = {false, true};
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+    }
+
+    @Test
     public void incomingShareSiteLinkAndNotificationOpenTheirScreens() {
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Look at this https://example.com/a")
                 .putExtra(Intent.EXTRA_SUBJECT, "Title");
         Intent started = next(open(share));
         assertEquals(OnePageActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://m.facebook.com/sharer.php?u=https://example.com/a&t=Title", started.getStringExtra("url"));
+        assertEquals("https://m.facebook.com/sharer.php?u=https%3A%2F%2Fexample.com%2Fa&t=Title", started.getStringExtra("url"));
+        started = next(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.com/a?b=1&c=2")));
+        assertEquals("https://m.facebook.com/sharer.php?u=https%3A%2F%2Fexample.com%2Fa%3Fb%3D1%26c%3D2&t=", started.getStringExtra("url"));
 
         started = next(open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/groups/42"))));
         assertEquals(OnePageActivity.class.getName(), started.getComponent().getClassName());
@@ -393,6 +407,14 @@ public class MessengerActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AppPreferences.INSTANCE.isRateApp());
         assertEquals(Intent.ACTION_VIEW, next(activity).getAction());
+        assertTrue(activity.isFinishing());
+
+        // With no store app the rating still leaves.
+        activity = open(null);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.showRate();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 

@@ -140,6 +140,25 @@ public class OnePageActivityTest {
     }
 
     @Test
+    public void onlyTheSiteGetsTheLocationAScriptIsNotThemedAndALinkNoAppOpensIsDropped() {
+        open("https://m.facebook.com/saved", "Saved");
+        boolean[] allowed = {false, true};
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, "https://m.facebook.com/saved", null);
+        assertNull(client.shouldInterceptRequest(activity.webView, "https://static.xx.fbcdn.net/rsrc.php/v3/o.js"));
+        assertEquals("text/css", client.shouldInterceptRequest(activity.webView, "https://static.xx.fbcdn.net/rsrc.php/v3/o.css").getMimeType());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "market://details?id=com.example"));
+    }
+
+    @Test
     public void bridgeOpensPagesChatsPhotosAndVideos() {
         open("https://m.facebook.com/saved", "Saved");
         OnePageActivity.WebViewJavaScriptInterface adv = (OnePageActivity.WebViewJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("adv");

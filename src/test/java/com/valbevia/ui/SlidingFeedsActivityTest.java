@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -311,6 +312,23 @@ public class SlidingFeedsActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertNull(outside.getComponent());
+    }
+
+    @Test
+    public void onlyTheSiteGetsTheLocationAndALookAlikeHostOrALinkNoAppOpensLeavesTheView() {
+        open(0);
+        boolean[] allowed = {false, true};
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://notfacebook.com/a"));
+        assertEquals(BrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "market://details?id=com.example"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -71,6 +72,7 @@ public class VideoCallActivityTest {
         VideoCallActivity call = open("1002", -1, true);
         assertEquals("https://www.facebook.com/videocall/incall/?peer_id=1002&is_caller=true&audio_only=true", lastUrl(call));
         assertEquals(call.getString(R.string.cancel_call), call.getTitle());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(call).getSettings().getMixedContentMode());
         assertEquals("https://www.facebook.com/groupcall/GROUP:2001/?has_video=1", lastUrl(open("2001", 1, false)));
         assertEquals("file:///android_asset/call_error.html", lastUrl(open(null, -1, false)));
     }
@@ -117,6 +119,10 @@ public class VideoCallActivityTest {
         assertFalse(site.denied);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
+        // Ending the call gives the device its audio back.
+        controller.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

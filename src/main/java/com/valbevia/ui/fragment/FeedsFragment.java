@@ -412,7 +412,7 @@ public class FeedsFragment extends BaseFragment {
                         try {
                             response = call.execute();
                         } catch (Exception e) {
-                            response = call.execute();
+                            response = call.clone().execute();
                         }
                         css = Utils.convertStreamToString(response.body().byteStream());
                         ValbeViaApp.resourcesCache.put(url, css);
@@ -526,23 +526,27 @@ public class FeedsFragment extends BaseFragment {
                         startActivity(intent);
                     }
                 } else if (url.contains("market://") || url.contains("mailto:") || url.contains("play.google") || url.contains("youtube") || url.contains("tel:") || url.contains("vid:") == true) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
                     webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
-                } else if (Uri.parse(url).getHost().endsWith("facebook.com")
-                        || Uri.parse(url).getHost().endsWith("m.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("mobile.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
-                        || Uri.parse(url).getHost().endsWith("m.facebook.com/messages")
-                        || Uri.parse(url).getHost().endsWith("h.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("l.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("0.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("zero.facebook.com")
-                        || Uri.parse(url).getHost().endsWith("fbcdn.net")
-                        || Uri.parse(url).getHost().endsWith("akamaihd.net")
-                        || Uri.parse(url).getHost().endsWith("fb.me")
-                        || Uri.parse(url).getHost().endsWith("googleusercontent.com")) {
+                } else if (Utils.isHostOf(Uri.parse(url).getHost(), "facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com/messages")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com/messages")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "h.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "l.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "0.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "zero.facebook.com")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "fbcdn.net")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "akamaihd.net")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "fb.me")
+                        || Utils.isHostOf(Uri.parse(url).getHost(), "googleusercontent.com")) {
                     result = false;
                 } else if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {
                     url = url.replace("www.facebook.com", "m.facebook.com");
@@ -644,7 +648,7 @@ public class FeedsFragment extends BaseFragment {
     }
 
     boolean urlShouldBeHandledByWebView(String url) {
-        if (url != null && (url.contains(".css") || url.endsWith(".js"))) {
+        if (url != null && url.contains(".css")) {
             ++cssOtherFileCount;
             return cssOtherFileCount == 1;
         }

@@ -508,7 +508,7 @@ public class MenuFragment extends BaseFragment
 								response = call.execute();
 							} catch (Exception e) {
 								// one retry
-								response = call.execute();
+								response = call.clone().execute();
 							}
 
 							cssFile = Utils.convertStreamToString(response.body().byteStream());
@@ -634,26 +634,30 @@ public class MenuFragment extends BaseFragment
 					}
 				} else {
 					if (flag) {
-						view.getContext().startActivity(
-								new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(url)));
+						try {
+							view.getContext().startActivity(
+									new Intent(Intent.ACTION_VIEW,
+											Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						return true;
 					} else if (url != null && url.contains("https://m.facebook.com/messages/?pageNum=")) {
 						webView.loadUrl("https://m.facebook.com/messages?stype=lo&refid=7&_rdr");
 						return true;
-					} else if (!Uri.parse(url).getHost().endsWith("facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("m.facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("mobile.facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("mobile.facebook.com/messages")
-							&& !Uri.parse(url).getHost().endsWith("m.facebook.com/messages")
-							&& !Uri.parse(url).getHost().endsWith("h.facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("l.facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("0.facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("zero.facebook.com")
-							&& !Uri.parse(url).getHost().endsWith("fbcdn.net")
-							&& !Uri.parse(url).getHost().endsWith("akamaihd.net")
-							&& !Uri.parse(url).getHost().endsWith("fb.me")
-							&& !Uri.parse(url).getHost().endsWith("googleusercontent.com")) {
+					} else if (!Utils.isHostOf(Uri.parse(url).getHost(), "facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "mobile.facebook.com/messages")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "m.facebook.com/messages")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "h.facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "l.facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "0.facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "zero.facebook.com")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "fbcdn.net")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "akamaihd.net")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "fb.me")
+							&& !Utils.isHostOf(Uri.parse(url).getHost(), "googleusercontent.com")) {
 						if (url.startsWith("https://www.facebook.com/") || url.startsWith("http://www.facebook.com/")) {
 							url = url.replace("www.facebook.com", "m.facebook.com");
 							webView.loadUrl(url);
@@ -745,7 +749,7 @@ public class MenuFragment extends BaseFragment
 
 	boolean urlShouldBeHandledByWebView(String url){
 		if (url == null) return false;
-		if (url.contains(".css") || url.endsWith(".js")) {
+		if (url.contains(".css")) {
             return (++cssOtherFileCount == 1);
 		}
 		return false;
