@@ -3,6 +3,8 @@ package com.valbevia;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valbevia.preferences.AppSession;
@@ -12,7 +14,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: waiting for the app's work on other threads, the signed-in session the
@@ -76,5 +81,15 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
         TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** The page's location prompt is allowed for the site and refused for another origin. */
+    public static void assertOnlyTheSiteGetsTheLocation(WebView webView) {
+        boolean[] allowed = {false, true};
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
     }
 }

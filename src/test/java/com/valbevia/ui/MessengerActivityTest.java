@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.assertOnlyTheSiteGetsTheLocation;
 import static com.valbevia.TestSupport.await;
 import static com.valbevia.TestSupport.findText;
 import static com.valbevia.TestSupport.signIn;
@@ -200,12 +200,7 @@ public class MessengerActivityTest {
     @Test
     public void onlyTheSiteGetsTheLocation() {
         MessengerActivity activity = open(null);
-        boolean[] allowed = {false, true};
-        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
-        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
-        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
-        assertTrue(allowed[0]);
-        assertFalse(allowed[1]);
+        assertOnlyTheSiteGetsTheLocation(activity.webView);
     }
 
     @Test

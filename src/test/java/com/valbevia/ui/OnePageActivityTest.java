@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.assertOnlyTheSiteGetsTheLocation;
 import static com.valbevia.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,12 +143,7 @@ public class OnePageActivityTest {
     @Test
     public void onlyTheSiteGetsTheLocationAScriptIsNotThemedAndALinkNoAppOpensIsDropped() {
         open("https://m.facebook.com/saved", "Saved");
-        boolean[] allowed = {false, true};
-        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
-        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
-        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
-        assertTrue(allowed[0]);
-        assertFalse(allowed[1]);
+        assertOnlyTheSiteGetsTheLocation(activity.webView);
 
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         client.onPageStarted(activity.webView, "https://m.facebook.com/saved", null);

@@ -9,7 +9,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -37,6 +36,7 @@ import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import static com.valbevia.TestSupport.assertOnlyTheSiteGetsTheLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -317,12 +317,7 @@ public class SlidingFeedsActivityTest {
     @Test
     public void onlyTheSiteGetsTheLocationAndALookAlikeHostOrALinkNoAppOpensLeavesTheView() {
         open(0);
-        boolean[] allowed = {false, true};
-        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
-        chrome.onGeolocationPermissionsShowPrompt("https://m.facebook.com", (origin, allow, retain) -> allowed[0] = allow);
-        chrome.onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> allowed[1] = allow);
-        assertTrue(allowed[0]);
-        assertFalse(allowed[1]);
+        assertOnlyTheSiteGetsTheLocation(activity.webView);
 
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://notfacebook.com/a"));
