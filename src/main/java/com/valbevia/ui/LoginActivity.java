@@ -1,5 +1,6 @@
 package com.valbevia.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -323,8 +324,12 @@ public class LoginActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton(R.string.lbl_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(String.format(getString(R.string.appirator_market_url), newPackage))));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse(String.format(getString(R.string.appirator_market_url), newPackage))));
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                                 finish();
                             }
                         }).create().show();

@@ -172,6 +172,14 @@ public class LoginActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.valbevia.next", store.getDataString());
         assertTrue(activity.isFinishing());
+
+        // With no store app the dialog still leaves.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        awaitUpdateCheck();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
