@@ -1,16 +1,12 @@
 package com.valbevia.ui.fragment;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.valbevia.R;
-import com.valbevia.views.FastWebViewScroll;
 
 public class FeedsFragment$$ViewBinder<T extends FeedsFragment> implements ViewBinder<T> {
 
@@ -19,13 +15,13 @@ public class FeedsFragment$$ViewBinder<T extends FeedsFragment> implements ViewB
         InnerUnbinder<T> unbinder = createUnbinder(target);
         View view;
         view = finder.findRequiredView(source, R.id.webview, "field 'webView'");
-        target.webView = (FastWebViewScroll) finder.castView(view, R.id.webview, "field 'webView'");
+        target.webView = finder.castView(view, R.id.webview, "field 'webView'");
         view = finder.findRequiredView(source, R.id.swipeRefresh, "field 'swipeRefreshLayout'");
-        target.swipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipeRefresh, "field 'swipeRefreshLayout'");
+        target.swipeRefreshLayout = finder.castView(view, R.id.swipeRefresh, "field 'swipeRefreshLayout'");
         view = finder.findRequiredView(source, R.id.fullscreen_custom_content, "field 'customViewContainer'");
-        target.customViewContainer = (FrameLayout) finder.castView(view, R.id.fullscreen_custom_content, "field 'customViewContainer'");
+        target.customViewContainer = finder.castView(view, R.id.fullscreen_custom_content, "field 'customViewContainer'");
         view = finder.findRequiredView(source, R.id.btnFullscreen, "field 'btnFullscreen'");
-        target.btnFullscreen = (RelativeLayout) finder.castView(view, R.id.btnFullscreen, "field 'btnFullscreen'");
+        target.btnFullscreen = finder.castView(view, R.id.btnFullscreen, "field 'btnFullscreen'");
         return unbinder;
     }
 

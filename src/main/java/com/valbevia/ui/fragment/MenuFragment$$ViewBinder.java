@@ -1,16 +1,10 @@
 package com.valbevia.ui.fragment;
 
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
-
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.valbevia.R;
-import com.valbevia.views.FastWebViewScroll;
 
 public class MenuFragment$$ViewBinder<T extends MenuFragment>
   implements ViewBinder<T>
@@ -18,10 +12,10 @@ public class MenuFragment$$ViewBinder<T extends MenuFragment>
   public Unbinder bind(Finder finder, T target, Object source)
   {
     InnerUnbinder<T> unbinder = createUnbinder(target);
-    target.webView = ((FastWebViewScroll)finder.castView((View)finder.findRequiredView(source, R.id.webview, "field 'webView'"), R.id.webview, "field 'webView'"));
-    target.swipeRefreshLayout = ((SwipeRefreshLayout)finder.castView((View)finder.findRequiredView(source, R.id.swipeRefresh, "field 'swipeRefreshLayout'"), R.id.swipeRefresh, "field 'swipeRefreshLayout'"));
-    target.customViewContainer = ((FrameLayout)finder.castView((View)finder.findRequiredView(source, R.id.fullscreen_custom_content, "field 'customViewContainer'"), R.id.fullscreen_custom_content, "field 'customViewContainer'"));
-    target.btnFullscreen = ((RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.btnFullscreen, "field 'btnFullscreen'"), R.id.btnFullscreen, "field 'btnFullscreen'"));
+    target.webView = finder.castView(finder.findRequiredView(source, R.id.webview, "field 'webView'"), R.id.webview, "field 'webView'");
+    target.swipeRefreshLayout = finder.castView(finder.findRequiredView(source, R.id.swipeRefresh, "field 'swipeRefreshLayout'"), R.id.swipeRefresh, "field 'swipeRefreshLayout'");
+    target.customViewContainer = finder.castView(finder.findRequiredView(source, R.id.fullscreen_custom_content, "field 'customViewContainer'"), R.id.fullscreen_custom_content, "field 'customViewContainer'");
+    target.btnFullscreen = finder.castView(finder.findRequiredView(source, R.id.btnFullscreen, "field 'btnFullscreen'"), R.id.btnFullscreen, "field 'btnFullscreen'");
     return unbinder;
   }
   

@@ -1,22 +1,18 @@
 package com.valbevia.ui.fragment;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.valbevia.R;
-import com.valbevia.views.FastWebViewScroll;
 
 public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    target.webView = (FastWebViewScroll) finder.castView(finder.findRequiredView(source, R.id.webview, "field 'webView'"), R.id.webview, "field 'webView'");
+    target.webView = finder.castView(finder.findRequiredView(source, R.id.webview, "field 'webView'"), R.id.webview, "field 'webView'");
     view = finder.findRequiredView(source, R.id.swipeRefresh, "field 'swipeRefreshLayout'");
     target.swipeRefreshLayout = finder.castView(view, R.id.swipeRefresh, "field 'swipeRefreshLayout'");
     target.customViewContainer = finder.castView(finder.findRequiredView(source, R.id.fullscreen_custom_content, "field 'customViewContainer'"), R.id.fullscreen_custom_content, "field 'customViewContainer'");
