@@ -201,18 +201,18 @@ public class MenuFragment extends BaseFragment
 
 		@JavascriptInterface
 		public void getMessages(String numMessage){
-			int i = 0;
+			int messageCount = 0;
 			if (!TextUtils.isEmpty(numMessage) && !numMessage.equals("undefined")) {
 				try {
-					i = Integer.parseInt(numMessage);
+					messageCount = Integer.parseInt(numMessage);
 				} catch (NumberFormatException ignored) {
 				}
 			}
-			final int numMessage_i = i;
+			final int finalMessageCount = messageCount;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setMessagesNum(numMessage_i);
+                    setMessagesNum(finalMessageCount);
                 }
             });
 		}
@@ -250,8 +250,8 @@ public class MenuFragment extends BaseFragment
             }
         };
 
-		MenuItem mi = menu.findItem(R.id.menu_block_images);
-		mi.setChecked(AppPreferences.INSTANCE.isBlockImages());
+		MenuItem blockImages = menu.findItem(R.id.menu_block_images);
+		blockImages.setChecked(AppPreferences.INSTANCE.isBlockImages());
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -328,8 +328,8 @@ public class MenuFragment extends BaseFragment
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem mi = menu.findItem(R.id.menu_block_images);
-		mi.setChecked(AppPreferences.INSTANCE.isBlockImages());
+		MenuItem blockImages = menu.findItem(R.id.menu_block_images);
+		blockImages.setChecked(AppPreferences.INSTANCE.isBlockImages());
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -523,13 +523,11 @@ public class MenuFragment extends BaseFragment
 
 					cssFile = cssFile + "\n" + styleTag;
 
-					WebResourceResponse webResourceResponse = new WebResourceResponse(
+					return new WebResourceResponse(
 							"text/css",
 							"UTF-8",
 							new ByteArrayInputStream(cssFile.getBytes("UTF-8"))
 					);
-
-					return webResourceResponse;
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -593,7 +591,7 @@ public class MenuFragment extends BaseFragment
 				swipeRefreshLayout.setRefreshing(true);
 			}
 
-			@TargetApi(21) @Override
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				return (urlShouldBeHandledByWebView(request.getUrl().toString())) ?
 						getCssWebResourceResponseFromAsset(request.getUrl().toString()) : super.shouldInterceptRequest(view, request);
@@ -607,12 +605,12 @@ public class MenuFragment extends BaseFragment
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean flag = false;
+				boolean opensInOtherApp = false;
 				String blackList[] = {"market://", "mailto:", "play.google", "youtube", "tel:", "vid:"};
 
 				for (int i = 0; i < blackList.length; i++) {
 					if (url.contains(blackList[i])) {
-						flag = true;
+						opensInOtherApp = true;
 						break;
 					}
 				}
@@ -633,7 +631,7 @@ public class MenuFragment extends BaseFragment
 						return true;
 					}
 				} else {
-					if (flag) {
+					if (opensInOtherApp) {
 						try {
 							view.getContext().startActivity(
 									new Intent(Intent.ACTION_VIEW,
@@ -729,7 +727,7 @@ public class MenuFragment extends BaseFragment
 		webView.getSettings().setDisplayZoomControls(false);
 
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
 		}
 		webView.getSettings().setAppCachePath(mActivity.getCacheDir().getAbsolutePath());
