@@ -435,10 +435,10 @@ public class NotificationsFragment extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean isReturn = false;
                 if (url.split("\\?")[0].endsWith(".jpg")) {
-                    Intent mapIntent = new Intent(mActivity, PhotoViewActivity.class);
-                    mapIntent.putExtra("url", url);
-                    mapIntent.putExtra("title", view.getTitle());
-                    startActivity(mapIntent);
+                    Intent photoViewIntent = new Intent(mActivity, PhotoViewActivity.class);
+                    photoViewIntent.putExtra("url", url);
+                    photoViewIntent.putExtra("title", view.getTitle());
+                    startActivity(photoViewIntent);
                     isReturn = true;
                 } else if (url.contains("scontent") && url.contains("jpg")) {
                     isReturn = true;
@@ -447,10 +447,10 @@ public class NotificationsFragment extends BaseFragment {
                     if (url.contains("l.php?u=")) {
                         isReturn = false;
                     } else {
-                        Intent mapIntent = new Intent(mActivity, PhotoViewActivity.class);
-                        mapIntent.putExtra("url", url);
-                        mapIntent.putExtra("title", view.getTitle());
-                        startActivity(mapIntent);
+                        Intent photoViewIntent = new Intent(mActivity, PhotoViewActivity.class);
+                        photoViewIntent.putExtra("url", url);
+                        photoViewIntent.putExtra("title", view.getTitle());
+                        startActivity(photoViewIntent);
                         isReturn = true;
                     }
                 } else if (url.contains("market://")
@@ -541,7 +541,7 @@ public class NotificationsFragment extends BaseFragment {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
         }
         webView.getSettings().setAppCachePath(mActivity.getCacheDir().getAbsolutePath());
