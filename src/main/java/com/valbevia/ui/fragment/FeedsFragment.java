@@ -163,7 +163,6 @@ public class FeedsFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
         Intent intent = new Intent(mActivity, OnePageActivity.class);
 
         switch (item.getItemId()) {
@@ -181,7 +180,7 @@ public class FeedsFragment extends BaseFragment {
                 mActivity.supportInvalidateOptionsMenu();
                 webView.getSettings().setLoadsImagesAutomatically(!AppPreferences.INSTANCE.isBlockImages());
                 webView.reload();
-                return flag;
+                return true;
             }
             case R.id.menu_groups: {
                 intent.putExtra("url", "https://m.facebook.com/groups/?category=membership");
@@ -214,8 +213,7 @@ public class FeedsFragment extends BaseFragment {
                 break;
             }
         }
-        flag = super.onOptionsItemSelected(item);
-        return flag;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -488,7 +486,7 @@ public class FeedsFragment extends BaseFragment {
                 swipeRefreshLayout.setRefreshing(true);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (urlShouldBeHandledByWebView(request.getUrl().toString())) {
@@ -525,7 +523,7 @@ public class FeedsFragment extends BaseFragment {
                         intent.putExtra("title", view.getTitle());
                         startActivity(intent);
                     }
-                } else if (url.contains("market://") || url.contains("mailto:") || url.contains("play.google") || url.contains("youtube") || url.contains("tel:") || url.contains("vid:") == true) {
+                } else if (url.contains("market://") || url.contains("mailto:") || url.contains("play.google") || url.contains("youtube") || url.contains("tel:") || url.contains("vid:")) {
                     try {
                         view.getContext().startActivity(
                                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -761,10 +759,10 @@ public class FeedsFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void processVideo(String str, String str2) {
-            if (!TextUtils.isEmpty(str)) {
+        public void processVideo(String videoUrl, String title) {
+            if (!TextUtils.isEmpty(videoUrl)) {
                 Intent intent = new Intent(mActivity, PlayVideoActivity.class);
-                intent.putExtra("VideoUrl", str);
+                intent.putExtra("VideoUrl", videoUrl);
                 startActivity(intent);
             }
         }
