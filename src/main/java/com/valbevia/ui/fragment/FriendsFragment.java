@@ -439,8 +439,7 @@ public class FriendsFragment extends BaseFragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (urlShouldBeHandledByWebView(url)) return getCssWebResourceResponseFromAsset(url);
-                WebResourceResponse webResourceResponse = super.shouldInterceptRequest(view, url);
-                return webResourceResponse;
+                return super.shouldInterceptRequest(view, url);
             }
 
             @Override
@@ -570,8 +569,8 @@ public class FriendsFragment extends BaseFragment {
         /**
          * Instantiate the interface and set the context
          */
-        public WebViewJavaScriptInterface(Context _context) {
-            contextJs = _context;
+        public WebViewJavaScriptInterface(Context context) {
+            contextJs = context;
         }
 
         @JavascriptInterface
