@@ -37,14 +37,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     // A missing "map" entry or bad JSON lands in the catch below, which falls back
                     // to a full service fetch.
-                    JSONObject object = new JSONObject((String) remoteMessage.getData().get("map"));
+                    JSONObject payload = new JSONObject(remoteMessage.getData().get("map"));
 
-                    if (object.getBoolean("is_message")) {
+                    if (payload.getBoolean("is_message")) {
                         final String ringtone = AppPreferences.INSTANCE.getMessageRingtone();
                         final boolean vibrate = AppPreferences.INSTANCE.isEnableVibrate();
                         // Stored before the foreground check, so ReadRssService's later "newer
                         // than last message time" test skips this message.
-                        AppPreferences.INSTANCE.setLastMessageTime(object.getLong("time"));
+                        AppPreferences.INSTANCE.setLastMessageTime(payload.getLong("time"));
                         EventBus.getDefault().post(new UiEvent.CountMessageNotificationsEvent(1));
                         // While the app is in the foreground, only the counter event is posted and
                         // no system notification is shown.
@@ -53,21 +53,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         // Messages with a link get one notification slot per link hash. Without a
                         // link they share mMessageNotifId, so each new one replaces the last.
-                        int groupId = TextUtils.isEmpty(object.getString("link")) ? ReadRssService.mMessageNotifId : object.getString("link").hashCode();
+                        int notificationId = TextUtils.isEmpty(payload.getString("link")) ? ReadRssService.mMessageNotifId : payload.getString("link").hashCode();
 
-                        pushNotification(object.getString("title"),
-                                object.getString("text"),
-                                object.getString("link"),
-                                object.getLong("time"),
-                                object.getString("avatar_url"), groupId,
+                        pushNotification(payload.getString("title"),
+                                payload.getString("text"),
+                                payload.getString("link"),
+                                payload.getLong("time"),
+                                payload.getString("avatar_url"), notificationId,
                                 ringtone, vibrate, true);
                     } else {
                         // Non-message payload: in the background the service re-scrapes; in the
                         // foreground only the two counters are sent to the UI.
                         final Intent intent = new Intent(this, ReadRssService.class);
                         intent.putExtra(ReadRssService.IS_FROM_FIREBASE_NOTFI, true);
-                        final int countNotif = object.getInt("unread");
-                        final int countMessage = object.getInt("unread_mess");
+                        final int countNotif = payload.getInt("unread");
+                        final int countMessage = payload.getInt("unread_mess");
                         if (!ValbeViaApp.onRunning) {
                             startService(intent);
                         } else {
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void pushNotification(final String title, final String message, final String link, final long times,
-                                 final String avatarLink, final int groupId,
+                                 final String avatarLink, final int notificationId,
                                  final String ringtone, final boolean vibrate, final boolean isMessage) {
         // Nothing is shown unless a non-empty user id is stored.
         if (AppPreferences.INSTANCE.getUserId() != null && !TextUtils.isEmpty(AppPreferences.INSTANCE.getUserId())) {
@@ -107,14 +107,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.setAction("from_notification");
             intent.putExtra("notify_url", link);
             // The notification id is the request code, so each notification keeps its own notify_url.
-            notify.setContentIntent(PendingIntent.getActivity(this, groupId, intent,
+            notify.setContentIntent(PendingIntent.getActivity(this, notificationId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationManager notificationManager = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = notify.build();
             if (vibrate)
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
-            notificationManager.notify(groupId, notification);
+            notificationManager.notify(notificationId, notification);
         }
     }
 }

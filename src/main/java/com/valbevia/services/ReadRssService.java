@@ -240,7 +240,7 @@ public class ReadRssService extends IntentService {
      * defaults after build.
      */
     public void pushNotification(final String title, final String message, final String link, final long times,
-                                 final String avatarLink, final int groupId,
+                                 final String avatarLink, final int notificationId,
                                  final String ringtone, final boolean vibrate, final boolean isMessage) {
         Bitmap bitmap = null;
         if (avatarLink != null)
@@ -266,14 +266,14 @@ public class ReadRssService extends IntentService {
         final Intent intent = new Intent(this, MessengerActivity.class);
         intent.setAction("from_notification");
         intent.putExtra("notify_url", link);
-        notify.setContentIntent(PendingIntent.getActivity(this, groupId, intent,
+        notify.setContentIntent(PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = notify.build();
         if (vibrate)
             notification.defaults |= Notification.DEFAULT_VIBRATE;
-        notificationManager.notify(groupId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**
