@@ -66,7 +66,7 @@ public class ReadRssService extends IntentService {
      * Notifies about the first item in the message list only. A missing element or marker throws,
      * and onHandleIntent catches it.
      */
-    public void betterWaygetMessageNotification(final String cookie) throws IOException {
+    public void getMessageNotification(final String cookie) throws IOException {
         String url = "https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b";
         final Document document = Jsoup.connect(Utils.serverUrl(url))
                 .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
@@ -86,22 +86,21 @@ public class ReadRssService extends IntentService {
         // -1) throws.
         int lastTagEnd = stringJsonMatchedByRegex.lastIndexOf(">\"");
 
-        String stringJsonMatchedByRegexa = stringJsonMatchedByRegex.substring(0, lastTagEnd);
-        stringJsonMatchedByRegex = stringJsonMatchedByRegexa + ">";
+        stringJsonMatchedByRegex = stringJsonMatchedByRegex.substring(0, lastTagEnd) + ">";
         // Undoes JSON escapes such as \" and \/ so Jsoup parses real markup.
-        final String s = StringEscapeUtils.unescapeJson(stringJsonMatchedByRegex);
+        final String unescapedHtml = StringEscapeUtils.unescapeJson(stringJsonMatchedByRegex);
 
-        Document secondDocument = Jsoup.parse(s);
+        Document secondDocument = Jsoup.parse(unescapedHtml);
 
         final Elements elements = secondDocument.select("ol._7k7.inner > li.item");
         final Element firstElement = elements.first();
         // Only the newest item is checked, and only when it carries class aclb.
         if (firstElement.classNames().contains("aclb")) {
-            final Element aTab = firstElement.select("a.touchable.primary[href]").first();
+            final Element anchor = firstElement.select("a.touchable.primary[href]").first();
 
-            String link = aTab.attr("href");
+            String link = anchor.attr("href");
             // The avatar is the first url("...") anywhere in the fragment.
-            String match = Utils.getTextBetween(s, Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")"));
+            String avatarUrl = Utils.getTextBetween(unescapedHtml, Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")"));
 
             String idAttr = firstElement.attr("id");
             int isGroup = -1;
@@ -117,23 +116,23 @@ public class ReadRssService extends IntentService {
                 }
             }
 
-            final Element timeElement = aTab.select("div.content > div.lr > div.time > abbr").first();
+            final Element timeElement = anchor.select("div.content > div.lr > div.time > abbr").first();
 
-            String timestampm = Pattern.quote("time\":") + "(.*?)" + Pattern.quote(",\"");
+            String timePattern = Pattern.quote("time\":") + "(.*?)" + Pattern.quote(",\"");
             // Seconds to milliseconds, e.g. 1500000000 becomes 1500000000000, to match the stored
             // time and setWhen.
-            long times = Long.parseLong(Utils.getTextBetween(timeElement.attr("data-store"), timestampm)) * 1000;
+            long times = Long.parseLong(Utils.getTextBetween(timeElement.attr("data-store"), timePattern)) * 1000;
             final long lastTime = AppPreferences.INSTANCE.getLastMessageTime();
 
             if (times > lastTime) {
-                final Element title = aTab.select("div.content > div.lr > div.title").first();
-                final Element message = aTab.select("div.content > div.oneLine.preview").first();
+                final Element title = anchor.select("div.content > div.lr > div.title").first();
+                final Element message = anchor.select("div.content > div.oneLine.preview").first();
 
                 String ringtone = AppPreferences.INSTANCE.getMessageRingtone();
                 final boolean vibrate = AppPreferences.INSTANCE.isEnableVibrate();
 
                 pushNotification(title.text(), message.text(),
-                        "https://m.facebook.com" + link, threadFbid, isGroup, times, match, mMessageNotifId,
+                        "https://m.facebook.com" + link, threadFbid, isGroup, times, avatarUrl, mMessageNotifId,
                         ringtone, vibrate, true);
                 // Saved only after the notification is posted, so a failure before this point
                 // retries the same message on the next run.
@@ -156,20 +155,20 @@ public class ReadRssService extends IntentService {
 
         // Only the first aclb item is read. If none exists, the later select throws and counts as
         // nothing new.
-        final Element listNotif = doc.select("div.aclb > div.touchable-notification").first();
+        final Element firstNotif = doc.select("div.aclb > div.touchable-notification").first();
         final long lastTimeNotif = AppPreferences.INSTANCE.getLastNotificationTime();
-        final Element timeElement = listNotif.select("abbr[data-sigil]").first();
+        final Element timeElement = firstNotif.select("abbr[data-sigil]").first();
         JSONObject timeOBJ = new JSONObject(timeElement.attr("data-store"));
         // The data-store time is in seconds; it is multiplied by 1000 to give milliseconds.
         long timesNotif = timeOBJ.getLong("time") * 1000;
 
         if (timesNotif > lastTimeNotif) {
-            final String fbLinkNotif = "https://m.facebook.com" + listNotif.select("a[href]").first().attr("href");
-            final Element avatarNotif = listNotif.select("div.ib > i").first();
+            final String fbLinkNotif = "https://m.facebook.com" + firstNotif.select("a[href]").first().attr("href");
+            final Element avatarNotif = firstNotif.select("div.ib > i").first();
             final String notifPattern = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
 
             final String avatarNotifLink = Utils.getTextBetween(avatarNotif.attr("style"), notifPattern);
-            final String messageNotif = Html.fromHtml(listNotif.select("div.ib > div.c").html()).toString();
+            final String messageNotif = Html.fromHtml(firstNotif.select("div.ib > div.c").html()).toString();
             String ringtone = AppPreferences.INSTANCE.getNotificationRingtone();
             final boolean vibrate = AppPreferences.INSTANCE.isEnableVibrate();
             // The notification id is the link's hash, so the same link replaces its notification
@@ -223,7 +222,7 @@ public class ReadRssService extends IntentService {
             // notification check.
             try {
                 if (AppPreferences.INSTANCE.isEnableMessages()) {
-                    betterWaygetMessageNotification(cookie);
+                    getMessageNotification(cookie);
                 }
                 if (AppPreferences.INSTANCE.isEnableNotifications()) {
                     getGeneralNotifications(cookie);
