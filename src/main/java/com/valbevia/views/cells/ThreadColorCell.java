@@ -37,7 +37,7 @@ public class ThreadColorCell extends FrameLayout {
 
         // setBackground exists only from API 16, so older releases fall back to
         // setBackgroundDrawable with the same drawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(getResources().getDrawable(R.drawable.thread_color));
         } else {
             setBackground(getResources().getDrawable(R.drawable.thread_color));
