@@ -1,9 +1,5 @@
 package com.valbevia.widget;
 
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageButton;
-
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
@@ -21,16 +17,16 @@ public class SCMessageComposer$$ViewBinder<T extends SCMessageComposer> implemen
      */
     @Override public Unbinder bind(final Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.attachButton = (ImageButton) finder.castView((View) finder.findRequiredView(source, R.id.btnAttach,
+        target.attachButton = finder.castView(finder.findRequiredView(source, R.id.btnAttach,
                 "field 'attachButton'"), R.id.btnAttach, "field 'attachButton'");
 
-        target.emojiButton = (ImageButton) finder.castView((View) finder.findRequiredView(source, R.id.btnEmoticon,
+        target.emojiButton = finder.castView(finder.findRequiredView(source, R.id.btnEmoticon,
                 "field 'emojiButton'"), R.id.btnEmoticon, "field 'emojiButton'");
 
-        target.btnSend = (ImageButton) finder.castView((View) finder.findRequiredView(source, R.id.btnSend,
+        target.btnSend = finder.castView(finder.findRequiredView(source, R.id.btnSend,
                 "field 'btnSend'"), R.id.btnSend, "field 'btnSend'");
 
-        target.fieldMessages = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.messages,
+        target.fieldMessages = finder.castView(finder.findRequiredView(source, R.id.messages,
                 "field 'fieldMessages'"), R.id.messages, "field 'fieldMessages'");
 
         return unbinder;
