@@ -121,11 +121,11 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
      * The latest show/hide animation of the video button; listeners compare against it to tell if
      * a newer animation replaced theirs.
      */
-    AnimatorSet runningAnimation2;
+    AnimatorSet videoButtonAnimation;
 
     private FrameLayout sizeNotifierLayout;
     LayoutInflater inflater;
-    LinearLayout frameLayout;
+    LinearLayout composerLayout;
 
     /**
      * The layout must be inflated and bound before applyAttributes runs.
@@ -141,7 +141,7 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
         // Attaches to this view, so the returned view is this composer and binding searches inside
         // it.
         View view = inflater.inflate(layout, this, true);
-        frameLayout = (LinearLayout)findViewById(R.id.ln_composer_message);
+        composerLayout = (LinearLayout)findViewById(R.id.ln_composer_message);
         ButterKnife.bind(this,view);
         videoButton = (ImageButton)findViewById(R.id.btnVideo);
         // Every button routes through onClick, which switches on the view id.
@@ -160,7 +160,7 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             boolean processChange = false;
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -235,18 +235,18 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             boolean ctrlPressed = false;
 
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Back is consumed on both down and up while the panel stands in for a hidden
                 // keyboard, but the panel closes only on up.
-                if (i == KeyEvent.KEYCODE_BACK && !keyboardVisible && isPopupShowing()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && !keyboardVisible && isPopupShowing()) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         showPopup(0, 0);
                     }
                     return true;
-                } else if (i == KeyEvent.KEYCODE_ENTER && ctrlPressed && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                } else if (keyCode == KeyEvent.KEYCODE_ENTER && ctrlPressed && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     sendMessage();
                     return true;
-                } else if (i == KeyEvent.KEYCODE_CTRL_LEFT || i == KeyEvent.KEYCODE_CTRL_RIGHT) {
+                } else if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT) {
                     ctrlPressed = keyEvent.getAction() == KeyEvent.ACTION_DOWN;
                     return true;
                 }
@@ -258,19 +258,19 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             boolean ctrlPressed = false;
 
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // keyEvent may be null for actions from the soft keyboard's action button, so it
                 // is checked before use below.
-                if (i == EditorInfo.IME_ACTION_SEND) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     sendMessage();
                     return true;
-                } else if (keyEvent != null && ((i == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
+                } else if (keyEvent != null && ((actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                     if (ctrlPressed) {
                         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                             sendMessage();
                         }
                         return true;
-                    } else if (i == KeyEvent.KEYCODE_CTRL_LEFT || i == KeyEvent.KEYCODE_CTRL_RIGHT) {
+                    } else if (actionId == KeyEvent.KEYCODE_CTRL_LEFT || actionId == KeyEvent.KEYCODE_CTRL_RIGHT) {
                         ctrlPressed = keyEvent.getAction() == KeyEvent.ACTION_DOWN;
                         return true;
                     }
@@ -287,30 +287,30 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             // Hides the video button only when it is visible, so repeated keystrokes do not
             // restart the fade.
             if (videoButton!=null && videoButton.getVisibility()==VISIBLE) {
-                runningAnimation2 = new AnimatorSet();
-                runningAnimation2.playTogether(
+                videoButtonAnimation = new AnimatorSet();
+                videoButtonAnimation.playTogether(
                         ObjectAnimator.ofFloat(videoButton, "alpha", 0.0f),
                         ObjectAnimator.ofFloat(videoButton, "scaleX", 0.0f)
                 );
-                runningAnimation2.setDuration(100);
-                runningAnimation2.addListener(new AnimatorListenerAdapter() {
+                videoButtonAnimation.setDuration(100);
+                videoButtonAnimation.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        if (runningAnimation2 != null && runningAnimation2.equals(animation)) {
-                            runningAnimation2 = null;
+                        if (videoButtonAnimation != null && videoButtonAnimation.equals(animation)) {
+                            videoButtonAnimation = null;
                         }
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // Only the animation still stored in runningAnimation2 may set GONE, so a
+                        // Only the animation still stored in videoButtonAnimation may set GONE, so a
                         // later show animation is not undone by this one ending.
-                        if (runningAnimation2 != null && runningAnimation2.equals(animation)) {
+                        if (videoButtonAnimation != null && videoButtonAnimation.equals(animation)) {
                             videoButton.setVisibility(GONE);
                         }
                     }
                 });
-                runningAnimation2.start();
+                videoButtonAnimation.start();
             }
         } else {
             // With no text the send button shows the like icon, and sending then posts a sticker
@@ -318,13 +318,13 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             btnSend.setImageResource(R.drawable.sc_composer_like_button);
             if (videoButton!=null) {
                 videoButton.setVisibility(VISIBLE);
-                runningAnimation2 = new AnimatorSet();
-                runningAnimation2.playTogether(
+                videoButtonAnimation = new AnimatorSet();
+                videoButtonAnimation.playTogether(
                         ObjectAnimator.ofFloat(videoButton, "alpha", 1.0f),
                         ObjectAnimator.ofFloat(videoButton, "scaleX", 1.0f)
                 );
-                runningAnimation2.setDuration(100);
-                runningAnimation2.start();
+                videoButtonAnimation.setDuration(100);
+                videoButtonAnimation.start();
             }
 
         }
@@ -338,9 +338,9 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
     }
 
     protected void applyAttributes(AttributeSet attrs) {
-        TypedArray a = null;
-        if (a != null) {
-            a.recycle();
+        TypedArray typedArray = null;
+        if (typedArray != null) {
+            typedArray.recycle();
         }
     }
 
@@ -403,22 +403,22 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             }
 
             public void onEmojiSelected(String symbol) {
-                int i = fieldMessages.getSelectionEnd();
+                int position = fieldMessages.getSelectionEnd();
                 // getSelectionEnd is -1 with no cursor; inserting at 0 then puts the emoji at the
                 // start.
-                if (i < 0) {
-                    i = 0;
+                if (position < 0) {
+                    position = 0;
                 }
                 try {
                     // Mode 2 keeps the watcher from flagging a rescan of text that already holds
                     // the emoji span.
                     innerTextChange = 2;
-                    CharSequence localCharSequence = Emoji.replaceEmoji(symbol, fieldMessages.getPaint().getFontMetricsInt(), AppDevices.dp(20), false);
-                    fieldMessages.setText(fieldMessages.getText().insert(i, localCharSequence));
+                    CharSequence emojiText = Emoji.replaceEmoji(symbol, fieldMessages.getPaint().getFontMetricsInt(), AppDevices.dp(20), false);
+                    fieldMessages.setText(fieldMessages.getText().insert(position, emojiText));
                     // The cursor moves past the inserted text: inserting 2 chars at 4 puts it at
                     // 6.
-                    int j = i + localCharSequence.length();
-                    fieldMessages.setSelection(j, j);
+                    int newPosition = position + emojiText.length();
+                    fieldMessages.setSelection(newPosition, newPosition);
                 } catch (Exception e) {
                     return;
                 } finally {
@@ -609,12 +609,12 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             }
         }
         // A repeat report with the same height and orientation only re-sends the window size.
-        if ((lastSizeChangeValue1 == keyboardHeight && lastSizeChangeValue2 == isWidthGreater)) {
+        if ((lastKeyboardHeight == keyboardHeight && lastIsWidthGreater == isWidthGreater)) {
             onWindowSizeChanged();
             return;
         }
-        lastSizeChangeValue1 = keyboardHeight;
-        lastSizeChangeValue2 = isWidthGreater;
+        lastKeyboardHeight = keyboardHeight;
+        lastIsWidthGreater = isWidthGreater;
         boolean oldValue = keyboardVisible;
         keyboardVisible = keyboardHeight > 0;
         if (keyboardVisible && isPopupShowing()) {
@@ -635,8 +635,8 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
         onWindowSizeChanged();
     }
 
-    private boolean lastSizeChangeValue2;
-    private int lastSizeChangeValue1;
+    private boolean lastIsWidthGreater;
+    private int lastKeyboardHeight;
 
     // Keeps requesting the keyboard until it is reported visible
     private Runnable openKeyboardRunnable = new Runnable() {
