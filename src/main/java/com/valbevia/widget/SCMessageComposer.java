@@ -141,14 +141,14 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
         // Attaches to this view, so the returned view is this composer and binding searches inside
         // it.
         View view = inflater.inflate(layout, this, true);
-        composerLayout = (LinearLayout)findViewById(R.id.ln_composer_message);
+        composerLayout = findViewById(R.id.ln_composer_message);
         ButterKnife.bind(this,view);
-        videoButton = (ImageButton)findViewById(R.id.btnVideo);
+        videoButton = findViewById(R.id.btnVideo);
         // Every button routes through onClick, which switches on the view id.
-        attachButton.setOnClickListener((View.OnClickListener)this);
-        emojiButton.setOnClickListener((View.OnClickListener)this);
-        videoButton.setOnClickListener((View.OnClickListener)this);
-        btnSend.setOnClickListener((View.OnClickListener)this);
+        attachButton.setOnClickListener(this);
+        emojiButton.setOnClickListener(this);
+        videoButton.setOnClickListener(this);
+        btnSend.setOnClickListener(this);
         btnSend.setSelected(true);
         // MULTIPLY tints the icons with the theme colour.
         attachButton.setColorFilter(new PorterDuffColorFilter(Theme.getColor("chat_messagePanelIcons"), PorterDuff.Mode.MULTIPLY));
@@ -580,10 +580,10 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
         if (keyboardHeight > AppDevices.dp(50) && keyboardVisible && !AndroidUtils.isInMultiwindow) {
             if (isWidthGreater) {
                 keyboardHeightLand = keyboardHeight;
-                ValbeViaApp.getContext().getSharedPreferences("emoji", 0).edit().putInt("kbd_height_land3", keyboardHeightLand).commit();
+                ValbeViaApp.getContext().getSharedPreferences("emoji", Context.MODE_PRIVATE).edit().putInt("kbd_height_land3", keyboardHeightLand).commit();
             } else {
                 SCMessageComposer.this.keyboardHeight = keyboardHeight;
-                ValbeViaApp.getContext().getSharedPreferences("emoji", 0).edit().putInt("kbd_height", SCMessageComposer.this.keyboardHeight).commit();
+                ValbeViaApp.getContext().getSharedPreferences("emoji", Context.MODE_PRIVATE).edit().putInt("kbd_height", SCMessageComposer.this.keyboardHeight).commit();
             }
         }
 
@@ -703,10 +703,10 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
             // With no measured height yet, the last saved one is used, or 250 dp if none was
             // saved.
             if (keyboardHeight <= 0) {
-                keyboardHeight = ValbeViaApp.getContext().getSharedPreferences("emoji", 0).getInt("kbd_height", AppDevices.dp(250));
+                keyboardHeight = ValbeViaApp.getContext().getSharedPreferences("emoji", Context.MODE_PRIVATE).getInt("kbd_height", AppDevices.dp(250));
             }
             if (keyboardHeightLand <= 0) {
-                keyboardHeightLand = ValbeViaApp.getContext().getSharedPreferences("emoji", 0).getInt("kbd_height_land3", AppDevices.dp(250));
+                keyboardHeightLand = ValbeViaApp.getContext().getSharedPreferences("emoji", Context.MODE_PRIVATE).getInt("kbd_height_land3", AppDevices.dp(250));
             }
             // Landscape when the display is wider than tall; that picks which stored height
             // applies.
@@ -763,7 +763,7 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
         int currentPage;
         if (emojiView == null) {
             // Before the panel exists, the page saved in preferences picks the icon.
-            currentPage = getContext().getSharedPreferences("emoji", 0).getInt("selected_page", 0);
+            currentPage = getContext().getSharedPreferences("emoji", Context.MODE_PRIVATE).getInt("selected_page", 0);
         } else {
             currentPage = emojiView.getCurrentPage();
         }
