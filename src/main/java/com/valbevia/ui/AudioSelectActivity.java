@@ -82,7 +82,6 @@ public class AudioSelectActivity extends BaseActivity {
 					cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							projectionAudio, MediaStore.Audio.Media.IS_MUSIC + " != 0", null,
 							MediaStore.Audio.Media.TITLE);
-					int index = -2000000000;
 					while (cursor.moveToNext()) {
 						MediaController.AudioEntry audioEntry = new MediaController.AudioEntry();
 						audioEntry.id = cursor.getInt(0);
@@ -95,7 +94,6 @@ public class AudioSelectActivity extends BaseActivity {
 						// The album column is stored in the genre field.
 						audioEntry.genre = cursor.getString(5);
 						newAudioEntries.add(audioEntry);
-						index--;
 					}
 				} catch (Exception e) {
 				} finally {
@@ -154,17 +152,17 @@ public class AudioSelectActivity extends BaseActivity {
 		progressView.setText(LocaleController.getString("NoAudio", R.string.no_audio));
 		// Serves as the list's empty view: a spinner while loading, and the "NoAudio" text once an
 		// empty result arrives.
-		frameLayout.addView(progressView, LayoutHelper.createFrame(-1, -1.0f));
+		frameLayout.addView(progressView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 		listView = new RecyclerListView(this);
 		listView.setEmptyView(progressView);
 		listView.setVerticalScrollBarEnabled(false);
-		LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-		listView.setLayoutManager(mLayoutManager1);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+		listView.setLayoutManager(layoutManager);
 		listView.setAdapter(listViewAdapter = new ListAdapter(this));
 		listView.setVerticalScrollbarPosition(LocaleController.isRTL ? RecyclerListView.SCROLLBAR_POSITION_LEFT : RecyclerListView.SCROLLBAR_POSITION_RIGHT);
 
 		// The 48 bottom margin keeps rows clear of the 48-high bottom bar added below.
-		frameLayout.addView(listView, LayoutHelper.createFrame(-1, -1.0f, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 48));
+		frameLayout.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 48));
 		listView.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
@@ -184,7 +182,7 @@ public class AudioSelectActivity extends BaseActivity {
 		});
 
 		bottomLayout = new PickerBottomLayout(this, false);
-		frameLayout.addView(bottomLayout, LayoutHelper.createFrame(-1, 48, Gravity.BOTTOM));
+		frameLayout.addView(bottomLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 48, Gravity.BOTTOM));
 		bottomLayout.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -194,16 +192,16 @@ public class AudioSelectActivity extends BaseActivity {
 		bottomLayout.doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final ArrayList<File> ar = new ArrayList<File>();
+				final ArrayList<File> files = new ArrayList<File>();
 				// File order follows HashMap iteration, not list order. With nothing selected, an
 				// empty list is posted.
 				for (Map.Entry<Long, MediaController.AudioEntry> entry : selectedAudios.entrySet()) {
                     Log.e("Simple" , entry.getValue().path);
-					ar.add(new File( entry.getValue().path ));
+					files.add(new File( entry.getValue().path ));
 				}
 				// Posted before finish(), so subscribers get the files while this activity is
 				// still closing.
-				EventBus.getDefault().post(new ObserverEvent.FileSelectActivityDelegate("file" , ar));
+				EventBus.getDefault().post(new ObserverEvent.FileSelectActivityDelegate("file" , files));
 
 				finish();
 			}
