@@ -121,15 +121,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      *
      * @param newDialog           the new dialog to show
      * @param dismissListener     an optional dismiss listener to notify with.
-     * @param replaceVisibleDIalog boolean to dismiss the current dialog and replace it
+     * @param replaceVisibleDialog boolean to dismiss the current dialog and replace it
      * @return the dialog being shown, or null if none was shown.
      */
-    public Dialog showDialog(Dialog newDialog, boolean replaceVisibleDIalog, final DialogInterface.OnDismissListener dismissListener) {
+    public Dialog showDialog(Dialog newDialog, boolean replaceVisibleDialog, final DialogInterface.OnDismissListener dismissListener) {
 
         Dialog returned = null;
 
         // A non-null dialog is shown when no tracked dialog is left or we've been told to replace it.
-        if (newDialog != null && (replaceVisibleDIalog || visibleDialog == null)) {
+        if (newDialog != null && (replaceVisibleDialog || visibleDialog == null)) {
             // A failing dismiss is ignored so the new dialog is still shown.
             try {
 						/* If we currently have a dialog, dismiss it. */
@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     void showKeyboard(View v){
         if(v!=null){
-            ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(v, 1);
+            ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
