@@ -192,12 +192,12 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
         }
 
         coordinatorLayout = new CoordinatorLayout(this);
-        CoordinatorLayout.LayoutParams relativeParams1 = new CoordinatorLayout.LayoutParams(
+        CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setLayoutParams(relativeParams1);
+        linearLayout.setLayoutParams(layoutParams);
 
         AppBarLayout appBarLayout = new AppBarLayout(this);
         toolbar = new Toolbar(this);
@@ -253,10 +253,10 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
                 outRect.top = AppDevices.dp(12);
             }
         });
-        frameLayout.addView(listView, LayoutHelper.createFrame(-1, -1.0F));
+        frameLayout.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         listView.setAdapter(listAdapter = new ListAdapter(this));
         listAdapter.notifyDataSetChanged();
-        frameLayout.addView(emptyView, LayoutHelper.createFrame(-1, -1.0F));
+        frameLayout.addView(emptyView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
         listView.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
         });
 
         lineProgressView = new RadialProgressView(this);
-        frameLayout.addView(lineProgressView, LayoutHelper.createFrame(-1, 48, Gravity.BOTTOM));
+        frameLayout.addView(lineProgressView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 48, Gravity.BOTTOM));
         lineProgressView.setProgressColor(Color.parseColor("#FF4081"));
         lineProgressView.setVisibility(View.GONE);
 
@@ -474,9 +474,9 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
         @Override
         public void setupDialog(Dialog dialog, int style) {
             super.setupDialog(dialog, style);
-            FrameLayout linear = new FrameLayout(getContext());
-            linear.setBackgroundColor(Color.WHITE);
-            linear.setPadding(AppDevices.dp(16), AppDevices.dp(16), AppDevices.dp(16), AppDevices.dp(30));
+            FrameLayout layout = new FrameLayout(getContext());
+            layout.setBackgroundColor(Color.WHITE);
+            layout.setPadding(AppDevices.dp(16), AppDevices.dp(16), AppDevices.dp(16), AppDevices.dp(30));
 
             TextView textView = new TextView(getContext());
             textView.setTextColor(getResources().getColor(R.color.black_60));
@@ -486,7 +486,7 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
             textView.setSingleLine(true);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setGravity(Gravity.LEFT);
-            linear.addView(textView, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
+            layout.addView(textView, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
             textView.setText(title);
 
             ImageView imageView = new ImageView(getContext());
@@ -495,18 +495,18 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
             imageView.setColorFilter(new PorterDuffColorFilter(Color.parseColor(TextUtils.isEmpty(color) ? "#0083FF" : color), PorterDuff.Mode.MULTIPLY));
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.drawable.ic_thread_color);
-            linear.addView(imageView, LayoutHelper.createLinear(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT, 0, 50, 0, 0));
+            layout.addView(imageView, LayoutHelper.createLinear(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT, 0, 50, 0, 0));
 
-            TextView textView1 = new TextView(getContext());
-            textView1.setTextColor(Color.BLACK);
-            textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            textView1.setLines(1);
-            textView1.setMaxLines(1);
-            textView1.setSingleLine(true);
-            textView1.setEllipsize(TextUtils.TruncateAt.END);
-            textView1.setGravity(Gravity.LEFT);
-            linear.addView(textView1, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, -2.0F, Gravity.LEFT, 40, 48, 0, 0));
-            textView1.setOnClickListener(new View.OnClickListener() {
+            TextView copyTextView = new TextView(getContext());
+            copyTextView.setTextColor(Color.BLACK);
+            copyTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            copyTextView.setLines(1);
+            copyTextView.setMaxLines(1);
+            copyTextView.setSingleLine(true);
+            copyTextView.setEllipsize(TextUtils.TruncateAt.END);
+            copyTextView.setGravity(Gravity.LEFT);
+            layout.addView(copyTextView, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT, 40, 48, 0, 0));
+            copyTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Before Honeycomb only the legacy text clipboard exists. The "Color Copied"
@@ -525,8 +525,8 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
             });
             // The copied and displayed value is the raw stored color, or the default "#0083FF"
             // when none is stored.
-            textView1.setText("Copy Color " +( TextUtils.isEmpty(color) ? "#0083FF" : color));
-            dialog.setContentView(linear);
+            copyTextView.setText("Copy Color " +( TextUtils.isEmpty(color) ? "#0083FF" : color));
+            dialog.setContentView(layout);
         }
     }
 
@@ -583,16 +583,16 @@ public class ListThreadColorActivity extends BaseActivity implements okhttp3.Cal
             cell.colorTextView.setText(TextUtils.isEmpty(item.getCustom_color()) ? LocaleController.getString("Default", R.string.Default) : item.getCustom_color().toUpperCase());
             cell.colorTextView.setBackgroundColor(Color.parseColor(color));
 
-            String thread_fbid = item.getThread_fbid();
+            String avatarId = item.getThread_fbid();
             // if group photo
             if (item.getParticipants().size() > 2) {
-                thread_fbid = item.getParticipants().get(0).substring(5);
+                avatarId = item.getParticipants().get(0).substring(5);
             }
 
             // An avatar is requested only when a non-empty URL is available for the chosen id.
-            if (!TextUtils.isEmpty(AndroidUtils.getAvatarUrl(thread_fbid))) {
+            if (!TextUtils.isEmpty(AndroidUtils.getAvatarUrl(avatarId))) {
                 Picasso.with(ListThreadColorActivity.this)
-                        .load(AndroidUtils.getAvatarUrl(thread_fbid))
+                        .load(AndroidUtils.getAvatarUrl(avatarId))
                         .fit().centerCrop().transform(new RoundedCornersTransform()).placeholder(R.drawable.ic_avatar)
                         .error(R.drawable.ic_avatar)
                         .into(imageView);
