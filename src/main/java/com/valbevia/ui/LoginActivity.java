@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
             if(!AppPreferences.INSTANCE.isFist())
                 pager.setCurrentItem(2);
 
-            loginButton = (Button) findViewById(R.id.login_button);
+            loginButton = findViewById(R.id.login_button);
             loginButton.setTypeface(AndroidUtils.getTypeface("fonts/SF-UI-Text-Medium.otf"));
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
