@@ -66,7 +66,7 @@ public class PhotoViewActivity extends BaseActivity {
     /**
      * Adds or clears only the translucent-status bit and leaves the other window flags unchanged.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -246,7 +246,7 @@ public class PhotoViewActivity extends BaseActivity {
         nameTextView.setGravity(Gravity.LEFT);
 
         // The 60dp right margin keeps the text clear of the 50dp share button on the right.
-        bottomLayout.addView(nameTextView, LayoutHelper.createFrame(-1, -2.0f, Gravity.LEFT | Gravity.TOP, 16.0f, 5.0f, 60.0f, 0.0f));
+        bottomLayout.addView(nameTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 16.0f, 5.0f, 60.0f, 0.0f));
 
         dateTextView = new TextView(this);
         dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -257,7 +257,7 @@ public class PhotoViewActivity extends BaseActivity {
         dateTextView.setTypeface(AndroidUtils.getTypeface("fonts/rmedium.ttf"));
         dateTextView.setGravity(Gravity.LEFT);
         // Placed 20dp below the name line inside the 48dp-high bottom bar.
-        bottomLayout.addView(dateTextView, LayoutHelper.createFrame(-1, -2.0f, Gravity.LEFT | Gravity.TOP, 16.0f, 25.0f, 50.0f, 0.0f));
+        bottomLayout.addView(dateTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 16.0f, 25.0f, 50.0f, 0.0f));
 
         // Added last so the action bar draws above the photo and the bottom bar.
         frameLayout.addView(actionBar);
