@@ -61,7 +61,7 @@ import java.io.File;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class PlayVideoActivity extends AppCompatActivity implements
 		Handler.Callback, MyPlaybackControlView.VisibilityListener, ExoPlayer.EventListener {
 	boolean shouldAutoPlay;
@@ -72,7 +72,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 			.getSimpleName();
 	private static final int REQUEST_STORAGE = 1;
 	private static String appDirectoryName;
-	private String VIDEO_URL = "";
+	private String videoUrl = "";
 	/**
 	 * Holds C.TIME_UNSET when no seekable position was saved.
 	 */
@@ -98,22 +98,22 @@ public class PlayVideoActivity extends AppCompatActivity implements
 	
 	private void downloadVideo() {
 		try {
-			File albumF = new File(
+			File albumDir = new File(
 					Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 					appDirectoryName);
-			if (!albumF.exists()) {
-				albumF.mkdirs();
+			if (!albumDir.exists()) {
+				albumDir.mkdirs();
 			}
 			
 			// The extension is ".3gp" if that text appears anywhere in the URL, otherwise ".mp4".
-			String ext = VIDEO_URL.contains(".3gp") ? ".3gp"  : ".mp4";
+			String ext = videoUrl.contains(".3gp") ? ".3gp"  : ".mp4";
 			// The current time in milliseconds keeps names apart for downloads started at
 			// different moments.
 			String fileName = "VIDEO_" + System.currentTimeMillis() + "" + ext;
 			DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadManager.Request request = new DownloadManager.Request(
-					Uri.parse(VIDEO_URL));
+					Uri.parse(videoUrl));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 					| DownloadManager.Request.NETWORK_WIFI)
 					.setDestinationInExternalPublicDir(
@@ -198,7 +198,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 		// Clears the restore flag so no position saved for the previous intent is applied.
 		isTimelineStatic = false;
 		setIntent(intent);
-		VIDEO_URL = intent.getStringExtra("VideoUrl");
+		videoUrl = intent.getStringExtra("VideoUrl");
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 		mPlayer.setPlayWhenReady(shouldAutoPlay);
     DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "TestVideoPlayer"), BANDWIDTH_METER);
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-		ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(VIDEO_URL),
+		ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(videoUrl),
         mediaDataSourceFactory, extractorsFactory, null, null);
 		mPlayer.prepare(mediaSource);
 		mExoPlayerView.setPlayer(mPlayer);
@@ -340,15 +340,14 @@ public class PlayVideoActivity extends AppCompatActivity implements
 		appDirectoryName = getString(R.string.app_name).replace(" ", " ");
 		
 		root = findViewById(R.id.activity_play_video);
-		mExoPlayerView = (MyExoPlayerView) findViewById(R.id.my_player_view);
+		mExoPlayerView = findViewById(R.id.my_player_view);
 		mExoPlayerView.setControllerVisibilityListener(this);
 		mExoPlayerView.requestFocus();
 		TrackerScreen.open(this, "PlayVideoActivity");
 		shouldAutoPlay = true;
 		mTimelineWindow = new Timeline.Window();
 
-		Intent i = getIntent();
-		VIDEO_URL = i.getStringExtra("VideoUrl");
+		videoUrl = getIntent().getStringExtra("VideoUrl");
 		initializePlayer();
 
 			/*MultiWindow For Samsung*/
@@ -395,7 +394,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 					}
 				});
 
-		mDownloadButton = (ImageButton) findViewById(R.id.my_exo_download);
+		mDownloadButton = findViewById(R.id.my_exo_download);
 		if(mDownloadButton != null){
 			mDownloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
