@@ -333,7 +333,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         ButterKnife.bind(this);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TrackerScreen.open(SettingsActivity.this, "SettingsActivity");
 
@@ -439,15 +439,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // PIN screen type: 1 to disable the lock, 0 to set one up
                 if (AppPreferences.INSTANCE.isLockSecurity()) {
 
-                    Intent _intent = new Intent(SettingsActivity.this, CustomPinActivity.class);
-                    _intent.putExtra("type", 1);
-                    startActivityForResult(_intent, REQUEST_CODE_DISABLE);
+                    Intent pinIntent = new Intent(SettingsActivity.this, CustomPinActivity.class);
+                    pinIntent.putExtra("type", 1);
+                    startActivityForResult(pinIntent, REQUEST_CODE_DISABLE);
 
                 } else {
 
-                    Intent _intent = new Intent(SettingsActivity.this, CustomPinActivity.class);
-                    _intent.putExtra("type", 0);
-                    startActivityForResult(_intent, REQUEST_CODE_ENABLE);
+                    Intent pinIntent = new Intent(SettingsActivity.this, CustomPinActivity.class);
+                    pinIntent.putExtra("type", 0);
+                    startActivityForResult(pinIntent, REQUEST_CODE_ENABLE);
 
                 }
 
@@ -664,8 +664,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 case REQUEST_CODE_DISABLE:
 
                     if (resultCode == Activity.RESULT_OK) {
-                        boolean v = AppPreferences.INSTANCE.isLockSecurity();
-                        AppPreferences.INSTANCE.setLockSecurity(!v);
+                        boolean locked = AppPreferences.INSTANCE.isLockSecurity();
+                        AppPreferences.INSTANCE.setLockSecurity(!locked);
                         cBoxLock.setChecked(AppPreferences.INSTANCE.isLockSecurity());
                     }
                     break;
@@ -730,7 +730,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     public static void clearCookies(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
@@ -782,8 +782,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         // the login screen.
                         finishAffinity();
 
-                        Intent _intent = new Intent(SettingsActivity.this, LoginActivity.class);
-                        startActivity(_intent);
+                        Intent loginIntent = new Intent(SettingsActivity.this, LoginActivity.class);
+                        startActivity(loginIntent);
                     }
                 });
     }
