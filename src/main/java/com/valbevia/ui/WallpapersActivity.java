@@ -81,7 +81,7 @@ public class WallpapersActivity extends BaseActivity {
 
         backgroundImage = new ImageView(this);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frameLayout.addView(backgroundImage, LayoutHelper.createFrame(-1, -1.0F));
+        frameLayout.addView(backgroundImage, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
         backgroundImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -95,13 +95,13 @@ public class WallpapersActivity extends BaseActivity {
         listView.setClipToPadding(false);
         listView.setTag(8);
         listView.setPadding(AppDevices.dp(40), 0, AppDevices.dp(40), 0);
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
-        listView.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        listView.setLayoutManager(layoutManager);
         listView.setDisallowInterceptTouchEvents(true);
         listView.setOverScrollMode(RecyclerListView.OVER_SCROLL_NEVER);
         listView.setAdapter(listAdapter = new ListAdapter(this));
-        frameLayout.addView(listView, LayoutHelper.createFrame(-1, 102, Gravity.LEFT | Gravity.BOTTOM));
+        frameLayout.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 102, Gravity.LEFT | Gravity.BOTTOM));
         listView.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
