@@ -189,17 +189,17 @@ public class MediaController {
     }
 
     /**
-     * Plays the file at local + separator + str. prepare() is synchronous, so the caller blocks
-     * until the source is ready. The player is kept until the next call releases it; a failure
-     * is printed and its player released.
+     * Plays the file at directory + separator + fileName. prepare() is synchronous, so the caller
+     * blocks until the source is ready. The player is kept until the next call releases it; a
+     * failure is printed and its player released.
      */
-    public void audioPlayer(String local , String str) {
+    public void audioPlayer(String directory, String fileName) {
         if (audioPlayer != null) {
             audioPlayer.release();
         }
         MediaPlayer mPlayer = audioPlayer = new MediaPlayer();
         try {
-            mPlayer.setDataSource(local + File.separator + str);
+            mPlayer.setDataSource(directory + File.separator + fileName);
             mPlayer.prepare();
             mPlayer.start();
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class MediaController {
                 try {
                     // Runtime permission checks exist only from API 23. Below that, the manifest
                     // grant is enough.
-                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 23 && ValbeViaApp.getContext().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ValbeViaApp.getContext().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         cursor = MediaStore.Images.Media.query(ValbeViaApp.getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionPhotos, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                         if (cursor != null) {
                             int imageIdColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -319,7 +319,7 @@ public class MediaController {
                 AlbumEntry allVideoAlbum = null;
                 Integer cameraAlbumVideoId = null;
                 try {
-                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 23 && ValbeViaApp.getContext().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ValbeViaApp.getContext().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         cursor = MediaStore.Images.Media.query(ValbeViaApp.getContext().getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projectionVideo, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                         if (cursor != null) {
                             int imageIdColumn = cursor.getColumnIndex(MediaStore.Video.Media._ID);
