@@ -113,7 +113,7 @@ public class FriendHelper {
                                 && userInfoResponse.getUserInfoPayload().getProfiles().size() > 0) {
                             // The profile is looked up by the session's current user id, not by
                             // the userId argument.
-                            UserInfoProfile userInfoProfile = (UserInfoProfile) userInfoResponse.getUserInfoPayload().getProfiles().get(AppSession.CURRENT.getUserId());
+                            UserInfoProfile userInfoProfile = userInfoResponse.getUserInfoPayload().getProfiles().get(AppSession.CURRENT.getUserId());
                             Log.e("ValbeVia", "User Info: " + userInfoProfile.toString());
                             // These three session fields are overwritten together on the OkHttp
                             // thread.
