@@ -528,9 +528,6 @@ public class SendMessagesHelper {
                 .add("__user", AppSession.CURRENT.getUserId())
                 .add("fb_dtsg", AppSession.CURRENT.getFbDtsg());
 
-        if (isSingleUser && !TextUtils.isEmpty(otherUserFbid)) {
-        }
-
         RequestBody formBody = builder.build();
 
         Request request = new Request.Builder()
