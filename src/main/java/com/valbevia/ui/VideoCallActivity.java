@@ -83,7 +83,12 @@ public class VideoCallActivity extends AppCompatActivity {
     private final Runnable mHidePart2Runnable = new Runnable() {
         @SuppressLint({"InlinedApi"})
         public void run() {
-            webview.setSystemUiVisibility(4871);
+            webview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     };
     private final Runnable mShowPart2Runnable = new Runnable() {
@@ -125,7 +130,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
     void delayedHide(int delayMillis) {
         mHideHandler.removeCallbacks(mHideRunnable);
-        mHideHandler.postDelayed(mHideRunnable, (long) delayMillis);
+        mHideHandler.postDelayed(mHideRunnable, delayMillis);
     }
 
     WebResourceResponse handleRequestViaOkHttp(@NonNull String url) {
@@ -193,9 +198,7 @@ public class VideoCallActivity extends AppCompatActivity {
                 byte[] bitmapdata = bos.toByteArray();
 
                 ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-                WebResourceResponse rs = new WebResourceResponse("text/html", "UTF-8", bs);
-
-                return rs;
+                return new WebResourceResponse("text/html", "UTF-8", bs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,7 +214,7 @@ public class VideoCallActivity extends AppCompatActivity {
         }
         mVisible = false;
         mHideHandler.removeCallbacks(mShowPart2Runnable);
-        mHideHandler.postDelayed(mHidePart2Runnable, 300);
+        mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -220,13 +223,13 @@ public class VideoCallActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        alertDialog = new AlertDialog.Builder(this).setMessage(R.string.cancel_call_prompt).setTitle(R.string.app_name).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+        alertDialog = new AlertDialog.Builder(this).setMessage(R.string.cancel_call_prompt).setTitle(R.string.app_name).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 VideoCallActivity.this.finish();
                 VideoCallActivity.super.onBackPressed();
             }
-        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
@@ -237,7 +240,7 @@ public class VideoCallActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_video_call);
-        mVisible = AUTO_HIDE;
+        mVisible = true;
         webview = (FastWebViewScroll) findViewById(R.id.video_webview);
 
         this.webview.getSettings().setLoadsImagesAutomatically(true);
@@ -360,12 +363,12 @@ public class VideoCallActivity extends AppCompatActivity {
         settings.setBuiltInZoomControls(true);
         settings.setAllowFileAccess(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT > 16) settings.setAllowUniversalAccessFromFileURLs(true);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) settings.setAllowUniversalAccessFromFileURLs(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setPluginState(WebSettings.PluginState.ON);
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             settings.setAppCacheMaxSize(5242880);
@@ -376,7 +379,7 @@ public class VideoCallActivity extends AppCompatActivity {
         } else {
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        if (Build.VERSION.SDK_INT > 16) settings.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) settings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
 
@@ -421,7 +424,7 @@ public class VideoCallActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -449,10 +452,11 @@ public class VideoCallActivity extends AppCompatActivity {
 
     @SuppressLint({"InlinedApi"})
     void show() {
-        webview.setSystemUiVisibility(1536);
-        mVisible = AUTO_HIDE;
+        webview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+        mVisible = true;
         mHideHandler.removeCallbacks(mHidePart2Runnable);
-        mHideHandler.postDelayed(mShowPart2Runnable, (long) UI_ANIMATION_DELAY);
+        mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
 
     void toggle() {
@@ -478,7 +482,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void makeToast(String message, boolean lengthLong) {
-            Toast.makeText(this.context, message, lengthLong ? 1 : 0).show();
+            Toast.makeText(this.context, message, lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         }
     }
 }
