@@ -149,7 +149,7 @@ public class OnePageActivity extends AppCompatActivity {
 
     void initView() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        coordinatorLayout = (View) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         webView = (FastWebViewScroll) findViewById(R.id.webview);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
         customViewContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
@@ -466,9 +466,9 @@ public class OnePageActivity extends AppCompatActivity {
                     if (ValbeViaApp.resourcesCache.containsKey(url)) {
                         cssFileContent = (String) ValbeViaApp.resourcesCache.get(url);
                     } else {
-                        String s = AppPreferences.INSTANCE.getThemeUrlCss(url);
-                        if (!TextUtils.isEmpty(s)) {
-                            ValbeViaApp.resourcesCache.put(url, s);
+                        String storedCss = AppPreferences.INSTANCE.getThemeUrlCss(url);
+                        if (!TextUtils.isEmpty(storedCss)) {
+                            ValbeViaApp.resourcesCache.put(url, storedCss);
                             cssFileContent = (String) ValbeViaApp.resourcesCache.get(url);
                         } else {
                             OkHttpClient client = new OkHttpClient();
@@ -581,7 +581,6 @@ public class OnePageActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                boolean overrideLoadUrl = true;
                 String urlBase = url.split("\\?")[0];
                 if (urlBase.endsWith(".jpg")) {
                     Intent i = new Intent(context, PhotoViewActivity.class);
@@ -603,7 +602,7 @@ public class OnePageActivity extends AppCompatActivity {
                         url.contains("youtube") || url.contains("tel:") || url.contains("vid:");
                 if (startByMarketMail) {
                     try {
-                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -630,14 +629,14 @@ public class OnePageActivity extends AppCompatActivity {
                     view.getContext().startActivity(i);
                     return true;
                 } else {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
                         view.getContext().startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
-                return overrideLoadUrl;
+                return true;
             }
         });
     }
@@ -747,16 +746,16 @@ public class OnePageActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void openMessageLink(String href, String fbid, int id) {
-            Log.e("Simple", "openMessageLink: " + href + " - " + fbid + " - " + id);
+        public void openMessageLink(String href, String threadFbid, int groupId) {
+            Log.e("Simple", "openMessageLink: " + href + " - " + threadFbid + " - " + groupId);
             if (!TextUtils.isEmpty(href)) {
-                String tid = (String) Utils.getQueryMap(href).get("tid");
+                String tid = Utils.getQueryMap(href).get("tid");
                 String url = "https://m.facebook.com" + href;
                 Intent intent = new Intent(context, ChatActivity.class);
                 intent.putExtra("url", url);
-                intent.putExtra("groupId", id);
+                intent.putExtra("groupId", groupId);
                 intent.putExtra("thread_id", tid);
-                intent.putExtra("thread_fbid", fbid);
+                intent.putExtra("thread_fbid", threadFbid);
                 startActivity(intent);
             }
         }
@@ -813,7 +812,7 @@ public class OnePageActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void processVideo(String video_link, String videoBroken) {
+        public void processVideo(String video_link, String title) {
             if (!TextUtils.isEmpty(video_link) && !TextUtils.isEmpty(video_link)) {
                 Intent intent = new Intent(OnePageActivity.this, PlayVideoActivity.class);
                 intent.putExtra("VideoUrl", video_link);
