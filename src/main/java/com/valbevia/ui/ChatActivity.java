@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -175,7 +176,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
     }
 
 
-    boolean paused = true;
+    boolean resumed = true;
 
     SCMessageComposer scMessageComposer;
 
@@ -240,7 +241,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     loadOlderMessage();
                     swipeRefreshLayout.setRefreshing(true);
                     new Handler().postDelayed(new Runnable() {
@@ -668,7 +669,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
     @Override
     protected void onPause() {
         webView.onPause();
-        paused = false;
+        resumed = false;
         if(scMessageComposer != null) {
             scMessageComposer.onPause();
             scMessageComposer.setFieldFocused(false);
@@ -680,7 +681,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
     protected void onResume() {
         super.onResume();
         webView.onResume();
-        paused = true;
+        resumed = true;
         if(scMessageComposer != null) {
             scMessageComposer.onResume();
         }
@@ -726,21 +727,21 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
     }
 
     void makeCall(boolean onlyCall) {
-        String[] onlyCall_Permissions = {"android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS"};
-        String[] video_Permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS"};
+        String[] onlyCall_Permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
+        String[] video_Permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
 
-        if (onlyCall && Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(onlyCall_Permissions[0]) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(onlyCall_Permissions[1]) != PackageManager.PERMISSION_GRANTED)) {
+        if (onlyCall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(onlyCall_Permissions[0]) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(onlyCall_Permissions[1]) != PackageManager.PERMISSION_GRANTED)) {
             Log.e("Simple", "Permission OnlyCall_Permissions");
             requestPermissions(onlyCall_Permissions, 7);
-        }else if (!onlyCall && Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(video_Permissions[0]) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(video_Permissions[1]) != PackageManager.PERMISSION_GRANTED  || checkSelfPermission(video_Permissions[2]) != PackageManager.PERMISSION_GRANTED)) {
+        }else if (!onlyCall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(video_Permissions[0]) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(video_Permissions[1]) != PackageManager.PERMISSION_GRANTED  || checkSelfPermission(video_Permissions[2]) != PackageManager.PERMISSION_GRANTED)) {
             Log.e("Simple", "Permission OnlyCall_Permissions");
             requestPermissions(video_Permissions, 8);
         }else {
             Intent intent = new Intent(this, VideoCallActivity.class);
-            intent.putExtra("title_key", getTitle());
+            intent.putExtra(VideoCallActivity.TITLE_KEY, getTitle());
             intent.putExtra("thread_fbid", thread_fbid);
             intent.putExtra("groupId", threadType);
-            intent.putExtra("only_call", onlyCall);
+            intent.putExtra(VideoCallActivity.ONLY_CALL, onlyCall);
             startActivity(intent);
         }
     }
@@ -749,10 +750,10 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
         Log.e("Simple", "processSelectedAttach: " + index);
         if (index == 0) {
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("Simple", "Permission Camera");
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, index);
-            } else if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, index);
             } else {
                 try {
@@ -776,54 +777,54 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
             }
         }else if (index == 1) {
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, index);
             } else {
                 startActivity(new Intent(this, PhotoAlbumPickerActivity.class));
             }
         }else if (index == 2) {
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, index);
-            }  else if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            }  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, index);
             } else {
                 try {
-                    Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     File video = FileUtils.generateVideoPath();
                     if (video != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.valbevia.provider", video));
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.valbevia.provider", video));
+                            takeVideoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            takeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        } else  if (Build.VERSION.SDK_INT >= 18) {
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(video));
+                        } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(video));
                         }
-                        takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024L * 1536L);
+                        takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024L * 1536L);
                         currentPicturePath = video.getAbsolutePath();
                     }
-                    startActivityForResult(takePictureIntent, 2);
+                    startActivityForResult(takeVideoIntent, 2);
                 } catch (Exception e) {
                     Log.e("Simple", "Error Attach Video " + e.getMessage());
                 }
             }
         } else if (index == 4) {
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, index);
             } else {
                 startActivity(new Intent(this, DocumentSelectActivity.class));
             }
         } else if (index == 3) {
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, index);
             } else {
                 startActivity(new Intent(this, AudioSelectActivity.class));
             }
         } else if(index == 5) {
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("Simple", "Permission READ_CONTACTS");
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, index);
             } else {
@@ -839,7 +840,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
         }else if(index == 6){
 
             if(AndroidUtils.isGoogleMapsInstalled(ChatActivity.this)) {
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, index);
                 } else {
                     Intent intent = new Intent(ChatActivity.this, LocationActivity.class);
@@ -1141,14 +1142,14 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
     @Subscribe
     public void onEventMainThread(ObserverEvent.StartPhotoSelectActivity event) {
         try {
-            Intent intent1 = new Intent();
-            intent1.setType("video/*");
-            intent1.setAction(Intent.ACTION_GET_CONTENT);
-            intent1.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024L * 1536L);
+            Intent videoIntent = new Intent();
+            videoIntent.setType("video/*");
+            videoIntent.setAction(Intent.ACTION_GET_CONTENT);
+            videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024L * 1536L);
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             Intent chooserIntent = Intent.createChooser(intent, null);
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent1});
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{videoIntent});
             startActivityForResult(chooserIntent, 1);
         } catch (Exception e) {
             Log.e("Simple", e.getMessage());
@@ -1202,7 +1203,7 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
         scMessageComposer.setMessageComposerListener(this);
 
         webView.setBackgroundResource(R.drawable.transparent);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.getSettings().setUserAgentString("Mozilla/5.0 (BB10; Touch) AppleWebKit/537.1+ (KHTML, like Gecko) Version/10.0.0.1337 Mobile Safari/537.1+");
         webView.getSettings().setJavaScriptEnabled(true);
