@@ -411,7 +411,7 @@ public class MessengerActivity extends BaseActivity
         String state = (String) getIntent().getSerializableExtra("state");
         if ((state == null || !state.equals("unlocked")) && AppPreferences.INSTANCE.isLockSecurity()) {
             Intent intent = new Intent(context, CustomPinActivity.class);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", CustomPinActivity.TYPE_UNLOCK);
             startActivityForResult(intent, REQUEST_CODE_UNLOCK);
         }
     }
@@ -657,8 +657,8 @@ public class MessengerActivity extends BaseActivity
                     textStyle = textStyle.replace("#font_style", getResources().getStringArray(R.array.pref_font_style_values)[AppPreferences.INSTANCE.getFontStyle()]);
                     theme += textStyle;
 
-                    String js = css + "\n" + theme;
-                    return new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(js.getBytes("UTF-8")));
+                    String themedCss = css + "\n" + theme;
+                    return new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(themedCss.getBytes("UTF-8")));
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 } finally {
@@ -733,21 +733,21 @@ public class MessengerActivity extends BaseActivity
 
         switch (item.getItemId()) {
             case R.id.nav_news_feed:
-                Intent intentSlidind = new Intent(context, SlidingFeedsActivity.class);
-                intentSlidind.putExtra("index", 0);
-                startActivity(intentSlidind);
+                Intent newsFeedIntent = new Intent(context, SlidingFeedsActivity.class);
+                newsFeedIntent.putExtra("index", 0);
+                startActivity(newsFeedIntent);
                 break;
 
             case R.id.nav_friends:
-                Intent intentSlidind1 = new Intent(context, SlidingFeedsActivity.class);
-                intentSlidind1.putExtra("index", 1);
-                startActivity(intentSlidind1);
+                Intent friendsIntent = new Intent(context, SlidingFeedsActivity.class);
+                friendsIntent.putExtra("index", 1);
+                startActivity(friendsIntent);
                 break;
 
             case R.id.fb_settings:
-                Intent intentSlidind3 = new Intent(context, SlidingFeedsActivity.class);
-                intentSlidind3.putExtra("index", 3);
-                startActivity(intentSlidind3);
+                Intent fbSettingsIntent = new Intent(context, SlidingFeedsActivity.class);
+                fbSettingsIntent.putExtra("index", 3);
+                startActivity(fbSettingsIntent);
                 break;
 
             case R.id.nav_profile:
@@ -1075,9 +1075,9 @@ public class MessengerActivity extends BaseActivity
                     String notifyUrl = getIntent().getExtras().getString("notify_url");
 
                     if (!TextUtils.isEmpty(notifyUrl) && !notifyUrl.startsWith("https://m.facebook.com/messages")) {
-                        Intent intentSlidind2 = new Intent(context, SlidingFeedsActivity.class);
-                        intentSlidind2.putExtra("index", 2);
-                        startActivity(intentSlidind2);
+                        Intent notificationsIntent = new Intent(context, SlidingFeedsActivity.class);
+                        notificationsIntent.putExtra("index", 2);
+                        startActivity(notificationsIntent);
                     }
                 }
             }
