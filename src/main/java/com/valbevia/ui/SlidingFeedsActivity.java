@@ -694,9 +694,9 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null) url = Cleaner.cleanAndDecodeUrl(url);
-                String c = url.split("\\?")[0];
+                String urlBase = url.split("\\?")[0];
 
-                if (c.endsWith(".jpg")) {
+                if (urlBase.endsWith(".jpg")) {
                     Intent intent = new Intent(context, PhotoViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", view.getTitle());
@@ -1032,8 +1032,8 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
         }
 
         @JavascriptInterface
-        public void makeToast(String msg, boolean length) {
-            Toast.makeText(contextJs, msg, length == true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
+        public void makeToast(String msg, boolean lengthLong) {
+            Toast.makeText(contextJs, msg, lengthLong == true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
                     .show();
         }
 
