@@ -934,7 +934,6 @@ public class ChatActivity extends BaseActivity implements FastWebViewScroll.OnSc
                 }
                 String path = FileUtils.getFile(this, uri).getPath();
                 if (path == null) {
-                    data.toString();
                     path = FileUtils.copyFileToCache(data.getData(), "file");
                 }
                 if (path == null) {

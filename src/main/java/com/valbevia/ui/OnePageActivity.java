@@ -813,7 +813,7 @@ public class OnePageActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void processVideo(String video_link, String title) {
-            if (!TextUtils.isEmpty(video_link) && !TextUtils.isEmpty(video_link)) {
+            if (!TextUtils.isEmpty(video_link)) {
                 Intent intent = new Intent(OnePageActivity.this, PlayVideoActivity.class);
                 intent.putExtra("VideoUrl", video_link);
                 startActivity(intent);

@@ -1033,7 +1033,7 @@ public class SlidingFeedsActivity extends AppCompatActivity implements FastWebVi
 
         @JavascriptInterface
         public void makeToast(String msg, boolean lengthLong) {
-            Toast.makeText(contextJs, msg, lengthLong == true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
+            Toast.makeText(contextJs, msg, lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
                     .show();
         }
 

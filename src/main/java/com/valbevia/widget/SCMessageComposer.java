@@ -617,8 +617,6 @@ public class SCMessageComposer extends FrameLayout implements View.OnClickListen
         lastIsWidthGreater = isWidthGreater;
         boolean oldValue = keyboardVisible;
         keyboardVisible = keyboardHeight > 0;
-        if (keyboardVisible && isPopupShowing()) {
-        }
 
         // When the keyboard closes with no panel open, the reserved space is dropped.
         if (emojiPadding != 0 && !keyboardVisible && keyboardVisible != oldValue && !isPopupShowing()) {
