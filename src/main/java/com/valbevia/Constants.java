@@ -7,8 +7,8 @@ import java.util.List;
 public class Constants {
 
     /**
-     * Chat wallpapers, indexed by AppPreferences.getWallpepers(). Same drawables in the same order
-     * as the picker in WallpapersActivity.
+     * Chat wallpapers, indexed by AppPreferences.getWallpepers(); the picker in WallpapersActivity
+     * lists them in this order.
      */
     public static final List<Integer> WALLPAPERS = Collections.unmodifiableList(Arrays.asList(
             R.drawable.bg0,

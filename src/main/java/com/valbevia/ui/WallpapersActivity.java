@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.valbevia.Constants;
 import com.valbevia.R;
 import com.valbevia.preferences.AppPreferences;
 import com.valbevia.utils.AppDevices;
@@ -20,6 +21,8 @@ import com.valbevia.views.actionbar.ActionBar;
 import com.valbevia.views.cells.WallpaperCell;
 import com.valbevia.views.components.LayoutHelper;
 import com.valbevia.views.components.RecyclerListView;
+
+import java.util.List;
 
 public class WallpapersActivity extends BaseActivity {
 
@@ -30,15 +33,7 @@ public class WallpapersActivity extends BaseActivity {
     View fragmentView;
     ActionBar actionBar;
     int selectedBackground;
-    int[] bgIds = new int[] {
-            R.drawable.bg0,
-            R.drawable.bg1,
-            R.drawable.bg2,
-            R.drawable.bg3,
-            R.drawable.bg4,
-            R.drawable.bg5,
-            R.drawable.bg6
-    };
+    List<Integer> bgIds = Constants.WALLPAPERS;
 
     @Override
     public void finish() {
@@ -89,7 +84,7 @@ public class WallpapersActivity extends BaseActivity {
                 return true;
             }
         });
-        backgroundImage.setBackgroundResource(bgIds[selectedBackground]);
+        backgroundImage.setBackgroundResource(bgIds.get(selectedBackground));
 
         listView = new RecyclerListView(this);
         listView.setClipToPadding(false);
@@ -107,7 +102,7 @@ public class WallpapersActivity extends BaseActivity {
             public void onItemClick(View view, int position) {
                 selectedBackground = position;
                 listAdapter.notifyDataSetChanged();
-                backgroundImage.setBackgroundResource(bgIds[selectedBackground]);
+                backgroundImage.setBackgroundResource(bgIds.get(selectedBackground));
             }
         });
 
@@ -132,7 +127,7 @@ public class WallpapersActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return bgIds.length;
+            return bgIds.size();
         }
 
         @Override
@@ -150,7 +145,7 @@ public class WallpapersActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 
-            ((WallpaperCell) holder.itemView).setWallpaper(bgIds[i], null, false, selectedBackground == i);
+            ((WallpaperCell) holder.itemView).setWallpaper(bgIds.get(i), null, false, selectedBackground == i);
         }
     }
 }
